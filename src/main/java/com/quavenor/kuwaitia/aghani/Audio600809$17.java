@@ -1,0 +1,35 @@
+package com.quavenor.kuwaitia.aghani;
+
+final class Audio600809$17 implements TrackInfoCallback {
+    final AudioItem val$item;
+    final Audio600809 val$this_Audio600809;
+
+    Audio600809$17(Audio600809 audio600809, AudioItem audioItem) {
+        this.val$this_Audio600809 = audio600809;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.val$this_Audio600809.removeDialog(3);
+        this.val$this_Audio600809.stopRefreshSpinner();
+        this.val$this_Audio600809.trackInfoTitle = this.val$item.title;
+        if (trackInfo != null) {
+            this.val$this_Audio600809.trackInfoArtist = trackInfo.artist;
+            this.val$this_Audio600809.trackInfoAlbum = trackInfo.album;
+            this.val$this_Audio600809.trackInfoYear = trackInfo.year;
+        } else {
+            this.val$this_Audio600809.trackInfoArtist = "";
+            this.val$this_Audio600809.trackInfoAlbum = "";
+            this.val$this_Audio600809.trackInfoYear = "";
+        }
+        this.val$this_Audio600809.trackInfoShoutcast = "";
+        this.val$this_Audio600809.trackInfoDescription = this.val$item.description;
+        // Here showingTrackInfo is set before updateTrackInfoButtons runs; the fallback Runnable
+        // updates the buttons before setting the flag.
+        this.val$this_Audio600809.updateTrackInfoText();
+        this.val$this_Audio600809.showingTrackInfo = true;
+        this.val$this_Audio600809.updateTrackInfoButtons();
+        this.val$this_Audio600809.showDialog(2);
+    }
+}
