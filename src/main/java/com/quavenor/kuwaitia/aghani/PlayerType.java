@@ -1,0 +1,6 @@
+package com.quavenor.kuwaitia.aghani;
+
+/** How AudioService plays a track. */
+public enum PlayerType {
+    STREAM
+}
