@@ -3,7 +3,7 @@ package com.quavenor.kuwaitia.aghani;
 /**
  * Fetch listener bound to one Audio600806 and one item.
  */
-final class Audio600806$16 implements MediaFetcher.Listener
+final class Audio600806$16 implements MediaFetcher.FetchListener
 {
     final Audio600806 audio;
     final AudioItem item;
@@ -15,18 +15,18 @@ final class Audio600806$16 implements MediaFetcher.Listener
     }
 
     @Override
-    public final void onFetched(FetchResult fetchResult)
+    public final void onFetchResult(FetchResult fetchResult)
     {
-        Audio600806.access$2900(audio, item, fetchResult);
+        audio.showTrackInfo(item, fetchResult);
     }
 
     @Override
-    public final void onError(String message, int code)
+    public final void onFetchError(String url, int code)
     {
-        // Only codes -3 and -1 record the message. Other codes are ignored.
+        // Only codes -3 and -1 record the url as bad. Other codes are ignored.
         if (code == -3 || code == -1)
         {
-            audio.fetchErrorMessage = message;
+            audio.m_lastBadHtml = url;
         }
     }
 }

@@ -16,27 +16,27 @@ final class Audio600806$17 implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         audio.removeDialog(3);
-        Audio600806.access$4500(audio);
-        audio.infoTitle = item.title;
+        audio.infoTask = null;
+        audio.pendingItem = null;
+        audio.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year so values from an earlier item are not
         // shown.
         if (trackInfo != null)
         {
-            audio.infoArtist = trackInfo.artist;
-            audio.infoAlbum = trackInfo.album;
-            audio.infoYear = trackInfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else
         {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        // The comment is always cleared.
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        Audio600806.access$4300(audio);
-        audio.refreshInfoDialog = true;
-        Audio600806.access$4700(audio);
+        // The stream status is always cleared.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

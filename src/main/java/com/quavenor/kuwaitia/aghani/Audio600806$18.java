@@ -19,16 +19,16 @@ final class Audio600806$18 implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio600806.access$4500(audio);
-        Audio600806.access$4700(audio);
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoYear = "";
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        Audio600806.access$4300(audio);
-        audio.refreshInfoDialog = true;
+        audio.infoTask = null;
+        audio.pendingItem = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -120,7 +122,7 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 	private boolean autoPlayPending;
 	private boolean playlistExpandable;
 	private ImageButton playButton;
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private final Handler handler = new Handler();
 
 
@@ -424,7 +426,7 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 		
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Guards against binding twice when onStart runs again before the first connection
 		// callback.
@@ -435,6 +437,8 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 			audioServiceIntent.putExtra("com.quavenor.kuwaitia.aghani.extra.PLAYER_TYPE", 0);
 			bindService(audioServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBinding)
+			cacheBinding = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered here and unregistered and nulled in onStop, so each is
 		// registered at most once per start/stop cycle. LocalBroadcastManager delivers only
@@ -481,6 +485,16 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.quavenor.kuwaitia.aghani.AudioCache.broadcast.STATUS_CHANGE");
+			for (String action : new String[] { "DOWNLOADING", "ALREADY_IN_CACHE", "DOWNLOADED", "DELETED", "LOADED", "ERROR" })
+				filter.addAction("com.quavenor.kuwaitia.aghani.AudioCache.broadcast." + action);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		refreshPlayerUi();
 	}
 
@@ -495,9 +509,9 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 		// A saved status loads the file if it is at most a day old (86,400,000 ms).
 		if (playlistExpandable)
 		{
-			AdManager.resetSession();
+			AdManager.refresh();
 
-			PlaylistStatus status = Audio600806_PlaylistManager.getStoredStatus(this);
+			PlaylistStatus status = Audio600806_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -573,6 +587,12 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 			bound = false;
 			binding = false;
 		}
+		if (cacheBinding)
+		{
+			unbindService(cacheConnection);
+			cacheBinding = cacheBound = false;
+			cacheService = null;
+		}
 
 		if (audioReceiver != null)
 		{
@@ -590,6 +610,12 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Dropping these views forces them to be looked up again. A null title view also makes
@@ -724,6 +750,7 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
+		syncCache();
 
 		// Restores the first fully visible row written by savePosition. 0 means the top of the
 		// list.
@@ -771,7 +798,7 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int position)
+	public final void onTrackSelected(int position)
 	{	
 		if (position < 0)
 		{
@@ -1158,7 +1185,10 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.goto_current_track:
 			{
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.getCurrentIndex() >= 0)
+					layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
@@ -1265,7 +1295,7 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The group id encodes the action: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6
-	 * track info. The item id carries the list position, which onContextItemSelected reads back
+	 * track info, 11-19 cache and playback. The item id carries the list position, which onContextItemSelected reads back
 	 * with getItemId.
 	 */
 	@Override
@@ -1305,6 +1335,29 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 			if (canShare)
 			{
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+
+			if (item != null)
+			{
+				boolean cacheable = item.isCacheable() && !item.type.isStream();
+				boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				if (cacheable)
+				{
+					menu.add(11, position, 0, R.string.audio_context_menu_cache_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_cache);
+					if (cacheService != null)
+						menu.add(13, position, 0, R.string.audio_context_menu_stop_caching);
+				}
+				menu.add(current ? 14 : 15, position, 0, current ? R.string.audio_context_menu_play : R.string.audio_context_menu_play_now);
+				if (current)
+				{
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				}
+				if (current || (cacheable && cacheService != null))
+					menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+				if (cacheable)
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
 			}
 		}
 	} 
@@ -1454,7 +1507,7 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 									{
 										autoplay.putExtra("com.quavenor.kuwaitia.aghani.extra.TITLE", name);
 									}
-									Intent load = Audio600806_PlaylistManager.buildLoadIntent(this, "Audio600806_playlist.json");
+									Intent load = Audio600806_PlaylistManager.createLoadIntent(this, "Audio600806_playlist.json");
 									// The autoplay intent carries a load intent for the playlist
 									// file, so the service can reload the list if it has not got
 									// this playlist.
@@ -1507,7 +1560,7 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 								{
 									if (cacheService != null)
 									{
-										cacheService.queueDownload(item.uri);
+										cacheService.downloadFile(item.uri);
 									}
 									else
 									{
@@ -1530,7 +1583,7 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(itemIndex);
 						if (item != null)
 						{
-							cacheService.stopDownload(item.uri);
+							cacheService.cancelDownload(item.uri);
 						}
 					}
 					break;
@@ -1545,7 +1598,7 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteCachedFile(item.uri);
+								cacheService.deleteCached(item.uri);
 							}
 							else
 							{
@@ -1777,7 +1830,7 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1895,7 +1948,7 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 	 * no task. The dialog work is posted to the handler, which runs on the thread that created the
 	 * activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final FetchResult result)
+	void showTrackInfo(final AudioItem item, final FetchResult result)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -1979,7 +2032,7 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 	private static final int DIALOG_PROGRESS = 3;
 	private static final int DIALOG_TRACK_INFO = 2;
 	private View trackInfoView;
-	TrackInfoTask infoTask;
+	InfoTask infoTask;
 	AudioItem pendingItem;
 
 	@Override
@@ -1994,19 +2047,19 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Both dismissing and cancelling clear the flag, so a closed dialog is not
 				// restored after recreation.
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface di, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					public void onCancel(DialogInterface di)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case DIALOG_PROGRESS:
@@ -2217,15 +2270,7 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 					if (isNewUrl(item.uri))
 					{
 						pendingItem = item;
-						TrackInfoListener listener = new TrackInfoListener()
-						{
-							@Override
-							public void onTrackInfoReady(FetchResult result)
-							{
-								showTrackInfo(item, result);
-							}
-						};
-						StreamMetadataTask task = new StreamMetadataTask(listener);
+						MediaFetcher task = new MediaFetcher(new Audio600806$16(this, item));
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -2235,18 +2280,11 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingItem = item;
-				TrackInfoListener listener = new TrackInfoListener()
-				{
-					@Override
-					public void onTrackInfoReady(FetchResult result)
-					{
-						showTrackInfo(item, result);
-					}
-				};
+				TrackInfoCallback callback = new Audio600806$17(this, item);
 
 				if (item.isAsset())
 				{
-					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+					AssetInfoTask task = new AssetInfoTask(callback);
 					infoTask = task;
 					try
 					{
@@ -2266,19 +2304,13 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								public void run()
-								{
-									showTrackInfo(item, null);
-								}
-							});
+							handler.post(new Audio600806$18(this, item));
 						}
 						return;
 					}
 				}
 
-				FileTrackInfoTask task = new FileTrackInfoTask(listener);
+				FileInfoTask task = new FileInfoTask(callback);
 				infoTask = task;
 				task.execute(new String[]{item.uri});
 				return;
@@ -2288,13 +2320,7 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 			// this callback returns rather than during it.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					public void run()
-					{
-						removeDialog(DIALOG_PROGRESS);
-					}
-				});
+				handler.post(new Audio600806$19(this));
 			}
 		}
 	}
@@ -2538,8 +2564,9 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					// Every press hands the activity's playlist to the service and restarts from
-					// position 0. Without a playlist, track index 0 is requested.
+					// Every press hands the activity's playlist to the service and plays its current
+					// track: a paused track resumes, and with no current track (-1) the first one
+					// starts. Without a playlist, track index 0 is requested.
 					audioService.setPlaylist(playlist);                  
 					audioService.resumePosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2675,7 +2702,7 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2688,7 +2715,7 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2834,6 +2861,7 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 	private boolean canSetAlarm = true;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
+	private boolean cacheBinding;
 
 	private ServiceConnection playerConnection = new ServiceConnection()
 	{
@@ -2927,6 +2955,7 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.setCacheFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio600806_cache.dat");
+			syncCache();
 		}		
 
 		public void onServiceDisconnected(ComponentName arg0)
@@ -3352,6 +3381,7 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver
 	{
@@ -3492,6 +3522,20 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(final Context context, final Intent intent)
 		{
+			if ("com.quavenor.kuwaitia.aghani.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+				syncCache();
+			if (recycler != null && recycler.getAdapter() != null)
+				recycler.getAdapter().notifyDataSetChanged();
+		}
+	}
+
+	private void syncCache()
+	{
+		if (playlist != null && cacheService != null && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED))
+		{
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.audio = this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -3511,7 +3555,7 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 			if (audio.playlist != null && audio.cacheService != null)
 			{
 				boolean cache = CachePreferences.isCachingEnabled();
-				boolean autoQueue = CachePreferences.isAutoQueueEnabled();
+				boolean autoQueue = ConnectionCheck.isConnected();
 
 				if (audio.audioService != null)
 				{
@@ -3535,7 +3579,7 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 						String uri = item.uri;
 
 						boolean isCurrentTrack = serviceListIsCurrent && item.matches(currentItem);
-						boolean isInCache = audio.cacheService.hasItem(uri);
+						boolean isInCache = audio.cacheService.getItemMarked(uri);
 
 						if (isInCache)
 						{
@@ -3551,7 +3595,7 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 								{
 									if (audio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										File cachedAudio = new File(audio.cacheService.getFilePath(cacheItem.fileName));
+										File cachedAudio = new File(audio.cacheService.getPath(uri));
 										if (!cachedAudio.exists())
 										{
 											needsFixing = true;
@@ -3565,11 +3609,11 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 
 								if (needsFixing)
 								{
-									audio.cacheService.setDownloaded(uri, false);
+									audio.cacheService.setItemFlag(uri, false);
 									updateUi = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
 							{
 								boolean needsFixing = !cache;
 
@@ -3577,7 +3621,7 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 								{
 									if (audio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										File cachedAudio = new File(audio.cacheService.getFilePath(cacheItem.fileName));
+										File cachedAudio = new File(audio.cacheService.getPath(uri));
 										if (!cachedAudio.exists())
 										{
 											needsFixing = true;
@@ -3591,32 +3635,32 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 
 								if (needsFixing)
 								{
-									audio.cacheService.setState(uri, CacheItem.State.NONE);
+									audio.cacheService.setItemState(uri, CacheItem.Status.NONE);
 								}
 								else
 								{
-									audio.cacheService.setDownloaded(uri, true);
+									audio.cacheService.setItemFlag(uri, true);
 								}
 								updateUi = true;
 							}
 
-							CacheItem.State cacheState = cacheItem.state;
+							CacheItem.Status cacheState = cacheItem.state;
 
-							if (autoQueue && cacheState == CacheItem.State.QUEUED)
+							if (autoQueue && cacheState == CacheItem.Status.QUEUED)
 							{
 								if (item.isCacheable())
 								{
 									if (!item.type.isStream())
 									{
-										audio.cacheService.queueDownload(item.uri);
+										audio.cacheService.downloadFile(item.uri);
 									}
 								}
 							}
-							else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+							else if (cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING)
 							{
 								if (!serviceListIsCurrent || !isCurrentTrack)
 								{
-									audio.cacheService.setState(uri, CacheItem.State.STOPPED);
+									audio.cacheService.setItemState(uri, CacheItem.Status.STOPPED);
 									updateUi = true;
 								}
 							}
@@ -3628,17 +3672,17 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 							{
 								if (audio.audioService.isStreaming())
 								{
-									audio.cacheService.setState(uri, CacheItem.State.STREAMING);
+									audio.cacheService.setItemState(uri, CacheItem.Status.STREAMING);
 								}
 								else
 								{
-									audio.cacheService.setState(uri, CacheItem.State.PLAYING);
+									audio.cacheService.setItemState(uri, CacheItem.Status.PLAYING);
 								}
 								updateUi = true;
 							}
 							else if (audio.audioService.isPaused())
 							{
-								audio.cacheService.setState(uri, CacheItem.State.PAUSED);
+								audio.cacheService.setItemState(uri, CacheItem.Status.PAUSED);
 								updateUi = true;
 							}
 						}
@@ -3660,7 +3704,7 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 						}
 						String uri = item.uri;
 
-						boolean isInCache = audio.cacheService.hasItem(uri);
+						boolean isInCache = audio.cacheService.getItemMarked(uri);
 
 						if (isInCache)
 						{
@@ -3674,7 +3718,7 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 								{
 									if (audio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										File cachedAudio = new File(audio.cacheService.getFilePath(cacheItem.fileName));
+										File cachedAudio = new File(audio.cacheService.getPath(uri));
 										if (!cachedAudio.exists())
 										{
 											needsFixing = true;
@@ -3688,11 +3732,11 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 
 								if (needsFixing)
 								{
-									audio.cacheService.setDownloaded(uri, false);
+									audio.cacheService.setItemFlag(uri, false);
 									updateUi = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
 							{
 								boolean needsFixing = !cache;
 
@@ -3700,7 +3744,7 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 								{
 									if (audio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										File cachedAudio = new File(audio.cacheService.getFilePath(cacheItem.fileName));
+										File cachedAudio = new File(audio.cacheService.getPath(uri));
 										if (!cachedAudio.exists())
 										{
 											needsFixing = true;
@@ -3714,11 +3758,11 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 
 								if (needsFixing)
 								{
-									audio.cacheService.setState(uri, CacheItem.State.NONE);
+									audio.cacheService.setItemState(uri, CacheItem.Status.NONE);
 								}
 								else
 								{
-									audio.cacheService.setDownloaded(uri, true);
+									audio.cacheService.setItemFlag(uri, true);
 								}
 								updateUi = true;
 							}
