@@ -12,7 +12,8 @@ final class Audio600822$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.val$this_Audio600822.removeDialog(3);
-        this.val$this_Audio600822.stopRefreshSpinner();
+        this.val$this_Audio600822.infoTask = null;
+        this.val$this_Audio600822.pendingItem = null;
         this.val$this_Audio600822.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.val$this_Audio600822.trackInfoArtist = trackInfo.artist;
@@ -25,11 +26,8 @@ final class Audio600822$17 implements TrackInfoCallback {
         }
         this.val$this_Audio600822.trackInfoShoutcast = "";
         this.val$this_Audio600822.trackInfoDescription = this.val$item.description;
-        // Here showingTrackInfo is set before updateTrackInfoButtons runs; the fallback Runnable
-        // updates the buttons before setting the flag.
-        this.val$this_Audio600822.updateTrackInfoText();
+        this.val$this_Audio600822.trackInfoScrollY = 0;
         this.val$this_Audio600822.showingTrackInfo = true;
-        this.val$this_Audio600822.updateTrackInfoButtons();
         this.val$this_Audio600822.showDialog(2);
     }
 }

@@ -16,17 +16,15 @@ final class Audio600822$18 implements Runnable {
     @Override
     public final void run() {
         this.val$this_Audio600822.removeDialog(3);
-        this.val$this_Audio600822.stopRefreshSpinner();
-        // Buttons are updated while showingTrackInfo may still be false, the reverse of the
-        // TrackInfoCallback order.
-        this.val$this_Audio600822.updateTrackInfoButtons();
+        this.val$this_Audio600822.infoTask = null;
+        this.val$this_Audio600822.pendingItem = null;
         this.val$this_Audio600822.trackInfoTitle = this.val$item.title;
         this.val$this_Audio600822.trackInfoArtist = "";
         this.val$this_Audio600822.trackInfoAlbum = "";
         this.val$this_Audio600822.trackInfoYear = "";
         this.val$this_Audio600822.trackInfoShoutcast = "";
         this.val$this_Audio600822.trackInfoDescription = this.val$item.description;
-        this.val$this_Audio600822.updateTrackInfoText();
+        this.val$this_Audio600822.trackInfoScrollY = 0;
         this.val$this_Audio600822.showingTrackInfo = true;
         this.val$this_Audio600822.showDialog(2);
     }

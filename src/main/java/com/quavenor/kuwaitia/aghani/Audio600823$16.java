@@ -15,16 +15,16 @@ final class Audio600823$16 implements MediaFetcher.FetchListener {
 	}
 
 	@Override
-	public final void onResult(FetchResult result) {
+	public final void onFetchResult(FetchResult result) {
 		// The item captured at creation is passed along with every result.
 		owner.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onError(String responseText, int error) {
-		// Only error codes -3 and -1 keep the response text; other errors are dropped here.
+	public final void onFetchError(String url, int error) {
+		// Only error codes -3 and -1 keep the url as bad; other errors are dropped here.
 		if (error == -3 || error == -1) {
-			owner.lastTrackHtml = responseText;
+			owner.m_lastBadHtml = url;
 		}
 	}
 }

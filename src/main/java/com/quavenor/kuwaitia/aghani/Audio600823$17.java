@@ -19,7 +19,8 @@ final class Audio600823$17 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
 		//initialize
-		Audio600823.resetTrackInfo(owner); 
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are blanked so values from an earlier track
 		// do not show.
@@ -36,9 +37,8 @@ final class Audio600823$17 implements TrackInfoCallback {
 		// cleared.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio600823.updateTrackInfoView(owner); 
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio600823.hideTrackInfoView(owner);
 		owner.showDialog(2);	
 	}
 

@@ -17,15 +17,15 @@ final class Audio600823$18 implements Runnable {
 		// year and shoutcast are blanked.
 		owner.removeDialog(3);
 		//initialize
-		Audio600823.resetTrackInfo(owner); 
-		Audio600823.hideTrackInfoView(owner);
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio600823.updateTrackInfoView(owner); 
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);	
 	}

@@ -10,20 +10,20 @@ final class Audio600831$16 implements MediaFetcher.FetchListener {
     }
 
     @Override
-    public final void onFetched(FetchResult fetchResult) {
+    public final void onFetchResult(FetchResult fetchResult) {
         // Forwards the result together with the item this listener was created for.
-        Audio600831.access$2900(this.audio, this.item, fetchResult);
+        this.audio.showTrackInfo(this.item, fetchResult);
     }
 
     /**
-     * Only errors -1 and -3 store the track ID for a retry. Any other code is ignored.
+     * Only errors -1 and -3 store the url as bad, so it is not fetched again. Any other code is ignored.
      */
     @Override
-    public final void onError(String trackID, int errorID) {
+    public final void onFetchError(String url, int errorID) {
         switch(errorID) {
             case -3: 
             case -1: {
-                this.audio.retryTrackId = trackID;
+                this.audio.m_lastBadHtml = url;
                 break;
             }
         }

@@ -12,28 +12,28 @@ final class Audio600831$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo result) {
         this.audio.removeDialog(3);
-        Audio600831.access$4500(this.audio);
-        this.audio.infoTitle = this.item.title;
+        this.audio.infoTask = null;
+        this.audio.pendingItem = null;
+        this.audio.trackInfoTitle = this.item.title;
         // Without a result the fields are blanked rather than left holding values from a previous
         // track.
         if(result != null) {
-            this.audio.infoArtist = result.artist;
-            this.audio.infoAlbum = result.album;
-            this.audio.infoGenre = result.genre;
+            this.audio.trackInfoArtist = result.artist;
+            this.audio.trackInfoAlbum = result.album;
+            this.audio.trackInfoYear = result.year;
         }
         else {
-            this.audio.infoArtist = "";
-            this.audio.infoAlbum = "";
-            this.audio.infoGenre = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
 
-        this.audio.infoComment = "";
-        this.audio.infoDescription = this.item.description;
-        Audio600831.access$4300(this.audio);
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
         // Set before the info dialog is shown, so anything the dialog reads sees the fields filled
         // in above.
-        this.audio.infoReady = true;
-        Audio600831.access$4700(this.audio);
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

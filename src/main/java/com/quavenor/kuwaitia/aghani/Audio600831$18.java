@@ -16,17 +16,17 @@ final class Audio600831$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio600831.access$4500(this.audio);
-        Audio600831.access$4700(this.audio);
-        this.audio.infoTitle = this.item.title;
-        this.audio.infoArtist = "";
-        this.audio.infoAlbum = "";
-        this.audio.infoGenre = "";
-        this.audio.infoComment = "";
-        this.audio.infoDescription = this.item.description;
-        Audio600831.access$4300(this.audio);
+        this.audio.infoTask = null;
+        this.audio.pendingItem = null;
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
         // Set last, after all info fields are assigned, just before the dialog is shown.
-        this.audio.infoReady = true;
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }
