@@ -544,11 +544,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         activeDownloads--;
                         // The count is kept from going negative. When the last download ends,
                         // unsaved changes are saved first, then stopForeground(true) removes the
-                        // progress notification.
+                        // progress notification and stopSelf() ends the start the download made.
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
                             saveCurrentIfChanged();
                             stopForeground(true);
+                            stopSelf();
                         }
                     }
                 }
@@ -622,6 +623,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                 activeDownloads = 0;
                                 saveCurrentIfChanged();
                                 stopForeground(true);
+                                stopSelf();
                             }
                         }
                     }
@@ -654,6 +656,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                 activeDownloads = 0;
                                 saveCurrentIfChanged();
                                 stopForeground(true);
+                                stopSelf();
                             }
                         }
                     }
@@ -705,16 +708,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         Notification progressNotification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // Every call that gets past the queued check raises this count and enters the foreground.
-        // That includes calls that return early below for an already cached file, an empty URI, a
-        // null map or no connection. The count drops only when a downloader or updater broadcast
-        // reports an end for a queued URL or for the current cache file. The service leaves the
-        // foreground when the count reaches zero.
-        activeDownloads++;
-
-        // This runs before the checks below, so even a call that returns false shows the
-        // notification.
-        startForeground(ONGOING_NOTIFICATION_ID, progressNotification);
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -766,6 +759,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             unacceptableContentTypes.add("text/html");
             downloaderIntent.putStringArrayListExtra("com.quavenor.kuwaitia.aghani.extra.UNACCEPTABLE_MIME_TYPES", unacceptableContentTypes);
             startService(downloaderIntent);
+            // Only a download that was started raises the count and enters the foreground. The
+            // count drops when a downloader or updater broadcast reports its end; at zero the
+            // service leaves the foreground and stops. Being started, it outlives the screens'
+            // unbinding until then.
+            startService(new Intent(AudioCache_ACTION, null, this, AudioCacheService.class));
+            activeDownloads++;
+            startForeground(ONGOING_NOTIFICATION_ID, progressNotification);
             // The URL may also be added again on the DOWNLOADING broadcast; adding the same URL to
             // the set twice has no effect.
             addQueued(fromUri);
@@ -795,9 +795,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
-        // This returns false without touching the file when offline or when the item is not
-        // flagged as downloaded.
-        if (ConnectionCheck.isConnected() && cacheMap.isDownloaded(fromUri)) {
+        // This returns false without touching the file when the item is not flagged as downloaded.
+        if (cacheMap.isDownloaded(fromUri)) {
             final String cachedFilename = cacheMap.getPath(fromUri);
             if (cachedFilename != null && cachedFilename.length() > 0) {
                 File file = new File(cachedFilename);
@@ -1126,6 +1125,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             activeDownloads = 0;
                             saveCurrentIfChanged();
                             stopForeground(true);
+                            stopSelf();
                         }
                     } else {
                         broadcastDownloaded(fromUri, path);
@@ -1147,6 +1147,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             activeDownloads = 0;
                             saveCurrentIfChanged();
                             stopForeground(true);
+                            stopSelf();
                         }
                     }
                 }
