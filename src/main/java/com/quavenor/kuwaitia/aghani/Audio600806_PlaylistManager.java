@@ -50,7 +50,7 @@ public class Audio600806_PlaylistManager extends IntentService
     {
         // A loader used for saving is left alone so a save in progress is not marked cancelled
         // when the service stops.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
         {
             playlistLoader.state = com.quavenor.kuwaitia.aghani.Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -96,7 +96,7 @@ public class Audio600806_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.FILENAME");
             // The default 0x5265c00 is 86,400,000 ms, one day. A value of 0 or less turns off the
-            // age check, as buildLoadIntent does.
+            // age check, as createLoadIntent does.
             long maxAgeMillis = intent.getLongExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
             // A null or empty name is reported as ERROR_LOADING.
             if (fileName != null && !"".equals(fileName))
@@ -177,7 +177,7 @@ public class Audio600806_PlaylistManager extends IntentService
                 expanded = null;
                 if (resources != null)
                 {
-                    playlistExpander = new com.quavenor.kuwaitia.aghani.Playlist.PlaylistExpander(original.id, original.title);
+                    playlistExpander = new com.quavenor.kuwaitia.aghani.Playlist.PlaylistExpander(original.id, original.name);
                     if (playlistExpander != null)
                     {
                         String[] files = resources.getStringArray(filesResId);
@@ -208,7 +208,7 @@ public class Audio600806_PlaylistManager extends IntentService
                 // PLAYLIST_EXPANDED is sent before saving, so a failed save can follow a
                 // successful expand broadcast.
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(original);
+                AudioService.playlistExpanded(original);
                 if (expanded != null)
                 {
                     Intent expandedIntent = new Intent();
@@ -270,7 +270,7 @@ public class Audio600806_PlaylistManager extends IntentService
                     {
                         playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.playlistLoaded(playlist);
                     }
                 }
             }
@@ -325,7 +325,7 @@ public class Audio600806_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
-        // Mode 0 is MODE_PRIVATE. commit writes synchronously, so getStoredStatus sees the new
+        // Mode 0 is MODE_PRIVATE. commit writes synchronously, so getStatus sees the new
         // status once setStatus returns.
         SharedPreferences sharedpreferences = getSharedPreferences("com.quavenor.kuwaitia.aghani.Audio600806.PlaylistManager", 0);
         if (sharedpreferences != null)
@@ -339,7 +339,7 @@ public class Audio600806_PlaylistManager extends IntentService
         }
     }
 
-    static PlaylistStatus getStoredStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.quavenor.kuwaitia.aghani.Audio600806.PlaylistManager", 0);
@@ -356,22 +356,22 @@ public class Audio600806_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper contextwrapper)
     {
-        return getStoredStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
     {
-        PlaylistStatus playliststatus = getStoredStatus(contextwrapper);
+        PlaylistStatus playliststatus = getStatus(contextwrapper);
         return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
     {
-        PlaylistStatus playliststatus = getStoredStatus(contextwrapper);
+        PlaylistStatus playliststatus = getStatus(contextwrapper);
         return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
     }
 
-    static Intent buildLoadIntent(Context context, String fileName)
+    static Intent createLoadIntent(Context context, String fileName)
     {
         Intent intent = new Intent("com.quavenor.kuwaitia.aghani.Audio600806.PlaylistManager.action.LOAD", null, context, Audio600806_PlaylistManager.class);
         intent.putExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.FILENAME", fileName);

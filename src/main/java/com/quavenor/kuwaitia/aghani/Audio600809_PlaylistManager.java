@@ -37,7 +37,7 @@ public class Audio600809_PlaylistManager extends IntentService {
      * also means changing those literals.
      */
     public static String getActionPrefix() {
-        return "com.example.kuwaitia.aghani.Audio600809.PlaylistManager.";
+        return "com.quavenor.kuwaitia.aghani.Audio600809.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -63,7 +63,7 @@ public class Audio600809_PlaylistManager extends IntentService {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (!(this.expander == null || (!this.expander.isStarted() && !this.expander.isExpanding()))) {
+        if (!(this.expander == null || (!this.expander.isPending() && !this.expander.isRunning()))) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -74,7 +74,7 @@ public class Audio600809_PlaylistManager extends IntentService {
         // CANCEL is handled here on the main thread because the worker may be busy inside a load
         // or expand. The intent still reaches super and gets queued, but onHandleIntent ignores
         // it.
-        if (!(intent == null || !"com.example.kuwaitia.aghani.Audio600809.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
+        if (!(intent == null || !"com.quavenor.kuwaitia.aghani.Audio600809.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.loader != null) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -91,11 +91,11 @@ public class Audio600809_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.example.kuwaitia.aghani.Audio600809.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.quavenor.kuwaitia.aghani.Audio600809.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String filename = intent.getStringExtra("com.example.kuwaitia.aghani.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.FILENAME");
                 // defaults to one day
-                long maxAgeMilliseconds = intent.getLongExtra("com.example.kuwaitia.aghani.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMilliseconds = intent.getLongExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // A missing or empty filename fails at once with ERROR_LOADING and skips the
                 // loader.
                 if (filename == null || "".equals(filename)) {
@@ -118,11 +118,11 @@ public class Audio600809_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                    broadcastIntent.putExtra("com.example.kuwaitia.aghani.PlaylistManager.extra.STATUS", this.status.name());
-                    broadcastIntent.putExtra("com.example.kuwaitia.aghani.PlaylistManager.extra.FILENAME", filename);
+                    broadcastIntent.putExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.STATUS", this.status.name());
+                    broadcastIntent.putExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.FILENAME", filename);
                     this.broadcaster.sendBroadcast(broadcastIntent);
                 }
-            } else if ("com.example.kuwaitia.aghani.Audio600809.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.quavenor.kuwaitia.aghani.Audio600809.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // A snapshot of the static field, so a concurrent setCurrentPlaylist cannot swap
                 // the playlist partway through the expansion.
@@ -132,14 +132,14 @@ public class Audio600809_PlaylistManager extends IntentService {
                     expandedPlaylistId = playlistToExpand.id;
                     // A missing ID extra defaults to 0, which getStringArray cannot resolve, so
                     // all four resource IDs must be supplied.
-                    int filesResId = intent.getIntExtra("com.example.kuwaitia.aghani.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.example.kuwaitia.aghani.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResId = intent.getIntExtra("com.example.kuwaitia.aghani.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResId = intent.getIntExtra("com.example.kuwaitia.aghani.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename2 = intent.getStringExtra("com.example.kuwaitia.aghani.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename2 = intent.getStringExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.FILENAME");
                     // An empty filename disables saving. A null filename still passes this test,
                     // and savePlaylist then rejects it with ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(filename2) && intent.getBooleanExtra("com.example.kuwaitia.aghani.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(filename2) && intent.getBooleanExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist playlist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -154,11 +154,11 @@ public class Audio600809_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] categories = resources.getStringArray(trackTypesResId);
-                                playlistExpander.title = playlistToExpand.title;
+                                playlistExpander.artwork = playlistToExpand.artwork;
                                 playlistExpander.author = playlistToExpand.author;
                                 playlistExpander.description = playlistToExpand.description;
-                                playlistExpander.version = playlistToExpand.version;
-                                playlist = playlistExpander.addTracks(filenames, titles, descriptions, categories).build();
+                                playlistExpander.genre = playlistToExpand.genre;
+                                playlist = playlistExpander.expand(filenames, titles, descriptions, categories).build();
                             }
                         }
                     }
@@ -189,12 +189,12 @@ public class Audio600809_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.example.kuwaitia.aghani.Audio600809.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.quavenor.kuwaitia.aghani.Audio600809.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever the static currentPlaylist holds; a null playlist or null or
                 // empty filename ends in ERROR_SAVING.
-                savePlaylist(currentPlaylist, intent.getStringExtra("com.example.kuwaitia.aghani.PlaylistManager.extra.FILENAME"));
-            } else if (!"com.example.kuwaitia.aghani.Audio600809.PlaylistManager.action.CANCEL".equals(action)) {
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.FILENAME"));
+            } else if (!"com.quavenor.kuwaitia.aghani.Audio600809.PlaylistManager.action.CANCEL".equals(action)) {
                 // CANCEL is handled in onStartCommand
             }
         }
@@ -253,7 +253,7 @@ public class Audio600809_PlaylistManager extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                broadcastIntent.putExtra("com.example.kuwaitia.aghani.PlaylistManager.extra.FILENAME", filename);
+                broadcastIntent.putExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.FILENAME", filename);
                 this.broadcaster.sendBroadcast(broadcastIntent);
                 return;
             }
@@ -272,9 +272,9 @@ public class Audio600809_PlaylistManager extends IntentService {
             broadcastIntent.addCategory("android.intent.category.DEFAULT");
             setCurrentPlaylist(playlist);
             if (filename != null) {
-                broadcastIntent.putExtra("com.example.kuwaitia.aghani.PlaylistManager.extra.FILENAME", filename);
+                broadcastIntent.putExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.FILENAME", filename);
             }
-            broadcastIntent.putExtra("com.example.kuwaitia.aghani.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcastIntent.putExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             this.broadcaster.sendBroadcast(broadcastIntent);
         }
     }
@@ -283,7 +283,7 @@ public class Audio600809_PlaylistManager extends IntentService {
         this.status = newStatus;
         // The status is persisted with a synchronous commit, so getStatus can read it from other
         // components and the value outlives the service.
-        SharedPreferences settings = getSharedPreferences("com.example.kuwaitia.aghani.Audio600809.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.quavenor.kuwaitia.aghani.Audio600809.PlaylistManager", 0);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -295,7 +295,7 @@ public class Audio600809_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status2 = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences("com.example.kuwaitia.aghani.Audio600809.PlaylistManager", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.quavenor.kuwaitia.aghani.Audio600809.PlaylistManager", 0);
         // No stored key yields UNKNOWN. valueOf throws on a name that is not a current constant,
         // so renaming a PlaylistStatus constant breaks reading older stored values.
         return settings != null && settings.contains("STATUS") ? PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : status2;
@@ -317,10 +317,10 @@ public class Audio600809_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent load = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio600809_PlaylistManager.class);
-        load.putExtra("com.example.kuwaitia.aghani.PlaylistManager.extra.FILENAME", filename);
+        load.putExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check, so any saved playlist loads regardless of
         // age.
-        load.putExtra("com.example.kuwaitia.aghani.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        load.putExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return load;
     }
 
@@ -330,12 +330,12 @@ public class Audio600809_PlaylistManager extends IntentService {
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         // Receivers learn the cause from the status name; filename and playlist ID are added only
         // when non-null.
-        broadcastIntent.putExtra("com.example.kuwaitia.aghani.PlaylistManager.extra.STATUS", this.status.name());
+        broadcastIntent.putExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
-            broadcastIntent.putExtra("com.example.kuwaitia.aghani.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            broadcastIntent.putExtra("com.example.kuwaitia.aghani.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcaster.sendBroadcast(broadcastIntent);
     }

@@ -298,7 +298,7 @@ public class Audio600822_PlaylistManager extends IntentService {
 		// status, are marked cancelled when the service goes away.
 		if ((status != PlaylistStatus.SAVING) 
 			&& (loader != null) 
-			&& (loader.isReading() || loader.isWriting())) {
+			&& (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -414,7 +414,7 @@ public class Audio600822_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							// Assigning the field lets a CANCEL arriving through onStartCommand
-							// reach this expander while addTracks is running.
+							// reach this expander while expand is running.
 							expander = new Playlist.PlaylistExpander(
 								originalPlaylist.id, originalPlaylist.name);
 							if (expander != null) {
@@ -426,18 +426,18 @@ public class Audio600822_PlaylistManager extends IntentService {
 									res.getStringArray(descriptionsResId);
 								final String[] trackTypes = 
 									res.getStringArray(trackTypesResId);
-								// Index, repeat and shuffle modes and position are copied so the
-								// expanded playlist keeps the original's playback state.
-								expander.index = originalPlaylist.index;
-								expander.repeatMode = originalPlaylist.repeatMode;
-								expander.shuffleMode = originalPlaylist.shuffleMode;
-								expander.position = originalPlaylist.position;
-								playlist = (expander.addTracks(
+								// The header fields are copied so the expanded playlist keeps the
+								// original's description, author, artwork and genre.
+								expander.description = originalPlaylist.description;
+								expander.author = originalPlaylist.author;
+								expander.artwork = originalPlaylist.artwork;
+								expander.genre = originalPlaylist.genre;
+								playlist = (expander.expand(
 									files, titles, descriptions, trackTypes)).build();
 							}
 						}
 					}
-					// This is checked after building, so a cancel that arrives during addTracks
+					// This is checked after building, so a cancel that arrives during expand
 					// reports CANCELLED_EXPANDING and drops the built playlist.
 					if (expander != null && expander.isCancelled()) {
 						//expand cancelled
@@ -508,11 +508,11 @@ public class Audio600822_PlaylistManager extends IntentService {
 				// With maxAge 86,400,000 and a timestamp 90,000,000 ms old, the playlist is STALE.
 				final long curTime = System.currentTimeMillis();
 				//load the specified playlist
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read leaves the status at LOADING and returns null, so
 				// onHandleIntent broadcasts NOT_LOADED with status LOADING when no cancellation is
 				// flagged.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					//Playlist's age is expressed in milliseconds.
 					
 					final long age = curTime - loader.timestamp;
@@ -561,7 +561,7 @@ public class Audio600822_PlaylistManager extends IntentService {
 			if (loader != null) {
 				try {
 					//save specified playlist
-					loader.write(this, filename);
+					loader.save(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 				} catch (IOException ioe) {
@@ -671,7 +671,7 @@ public class Audio600822_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -690,7 +690,7 @@ public class Audio600822_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -705,7 +705,7 @@ public class Audio600822_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -720,7 +720,7 @@ public class Audio600822_PlaylistManager extends IntentService {
 			//set current playlist
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -733,7 +733,7 @@ public class Audio600822_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/** Returns the action prefix used for intent actions and broadcasts. */

@@ -89,7 +89,7 @@ public class Audio600823_PlaylistManager extends IntentService {
 		// savePlaylist reuses the loader field, so a save in progress is not marked cancelled
 		// here.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPending())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -228,7 +228,7 @@ public class Audio600823_PlaylistManager extends IntentService {
 
 					if (res != null) {
 						expander =
-							new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (null != expander) {
 							String[] files =
 								res.getStringArray(filesResId);
@@ -239,12 +239,12 @@ public class Audio600823_PlaylistManager extends IntentService {
 							String[] trackTypes =
 								res.getStringArray(trackTypesResId);
 							// The expanded playlist keeps the header fields of the loaded one.
-							expander.creator = playlist.creator;
-							expander.info = playlist.info;
-							expander.annotation = playlist.annotation;
-							expander.image = playlist.image;
+							expander.description = playlist.description;
+							expander.author = playlist.author;
+							expander.artwork = playlist.artwork;
+							expander.genre = playlist.genre;
 							expandedPlaylist =
-								expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -255,7 +255,7 @@ public class Audio600823_PlaylistManager extends IntentService {
 					broadcastError((String)null, id);
 				}  else if (null != expandedPlaylist) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.playlistExpanded(playlist);
 
 					if (null != expandedPlaylist) {
 						Intent broadcast = new Intent();
@@ -314,7 +314,7 @@ public class Audio600823_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.playlistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fe) {

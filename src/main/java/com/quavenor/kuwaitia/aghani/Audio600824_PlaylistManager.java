@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Audio600824_PlaylistManager extends IntentService {
 
     public static String getActionPrefix() {
-        return "com.example.kuwaitia.aghani.Audio600824.PlaylistManager.";
+        return "com.quavenor.kuwaitia.aghani.Audio600824.PlaylistManager.";
     }
 
     /**
@@ -44,7 +44,7 @@ public class Audio600824_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading here, and also as saving in isSavingOrExpanding.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = getStatus(contextWrapper);
         return (playlistStatus == PlaylistStatus.LOADING ||
                 playlistStatus == PlaylistStatus.EXPANDING);
@@ -92,22 +92,22 @@ public class Audio600824_PlaylistManager extends IntentService {
     public static final String BROADCAST_ERROR =
             getActionPrefix() + "broadcast.ERROR";
 
-    public static final String EXTRA_STATUS = "com.example.kuwaitia.aghani.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_FILENAME = "com.example.kuwaitia.aghani.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_STATUS = "com.quavenor.kuwaitia.aghani.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_FILENAME = "com.quavenor.kuwaitia.aghani.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_MAX_AGE =
-            "com.example.kuwaitia.aghani.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.quavenor.kuwaitia.aghani.PlaylistManager.extra.MAX_AGE_MILLISECS";
     public static final String EXTRA_PLAYLIST_ID =
-            "com.example.kuwaitia.aghani.PlaylistManager.extra.PLAYLIST_ID";
+            "com.quavenor.kuwaitia.aghani.PlaylistManager.extra.PLAYLIST_ID";
     public static final String EXTRA_FILES_RES_ID =
-            "com.example.kuwaitia.aghani.PlaylistManager.extra.FILES_RES_ID";
+            "com.quavenor.kuwaitia.aghani.PlaylistManager.extra.FILES_RES_ID";
     public static final String EXTRA_TITLES_RES_ID =
-            "com.example.kuwaitia.aghani.PlaylistManager.extra.TITLES_RES_ID";
+            "com.quavenor.kuwaitia.aghani.PlaylistManager.extra.TITLES_RES_ID";
     public static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.kuwaitia.aghani.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.quavenor.kuwaitia.aghani.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     public static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.kuwaitia.aghani.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.quavenor.kuwaitia.aghani.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.kuwaitia.aghani.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.quavenor.kuwaitia.aghani.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
     private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
@@ -116,7 +116,7 @@ public class Audio600824_PlaylistManager extends IntentService {
 
     /**
      * The prefix without its trailing dot, i.e.
-     * "com.example.kuwaitia.aghani.Audio600824.PlaylistManager".
+     * "com.quavenor.kuwaitia.aghani.Audio600824.PlaylistManager".
      */
     private static final String SHARED_PREFS_NAME = getActionPrefix().substring(0,
             getActionPrefix().lastIndexOf('.'));
@@ -163,7 +163,7 @@ public class Audio600824_PlaylistManager extends IntentService {
             }
         }
         if (expander != null) {
-            if (expander.isPreparing() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 // Try to cancel the expanding of a playlist
                 expander.cancel();
             }
@@ -331,7 +331,7 @@ public class Audio600824_PlaylistManager extends IntentService {
             try {
                 // Captured before the read, so the age is measured from the start of the request.
                 long now = System.currentTimeMillis();
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // Nothing more to do when loading was stopped
                 } else {
@@ -343,7 +343,7 @@ public class Audio600824_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.buildPlaylist(this);
+                        playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.playlistLoaded(playlist);
                     }
@@ -369,7 +369,7 @@ public class Audio600824_PlaylistManager extends IntentService {
             playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

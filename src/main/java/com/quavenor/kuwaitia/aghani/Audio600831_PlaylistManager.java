@@ -87,7 +87,7 @@ public class Audio600831_PlaylistManager extends IntentService
         if ( loader != null && ( loader.isLoading() || loader.isSaving() ))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-        if ( expander != null && ( expander.isStarted() || expander.isRunning() ))
+        if ( expander != null && ( expander.isPending() || expander.isRunning() ))
             expander.cancel();
 
         super.onDestroy();
@@ -248,12 +248,12 @@ public class Audio600831_PlaylistManager extends IntentService
                                 final String[] descriptions = resources.getStringArray( descriptionsResId );
                                 final String[] types        = resources.getStringArray( trackTypesResId );
 
-                                expander.category = parent.category;
-                                expander.trackType = parent.trackType;
+                                expander.author = parent.author;
+                                expander.artwork = parent.artwork;
                                 expander.description = parent.description;
-                                expander.sortOrder = parent.sortOrder;
+                                expander.genre = parent.genre;
 
-                                playlist = expander.expand( filenames, titles, descriptions, types ).toPlaylist();
+                                playlist = expander.expand( filenames, titles, descriptions, types ).build();
                             }
                         }
                     }
@@ -353,7 +353,7 @@ public class Audio600831_PlaylistManager extends IntentService
                     if (( maxAgeMillis <= 0 ) ||
                         (( elapsedMillis >= 0 ) && ( elapsedMillis <= maxAgeMillis )))
                     {
-                        playlist = loader.getPlaylist( this );
+                        playlist = loader.toPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
                         AudioService.playlistLoaded( playlist );
                     }
@@ -430,7 +430,7 @@ public class Audio600831_PlaylistManager extends IntentService
     {
         this.status = status;
         // This preference name must match the one in getStatus. Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = getSharedPreferences( "com.example.kuwaitia.aghani.Audio600831.PlaylistManager",
+        SharedPreferences prefs = getSharedPreferences( "com.quavenor.kuwaitia.aghani.Audio600831.PlaylistManager",
                                                         0 );                    // private to this app
 
         if ( prefs != null )
@@ -453,7 +453,7 @@ public class Audio600831_PlaylistManager extends IntentService
     static PlaylistStatus getStatus( ContextWrapper contextWrapper )
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences ( "com.example.kuwaitia.aghani.Audio600831.PlaylistManager",
+        SharedPreferences prefs = contextWrapper.getSharedPreferences ( "com.quavenor.kuwaitia.aghani.Audio600831.PlaylistManager",
                                                                         0 );
 
 
@@ -546,7 +546,7 @@ public class Audio600831_PlaylistManager extends IntentService
      */
     public static String getActionPrefix()
     {
-        return "com.example.kuwaitia.aghani.Audio600831.PlaylistManager.";
+        return "com.quavenor.kuwaitia.aghani.Audio600831.PlaylistManager.";
     }
 
 
@@ -557,31 +557,31 @@ public class Audio600831_PlaylistManager extends IntentService
 
     // Playlist broadcasts.
     //
-    private static final String PLAYLIST_LOADED = "com.example.kuwaitia.aghani.Audio600831.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String PLAYLIST_EXPANDED = "com.example.kuwaitia.aghani.Audio600831.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String PLAYLIST_SAVED = "com.example.kuwaitia.aghani.Audio600831.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String PLAYLIST_NOT_LOADED = "com.example.kuwaitia.aghani.Audio600831.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String PLAYLIST_LOADED = "com.quavenor.kuwaitia.aghani.Audio600831.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String PLAYLIST_EXPANDED = "com.quavenor.kuwaitia.aghani.Audio600831.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String PLAYLIST_SAVED = "com.quavenor.kuwaitia.aghani.Audio600831.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String PLAYLIST_NOT_LOADED = "com.quavenor.kuwaitia.aghani.Audio600831.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
-    private static final String ERROR = "com.example.kuwaitia.aghani.Audio600831.PlaylistManager.broadcast.ERROR";
+    private static final String ERROR = "com.quavenor.kuwaitia.aghani.Audio600831.PlaylistManager.broadcast.ERROR";
 
 
     // Actions which can be requested of Audio600831_PlaylistManager.
     //
-    private static final String ACTION_LOAD = "com.example.kuwaitia.aghani.Audio600831.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.example.kuwaitia.aghani.Audio600831.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.example.kuwaitia.aghani.Audio600831.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.example.kuwaitia.aghani.Audio600831.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.quavenor.kuwaitia.aghani.Audio600831.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.quavenor.kuwaitia.aghani.Audio600831.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.quavenor.kuwaitia.aghani.Audio600831.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.quavenor.kuwaitia.aghani.Audio600831.PlaylistManager.action.CANCEL";
 
-    private static final String EXTRA_FILENAME = "com.example.kuwaitia.aghani.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.kuwaitia.aghani.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.example.kuwaitia.aghani.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.kuwaitia.aghani.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.kuwaitia.aghani.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.kuwaitia.aghani.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.kuwaitia.aghani.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.quavenor.kuwaitia.aghani.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.quavenor.kuwaitia.aghani.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.quavenor.kuwaitia.aghani.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.quavenor.kuwaitia.aghani.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.quavenor.kuwaitia.aghani.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.quavenor.kuwaitia.aghani.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.quavenor.kuwaitia.aghani.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String EXTRA_STATUS = "com.example.kuwaitia.aghani.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.kuwaitia.aghani.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.quavenor.kuwaitia.aghani.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.quavenor.kuwaitia.aghani.PlaylistManager.extra.PLAYLIST_ID";
 
 
     // Preferences keys.
