@@ -47,6 +47,8 @@ public class Playlist {
     PlaylistSource source;
     RepeatMode repeatMode = RepeatMode.OFF;
     ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    /** The player's state while it holds this list; not saved. */
+    AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
     private final AudioItem[] items;
     /** Play order under SHUFFLE: order[n] is the row played n-th. */

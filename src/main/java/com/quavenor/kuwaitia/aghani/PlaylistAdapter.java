@@ -7,6 +7,7 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
@@ -76,15 +77,22 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.title.setText(TextUtils.isEmpty(item.title) ? item.uri : item.title);
         holder.description.setText(item.description);
         holder.description.setVisibility(TextUtils.isEmpty(item.description) ? View.GONE : View.VISIBLE);
+        // Only the current row (the selection that play, previous and next act on) shows a state.
+        boolean current = playlist.isCurrentIndex(position);
+        holder.state.setImageResource(playlist.playerState == AudioService.PlayerState.Paused
+                ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+        holder.state.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {
         final TextView title, description;
+        final ImageView state;
 
         ViewHolder(View row) {
             super(row);
             title = (TextView) row.findViewById(R.id.row_title);
             description = (TextView) row.findViewById(R.id.row_description);
+            state = (ImageView) row.findViewById(R.id.row_state);
         }
     }
 }
