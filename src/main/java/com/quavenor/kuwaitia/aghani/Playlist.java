@@ -279,11 +279,22 @@ public class Playlist {
 
         private void fetch(AudioItem list) throws IOException, XmlPullParserException {
             URL base = new URL(list.uri);
-            HttpURLConnection connection = (HttpURLConnection) base.openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
+            HttpURLConnection connection;
+            int code;
+            // HttpURLConnection does not follow a redirect from http to https (common for feeds).
+            for (int hops = 0; ; hops++) {
+                connection = (HttpURLConnection) base.openConnection();
+                connection.setConnectTimeout(15000);
+                connection.setReadTimeout(15000);
+                code = connection.getResponseCode();
+                String location = connection.getHeaderField("Location");
+                if (code / 100 != 3 || location == null || hops == 5) {
+                    break;
+                }
+                connection.disconnect();
+                base = new URL(base, location);
+            }
             try {
-                int code = connection.getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP " + code + " from " + base);
                 }
