@@ -105,6 +105,8 @@ public class AudioService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
+        // Any later command replaces a play request still waiting for its playlist.
+        pendingPlaylistId = null;
         if (getPlayAction().equals(action)) {
             String listId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
             int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
