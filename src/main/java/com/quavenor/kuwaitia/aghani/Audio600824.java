@@ -27,6 +27,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -108,12 +109,12 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_GROUP_TRACK_INFO = 6;
     private static final int MENU_GROUP_CACHE_DOWNLOAD = 11;
     private static final int MENU_GROUP_CACHE_START_DOWNLOAD = 12;
-    private static final int MENU_GROUP_CACHE_PIN = 13;
+    private static final int MENU_GROUP_CACHE_CANCEL = 13;
     private static final int MENU_GROUP_CACHE_PLAY = 14;
     private static final int MENU_GROUP_CACHE_PLAY_NOW = 15;
     private static final int MENU_GROUP_CACHE_PAUSE_PLAY = 16;
     private static final int MENU_GROUP_CACHE_STOP = 17;
-    private static final int MENU_GROUP_CACHE_REUPLOAD = 18;
+    private static final int MENU_GROUP_CACHE_RESET_POSITION = 18;
     private static final int MENU_GROUP_CACHE_DELETE = 19;
 
     /**
@@ -197,6 +198,9 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
     /** Receiver for playlist messages from the playlist manager. */
     private PlaylistManagerReceiver playlistReceiver;
 
+    /** Receiver for messages from the AudioCacheService. */
+    private AudioCacheServiceReceiver cacheReceiver;
+
     /** Manager to register/unregister service event listeners. */
     private LocalBroadcastManager localBroadcastManager;
 
@@ -229,6 +233,9 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
 
     /** Indicates whether the cache service has been bound (connected). */
     private boolean cacheBound;
+
+    /** Indicates that the activity has bound (or is binding) the cache service. */
+    private boolean cacheBinding;
 
     /** Indicates whether ringtone contextual menu item should be enabled. */
     private boolean contextRingtoneEnabled = true;
@@ -319,8 +326,8 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
             {
                 final AudioCacheService cacheService = activity.audioCacheService;
                 // Read once per run, so every item is judged against the same connection state.
-                final boolean isAllowed = ConnectionCheck.isAllowed();
-                final boolean isOnline = ConnectionCheck.isOnline();
+                final boolean isAllowed = CachePreferences.isCachingEnabled();
+                final boolean isOnline = ConnectionCheck.isConnected();
 
                 if (activity.audioService != null)
                 {
@@ -341,44 +348,44 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String audioUri = audioItem.uri;
-                        boolean samePlaying = audioItem.isSameAs(playingItem);
+                        boolean samePlaying = audioItem.matches(playingItem);
 
-                        if (cacheService.hasCacheItem(audioUri))
+                        if (cacheService.getItemMarked(audioUri))
                         {
-                            CacheItem cacheItem = cacheService.getCacheItem(audioUri);
-                            CacheItem.State cacheState;
+                            CacheItem cacheItem = cacheService.getItem(audioUri);
+                            CacheItem.Status cacheState;
 
-                            // Without download permission a kept item is unkept, even if its file
+                            // With caching off a downloaded item loses its flag, even if its file
                             // is still present.
-                            if (cacheItem.keep)
+                            if (cacheItem.downloaded)
                             {
-                                // Kept item whose file is gone: mark as do-not-keep.
+                                // Flagged item whose file is gone, or caching off: clear the flag.
 
                                 if (!isAllowed ||
-                                        !isCacheFileExists(activity, cacheItem.fileName))
+                                        !isCacheFileExists(activity, audioUri))
                                 {
-                                    cacheService.setKeep(audioUri, false);
+                                    cacheService.setItemFlag(audioUri, false);
                                     result = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
                             {
-                                // Do-not-keep item with file downloaded.
+                                // Unflagged item with file downloaded.
 
                                 if (isAllowed &&
-                                        isCacheFileExists(activity, cacheItem.fileName))
+                                        isCacheFileExists(activity, audioUri))
                                 {
-                                    // A downloaded file that is allowed and present becomes kept;
+                                    // A downloaded file that is allowed and present gets the flag;
                                     // otherwise the entry drops back to NONE. Either way the list
                                     // changes.
-                                    cacheService.setKeep(audioUri, true);
+                                    cacheService.setItemFlag(audioUri, true);
                                 }
                                 else
                                 {
                                     // Change state to show that it is not downloaded.
 
-                                    cacheService.setState(audioUri,
-                                            CacheItem.State.NONE);
+                                    cacheService.setItemState(audioUri,
+                                            CacheItem.Status.NONE);
                                 }
 
                                 result = true;
@@ -387,25 +394,25 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                             cacheState = cacheItem.state;
 
                             if (isOnline &&
-                                    cacheState == CacheItem.State.QUEUED)
+                                    cacheState == CacheItem.Status.QUEUED)
                             {
                                 // Restart the queued download of a non-live item.
 
-                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                if (audioItem.isCacheable() && !audioItem.type.isStream())
                                 {
                                     // Restarted only while online. A queued live stream or a
                                     // non-downloadable item stays queued.
-                                    cacheService.startDownload(audioItem.uri);
+                                    cacheService.downloadFile(audioItem.uri);
                                 }
                             }
 
-                            else if ((cacheState == CacheItem.State.PLAYING ||
-                                    cacheState == CacheItem.State.STREAMING) &&
+                            else if ((cacheState == CacheItem.Status.PLAYING ||
+                                    cacheState == CacheItem.Status.STREAMING) &&
                                     (!playing || !samePlaying))
                             {
                                 // Marked as playing but not the current item of the playing playlist.
 
-                                cacheService.setState(audioUri, CacheItem.State.STOPPED);
+                                cacheService.setItemState(audioUri, CacheItem.Status.STOPPED);
                                 result = true;
                             }
                         }
@@ -421,17 +428,17 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    cacheService.setState(audioUri, CacheItem.State.STREAMING);
+                                    cacheService.setItemState(audioUri, CacheItem.Status.STREAMING);
                                 }
                                 else
                                 {
-                                    cacheService.setState(audioUri, CacheItem.State.PLAYING);
+                                    cacheService.setItemState(audioUri, CacheItem.Status.PLAYING);
                                 }
                                 result = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                cacheService.setState(audioUri, CacheItem.State.PAUSED);
+                                cacheService.setItemState(audioUri, CacheItem.Status.PAUSED);
                                 result = true;
                             }
                         }
@@ -451,35 +458,35 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
 
                         String audioUri = audioItem.uri;
 
-                        if (cacheService.hasCacheItem(audioUri))
+                        if (cacheService.getItemMarked(audioUri))
                         {
-                            CacheItem cacheItem = cacheService.getCacheItem(audioUri);
+                            CacheItem cacheItem = cacheService.getItem(audioUri);
 
-                            if (cacheItem.keep)
+                            if (cacheItem.downloaded)
                             {
-                                // Kept item whose file is gone: mark as do-not-keep.
+                                // Flagged item whose file is gone, or caching off: clear the flag.
 
                                 if (!isAllowed ||
-                                        !isCacheFileExists(activity, cacheItem.fileName))
+                                        !isCacheFileExists(activity, audioUri))
                                 {
-                                    cacheService.setKeep(audioUri, false);
+                                    cacheService.setItemFlag(audioUri, false);
                                     result = true;
                                 }
                             }
 
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
                             {
                                 if (isAllowed &&
-                                        isCacheFileExists(activity, cacheItem.fileName))
+                                        isCacheFileExists(activity, audioUri))
                                 {
-                                    cacheService.setKeep(audioUri, true);
+                                    cacheService.setItemFlag(audioUri, true);
                                 }
                                 else
                                 {
                                     // The file is gone, so it is no longer downloaded.
 
-                                    cacheService.setState(audioUri,
-                                            CacheItem.State.NONE);
+                                    cacheService.setItemState(audioUri,
+                                            CacheItem.Status.NONE);
                                 }
 
                                 result = true;
@@ -538,10 +545,10 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
             if (!samePlaying)
                 return;
 
-            if ("com.example.kuwaitia.aghani.broadcast.STATE_CHANGED".equals(action))
+            if ("com.quavenor.kuwaitia.aghani.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateString = intent.getStringExtra("com.example.kuwaitia.aghani.extra.STATE");
-                intent.getIntExtra("com.example.kuwaitia.aghani.extra.PLAYER_TYPE", 0);
+                String stateString = intent.getStringExtra("com.quavenor.kuwaitia.aghani.extra.STATE");
+                intent.getIntExtra("com.quavenor.kuwaitia.aghani.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or names no PlayerState, so the
                 // sender must always include a valid name.
@@ -596,21 +603,21 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
-            else if ("com.example.kuwaitia.aghani.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.quavenor.kuwaitia.aghani.broadcast.POSITION_CHANGED".equals(action))
             {
                 // Update the progress bar if it exists.
 
                 if (progressBar != null)
                 {
                     // A missing extra counts as position 0.
-                    int seekPos = intent.getIntExtra("com.example.kuwaitia.aghani.extra.SEEK_POSITION", 0);
+                    int seekPos = intent.getIntExtra("com.quavenor.kuwaitia.aghani.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(seekPos);
                     setCurrentTime(TimeFormatter.format(seekPos));
                 }
             }
-            else if ("com.example.kuwaitia.aghani.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.quavenor.kuwaitia.aghani.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String message = intent.getStringExtra("com.example.kuwaitia.aghani.extra.NOW_PLAYING_TEXT");
+                String message = intent.getStringExtra("com.quavenor.kuwaitia.aghani.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no-track text. A stopped service blanks any other title, so
                 // an old track name is not left on screen.
                 if (message == null || message.length() == 0)
@@ -625,14 +632,14 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                 }
                 setTrackTitle(message);
             }
-            else if ("com.example.kuwaitia.aghani.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.quavenor.kuwaitia.aghani.broadcast.TRACK_CHANGED".equals(action))
             {
                 // Nothing to do.
             }
-            else if ("com.example.kuwaitia.aghani.broadcast.ERROR".equals(action))
+            else if ("com.quavenor.kuwaitia.aghani.broadcast.ERROR".equals(action))
             {
                 // A null message leaves the current title unchanged.
-                String message = intent.getStringExtra("com.example.kuwaitia.aghani.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.quavenor.kuwaitia.aghani.extra.ERROR_MESSAGE");
                 if (message != null)
                     setTrackTitle(message);
             }
@@ -665,6 +672,12 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // Once the shared cache file is loaded, the list is checked against it again.
+            if ("com.quavenor.kuwaitia.aghani.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+                syncCache();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
 
@@ -707,12 +720,12 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection audioServiceConnection = new ServiceConnection()
     {
-        // Adopts or hands over the playlist, then uses up any pending auto-play. serviceReference
+        // Adopts or hands over the playlist, then uses up any pending auto-play. serviceRef
         // can yield null, so audioService is checked before it is used.
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Make sure UI is up-to-date.
@@ -740,8 +753,8 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                         // Use the service's playlist object.
 
                         playlist = audioServicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -753,8 +766,8 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                     // The service has no current playlist. Give it this one.
 
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Start playing the track, if an auto-play is pending.
@@ -792,10 +805,11 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio600824_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio600824_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -814,8 +828,8 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
 
-            if (!"com.example.kuwaitia.aghani.SetRingtoneService.RINGTONE_SET".equals(action))
-                "com.example.kuwaitia.aghani.SetRingtoneService.ERROR".equals(action);
+            if (!"com.quavenor.kuwaitia.aghani.SetRingtoneService.RINGTONE_SET".equals(action))
+                "com.quavenor.kuwaitia.aghani.SetRingtoneService.ERROR".equals(action);
         }
     }
 
@@ -827,7 +841,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
 
-            if ("com.example.kuwaitia.aghani.Audio600824.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.quavenor.kuwaitia.aghani.Audio600824.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Record whether the service plays the playlist that is about to be replaced.
 
@@ -866,7 +880,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -876,13 +890,13 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                         startBlinking();
                 }
             }
-            else if ("com.example.kuwaitia.aghani.Audio600824.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.quavenor.kuwaitia.aghani.Audio600824.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // Playlist is not loaded. Expand the resource arrays into a new playlist.
 
                 expandPlaylist();
             }
-            else if ("com.example.kuwaitia.aghani.Audio600824.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.quavenor.kuwaitia.aghani.Audio600824.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Record whether the service plays the playlist that is about to be replaced.
 
@@ -913,7 +927,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -921,13 +935,13 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
 
                 hideRefreshAction();
             }
-            else if ("com.example.kuwaitia.aghani.Audio600824.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.quavenor.kuwaitia.aghani.Audio600824.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
                 // Playlist was written.
             }
-            else if ("com.example.kuwaitia.aghani.Audio600824.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.quavenor.kuwaitia.aghani.Audio600824.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String stringStatus = intent.getStringExtra("com.example.kuwaitia.aghani.PlaylistManager.extra.STATUS");
+                String stringStatus = intent.getStringExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.STATUS");
                 if (stringStatus != null)
                 {
                     // valueOf throws on a status name that is not a PlaylistStatus constant.
@@ -1009,10 +1023,10 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                 // dialog is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1022,7 +1036,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1031,7 +1045,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
             }
             break;
 
@@ -1226,21 +1240,12 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                 {
                     if (mainHandler != null)
                     {
-                        mainHandler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                // Get rid of the progress dialog.
-
-                                removeDialog(3);
-                            }
-                        });
+                        mainHandler.post(new TrackInfoErrorRunnable(this));
                     }
                     break;
                 }
 
-                if (item.type.isLiveStream())
+                if (item.type.isStream())
                 {
                     // Stream: fetch its metadata unless it gave invalid HTML last time.
 
@@ -1248,17 +1253,9 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = item;
 
-                        GetInfoListener listener = new GetInfoListener()
-                        {
-                            @Override
-                            public void onResult(FetchResult result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-                        };
                         // The listener calls showTrackInfo, which clears infoTask and pendingItem
                         // and replaces this progress dialog with dialog 2.
-                        MediaFetcher mediaFetcher = new MediaFetcher(listener);
+                        MediaFetcher mediaFetcher = new MediaFetcher(new AudioFetchListener(this, item));
                         infoTask = mediaFetcher;
 
                         mediaFetcher.execute(new String[]{item.uri});
@@ -1274,20 +1271,13 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingItem = item;
 
-                    GetInfoListener listener = new GetInfoListener()
-                    {
-                        @Override
-                        public void onResult(FetchResult result)
-                        {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
 
                     if (item.isAsset())
                     {
                         // Audio asset.
 
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         infoTask = assetInfoTask;
 
                         try
@@ -1318,14 +1308,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Posted so the progress dialog is not removed during its own
                                 // prepare call.
-                                mainHandler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(item, FetchResult.empty());
-                                    }
-                                });
+                                mainHandler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -1333,7 +1316,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                     {
                         // File.
 
-                        FileInfoTask fileInfoTask = new FileInfoTask(listener);
+                        FileInfoTask fileInfoTask = new FileInfoTask(callback);
                         infoTask = fileInfoTask;
 
                         fileInfoTask.execute(new String[]{item.uri});
@@ -1482,7 +1465,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
 
         // Resolved once; -1 means not yet looked up.
         if (sourceId == -1)
-            sourceId = ResourcesUtils.getSourceId(this);
+            sourceId = SourceNames.getDefaultSourceId(this);
 
         // Whether the track info dialog is showing or being prepared.
         boolean trackInfoPending;
@@ -1530,7 +1513,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is busy, its broadcast delivers the playlist, so no new load
         // or expansion is started.
-        if (!Audio600824_PlaylistManager.isBusy(this))
+        if (!Audio600824_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio600824_track_types, R.array.Audio600824_track_files);
 
@@ -1548,16 +1531,16 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                 // Prepare the built-in playlist.
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // Must match the id used in expandPlaylist, so both builds describe the same
+                // Must match the path used in expandPlaylist, so both builds describe the same
                 // playlist.
-                expander.id = "Audio600824/playlist_1041838_889852_600824";
+                expander.path = "Audio600824/playlist_1041838_889852_600824";
 
-                Playlist.PlaylistExpander expanded = expander.expand(this, R.array.Audio600824_track_files, R.array.Audio600824_track_titles, R.array.Audio600824_track_descriptions, R.array.Audio600824_track_types);
+                Playlist.PlaylistExpander expanded = expander.fromResources(this, R.array.Audio600824_track_files, R.array.Audio600824_track_titles, R.array.Audio600824_track_descriptions, R.array.Audio600824_track_types);
 
                 expanded.source = Playlist.PlaylistSource.AUTOMATIC;
                 expanded.shuffleMode = getShuffleMode();
                 expanded.repeatMode = getRepeatMode();
-                expanded.ownerName = getClass().getName();
+                expanded.ownerClassName = getClass().getName();
 
                 playlist = expanded.build();
 
@@ -1601,10 +1584,10 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
         // stays.
         if (color == Color.WHITE)
         {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                iconColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeId));
+                iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, themeId));
             }
         }
         else
@@ -1616,10 +1599,10 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
         indicatorColor = iconColor;
         // The indicator color defaults to iconColor and is replaced only when the toolbar theme
         // resolves.
-        int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (id != 0)
         {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.createThemedContext(this, id), iconColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, id), iconColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1700,11 +1683,15 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
             // resets both flags once the service is bound.
             serviceBinding = true;
 
-            Intent i = new Intent("com.example.kuwaitia.aghani.audio.action.START", null, this, AudioService.class);
-            i.putExtra("com.example.kuwaitia.aghani.extra.PLAYER_TYPE", 0);
+            Intent i = new Intent("com.quavenor.kuwaitia.aghani.audio.action.START", null, this, AudioService.class);
+            i.putExtra("com.quavenor.kuwaitia.aghani.extra.PLAYER_TYPE", 0);
 
             bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // Bind to the cache service, which keeps the download states shown in the list.
+        if (!cacheBinding)
+            cacheBinding = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
         // Start listening for service events.
 
@@ -1712,12 +1699,12 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
         {
             // Each receiver is registered only while its field is null, and onStop unregisters and
             // clears it, so there is one registration per start.
-            IntentFilter intentFilter = new IntentFilter("com.example.kuwaitia.aghani.broadcast.STATE_CHANGED");
+            IntentFilter intentFilter = new IntentFilter("com.quavenor.kuwaitia.aghani.broadcast.STATE_CHANGED");
 
-            intentFilter.addAction("com.example.kuwaitia.aghani.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.kuwaitia.aghani.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.kuwaitia.aghani.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.kuwaitia.aghani.broadcast.ERROR");
+            intentFilter.addAction("com.quavenor.kuwaitia.aghani.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.quavenor.kuwaitia.aghani.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.quavenor.kuwaitia.aghani.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.quavenor.kuwaitia.aghani.broadcast.ERROR");
 
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -1731,9 +1718,9 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
 
         if (ringtoneReceiver == null)
         {
-            IntentFilter intentFilter = new IntentFilter("com.example.kuwaitia.aghani.SetRingtoneService.RINGTONE_SET");
+            IntentFilter intentFilter = new IntentFilter("com.quavenor.kuwaitia.aghani.SetRingtoneService.RINGTONE_SET");
 
-            intentFilter.addAction("com.example.kuwaitia.aghani.SetRingtoneService.ERROR");
+            intentFilter.addAction("com.quavenor.kuwaitia.aghani.SetRingtoneService.ERROR");
 
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -1747,18 +1734,30 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
 
         if (playlistReceiver == null)
         {
-            IntentFilter intentFilter = new IntentFilter("com.example.kuwaitia.aghani.Audio600824.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            IntentFilter intentFilter = new IntentFilter("com.quavenor.kuwaitia.aghani.Audio600824.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-            intentFilter.addAction("com.example.kuwaitia.aghani.Audio600824.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.kuwaitia.aghani.Audio600824.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.kuwaitia.aghani.Audio600824.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.kuwaitia.aghani.Audio600824.PlaylistManager.broadcast.ERROR");
+            intentFilter.addAction("com.quavenor.kuwaitia.aghani.Audio600824.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.quavenor.kuwaitia.aghani.Audio600824.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.quavenor.kuwaitia.aghani.Audio600824.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.quavenor.kuwaitia.aghani.Audio600824.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
 
             if (playlistReceiver != null)
                 localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
+        }
+
+        // Listen for cache events.
+
+        if (cacheReceiver == null)
+        {
+            IntentFilter intentFilter = new IntentFilter();
+            for (String name : new String[]{"STATUS_CHANGE", "DOWNLOADING", "ALREADY_IN_CACHE", "DOWNLOADED", "DELETED", "LOADED", "ERROR"})
+                intentFilter.addAction("com.quavenor.kuwaitia.aghani.AudioCache.broadcast." + name);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
 
         // Make sure UI is reconciled with current service state.
@@ -1831,7 +1830,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
 
         // Write the managed playlist to its file.
 
-        if (playlistExpandable && !Audio600824_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio600824_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1848,6 +1847,13 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBinding)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBinding = cacheBound = false;
+            audioCacheService = null;
         }
 
         // Unregister local broadcast receivers.
@@ -1868,6 +1874,12 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
         {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Release references to views.
@@ -1973,32 +1985,32 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist()
     {
-        Intent i = new Intent("com.example.kuwaitia.aghani.Audio600824.PlaylistManager.action.EXPAND",
+        Intent i = new Intent("com.quavenor.kuwaitia.aghani.Audio600824.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio600824_PlaylistManager.class);
 
         // The manager starts from an empty playlist with this id and the current modes, and fills
         // it from the four resource arrays passed below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.id = "Audio600824/playlist_1041838_889852_600824";
+        expander.path = "Audio600824/playlist_1041838_889852_600824";
 
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The empty playlist is published to the manager before the EXPAND request is started.
         Audio600824_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        i.putExtra("com.example.kuwaitia.aghani.PlaylistManager.extra.FILES_RES_ID", R.array.Audio600824_track_files);
-        i.putExtra("com.example.kuwaitia.aghani.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio600824_track_titles);
-        i.putExtra("com.example.kuwaitia.aghani.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio600824_track_descriptions);
-        i.putExtra("com.example.kuwaitia.aghani.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio600824_track_types);
+        i.putExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.FILES_RES_ID", R.array.Audio600824_track_files);
+        i.putExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio600824_track_titles);
+        i.putExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio600824_track_descriptions);
+        i.putExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio600824_track_types);
 
         // This is the same file name used by loadPlaylist, savePlaylist and the load intent in the
         // download menu; all of them must stay in step.
-        i.putExtra("com.example.kuwaitia.aghani.PlaylistManager.extra.FILENAME", "Audio600824_playlist.json");
-        i.putExtra("com.example.kuwaitia.aghani.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        i.putExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.FILENAME", "Audio600824_playlist.json");
+        i.putExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(i);
         // Hidden again by PLAYLIST_EXPANDED or by an ERROR_EXPANDING status.
         showRefreshAction();
@@ -2024,6 +2036,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
+        syncCache();
 
         // Restore previous list position.
 
@@ -2073,6 +2086,20 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Checks the playlist's cache entries in the background once playlist and cache service meet.
+     */
+    private void syncCache()
+    {
+        if (playlist != null && audioCacheService != null &&
+                (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED))
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Called by the list adapter when a track is clicked.
      * @param position the index of the selected item.
      */
@@ -2109,11 +2136,11 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
         {
             // The service is handed this playlist on every play, replacing whatever it held.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            i.putExtra("com.example.kuwaitia.aghani.extra.TRACK_INDEX", index);
+            i.putExtra("com.quavenor.kuwaitia.aghani.extra.TRACK_INDEX", index);
             startService(i);
             // Cleared so setTrackTitle looks the view up again.
             trackTitleView = null;
@@ -2138,7 +2165,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.example.kuwaitia.aghani.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.quavenor.kuwaitia.aghani.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2198,7 +2225,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
             // Reshuffle the service playlist unless it is the activity's own playlist.
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    ((playlist != null) ? !currentPlaylist.isIdenticalTo(playlist) : true))
+                    ((playlist != null) ? !currentPlaylist.sharesOrderWith(playlist) : true))
                 currentPlaylist.shuffle();
         }
 
@@ -2426,7 +2453,11 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Scrolls to the current row while the service holds this list and has a track.
+                if (isPlayingCurrentPlaylist() && audioService.getCurrentItem() != null)
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
             case R.id.refresh:
@@ -2468,7 +2499,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                 // A prepared service supplies the now-playing text plus the URI of a URL item.
                 // Otherwise the playlist's current item is used, and the source name is the last
                 // fallback.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.isTrackLoaded())
                 {
                     String nptitle = audioService.getNowPlayingText();
                     if (nptitle != null && nptitle.length() > 0 &&
@@ -2478,7 +2509,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl())
+                    if (item2 != null && item2.hasShareableUri())
                     {
                         if (message.length() > 0)
                             message += " ";
@@ -2493,7 +2524,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                 if (message.length() == 0)
                 {
                     message = getString(R.string.listening_to,
-                            ResourcesUtils.getSourceName(this, sourceId));
+                            SourceNames.getName(this, sourceId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2539,7 +2570,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int listPosition)
+    public final void onCreateItemContextMenu(ContextMenu menu, int listPosition)
     {
         // An invalid position gets no menu at all.
         if (playlist == null || !playlist.isValidIndex(listPosition))
@@ -2579,6 +2610,32 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
         if (contextShareEnabled)
         {
             menu.add(MENU_GROUP_SHARE, listPosition, Menu.NONE, R.string.audio_context_menu_share);
+        }
+
+        // Cache and playback entries (groups 11-19).
+        if (audioItem != null)
+        {
+            boolean cacheable = audioItem.isCacheable() && !audioItem.type.isStream();
+            boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition);
+            if (cacheable)
+            {
+                menu.add(MENU_GROUP_CACHE_DOWNLOAD, listPosition, Menu.NONE, R.string.audio_context_menu_cache_and_play);
+                menu.add(MENU_GROUP_CACHE_START_DOWNLOAD, listPosition, Menu.NONE, R.string.audio_context_menu_cache);
+                if (audioCacheService != null)
+                    menu.add(MENU_GROUP_CACHE_CANCEL, listPosition, Menu.NONE, R.string.audio_context_menu_stop_caching);
+            }
+            if (current)
+            {
+                menu.add(MENU_GROUP_CACHE_PLAY, listPosition, Menu.NONE, R.string.audio_context_menu_play);
+                menu.add(MENU_GROUP_CACHE_PAUSE_PLAY, listPosition, Menu.NONE, R.string.audio_context_menu_pause);
+                menu.add(MENU_GROUP_CACHE_STOP, listPosition, Menu.NONE, R.string.audio_context_menu_stop);
+            }
+            else
+                menu.add(MENU_GROUP_CACHE_PLAY_NOW, listPosition, Menu.NONE, R.string.audio_context_menu_play_now);
+            if (current || (cacheable && audioCacheService != null))
+                menu.add(MENU_GROUP_CACHE_RESET_POSITION, listPosition, Menu.NONE, R.string.audio_context_menu_reset_position);
+            if (cacheable)
+                menu.add(MENU_GROUP_CACHE_DELETE, listPosition, Menu.NONE, R.string.audio_context_menu_delete_cached);
         }
     }
 
@@ -2646,7 +2703,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                             if (message.length() == 0)
                             {
                                 message = getString(R.string.listening_to,
-                                        ResourcesUtils.getSourceName(this, sourceId));
+                                        SourceNames.getName(this, sourceId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2676,33 +2733,33 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(listPosition);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream())
                     {
                         // Each PendingIntent here gets its own request code. With flag 0, a
                         // PendingIntent matching an existing one (same action, component and
                         // request code) returns that existing one with its old extras, so a shared
                         // code would reuse stale track data.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
-                        Intent i = new Intent("com.example.kuwaitia.aghani.audio.action.PLAY", null, this, AudioService.class);
-                        i.putExtra("com.example.kuwaitia.aghani.extra.TRACK_INDEX", listPosition);
-                        i.putExtra("com.example.kuwaitia.aghani.extra.PLAYER_TYPE", 0);
+                        Intent i = new Intent("com.quavenor.kuwaitia.aghani.audio.action.PLAY", null, this, AudioService.class);
+                        i.putExtra("com.quavenor.kuwaitia.aghani.extra.TRACK_INDEX", listPosition);
+                        i.putExtra("com.quavenor.kuwaitia.aghani.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null)
                         {
-                            i.putExtra("com.example.kuwaitia.aghani.extra.PLAYLIST_ID", currentPlaylist.id);
+                            i.putExtra("com.quavenor.kuwaitia.aghani.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        i.putExtra("com.example.kuwaitia.aghani.extra.PLAYLIST_MANAGER_PREFIX", Audio600824_PlaylistManager.getPrefix());
+                        i.putExtra("com.quavenor.kuwaitia.aghani.extra.PLAYLIST_MANAGER_PREFIX", Audio600824_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
-                            i.putExtra("com.example.kuwaitia.aghani.extra.TITLE", title);
+                            i.putExtra("com.quavenor.kuwaitia.aghani.extra.TITLE", title);
 
                         Intent loadIntent = Audio600824_PlaylistManager.createLoadIntent(this, "Audio600824_playlist.json");
-                        i.putExtra("com.example.kuwaitia.aghani.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        i.putExtra("com.quavenor.kuwaitia.aghani.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, i, 0);
 
@@ -2712,15 +2769,15 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                             // intent with the play intent attached.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.uri, false, true, playIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                             }
                             else
                             {
-                                Intent i2 = new Intent("com.example.kuwaitia.aghani.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                Intent i2 = new Intent("com.quavenor.kuwaitia.aghani.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                i2.putExtra("com.example.kuwaitia.aghani.extra.FROM_URI", audioItem.uri);
-                                i2.putExtra("com.example.kuwaitia.aghani.extra.AUTOPLAY", true);
-                                i2.putExtra("com.example.kuwaitia.aghani.extra.AUTOPLAY_INTENT", playIntent);
+                                i2.putExtra("com.quavenor.kuwaitia.aghani.extra.FROM_URI", audioItem.uri);
+                                i2.putExtra("com.quavenor.kuwaitia.aghani.extra.AUTOPLAY", true);
+                                i2.putExtra("com.quavenor.kuwaitia.aghani.extra.AUTOPLAY_INTENT", playIntent);
 
                                 startService(i2);
                             }
@@ -2744,18 +2801,18 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(listPosition);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                         else
                         {
-                            Intent i = new Intent("com.example.kuwaitia.aghani.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            Intent i = new Intent("com.quavenor.kuwaitia.aghani.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            i.putExtra("com.example.kuwaitia.aghani.extra.FROM_URI", audioItem.uri);
-                            i.putExtra("com.example.kuwaitia.aghani.extra.AUTOPLAY", false);
+                            i.putExtra("com.quavenor.kuwaitia.aghani.extra.FROM_URI", audioItem.uri);
+                            i.putExtra("com.quavenor.kuwaitia.aghani.extra.AUTOPLAY", false);
 
                             startService(i);
                         }
@@ -2764,13 +2821,13 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
 
                 break;
 
-            case MENU_GROUP_CACHE_PIN:
+            case MENU_GROUP_CACHE_CANCEL:
 
                 if (playlist != null && audioCacheService != null)
                 {
                     AudioItem audioItem = playlist.getItem(listPosition);
                     if (audioItem != null)
-                        audioCacheService.togglePin(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
 
                 break;
@@ -2800,8 +2857,8 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
 
@@ -2812,36 +2869,36 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
                 break;
 
-            case MENU_GROUP_CACHE_REUPLOAD:
+            case MENU_GROUP_CACHE_RESET_POSITION:
 
                 if (audioService != null && playlist != null)
                 {
                     boolean recached = false;
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    // The current track is rewound to 0 before its file is fetched again. recached
+                    // The current track is rewound to 0 and its saved cache position reset. recached
                     // is set for it even without the cache service, so the list still redraws.
                     if (samePlaylist && playlist.isCurrentIndex(listPosition))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.redownload(playlist.getUri(listPosition), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(listPosition), 0);
                         }
                         recached = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.redownload(playlist.getUri(listPosition), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(listPosition), 0);
                         recached = true;
                     }
 
@@ -2866,13 +2923,13 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                         else
                         {
-                            Intent i = new Intent("com.example.kuwaitia.aghani.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            Intent i = new Intent("com.quavenor.kuwaitia.aghani.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                            i.putExtra("com.example.kuwaitia.aghani.extra.FROM_URI", audioItem.uri);
+                            i.putExtra("com.quavenor.kuwaitia.aghani.extra.FROM_URI", audioItem.uri);
 
                             startService(i);
                         }
@@ -2890,7 +2947,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(listPosition);
                     if (audioItem != null)
                     {
-                        audioItem.type.isLiveStream();
+                        audioItem.type.isStream();
 
                         // pendingItem must be set before showDialog(3), because onPrepareDialog
                         // starts the fetch for whatever item it holds.
@@ -2926,7 +2983,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -3008,7 +3065,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickHandler,
                                       DialogInterface.OnCancelListener cancelHandler)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickHandler).b(clickHandler).a(cancelHandler).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickHandler).setNegativeButton(android.R.string.cancel, clickHandler).setOnCancelListener(cancelHandler).create().show();
     }
 
     @Override
@@ -3070,7 +3127,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package name in this URI must match the installed
                                 // application id.
-                                intent.setData(Uri.parse("package:com.example.kuwaitia.aghani"));
+                                intent.setData(Uri.parse("package:com.quavenor.kuwaitia.aghani"));
                                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 return;
                             }
@@ -3170,7 +3227,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.type.isStream())
                     {
                         // Live streams cannot be used as ringtones.
 
@@ -3182,9 +3239,9 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                         // Only plain ringtones need telephony; notification and alarm sounds are
                         // set on any device.
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.kuwaitia.aghani.SetRingtoneService.AUDIO_ITEM", (android.os.Parcelable) item);
-                        intent.putExtra("com.example.kuwaitia.aghani.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.kuwaitia.aghani.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.quavenor.kuwaitia.aghani.SetRingtoneService.AUDIO_ITEM", (android.os.Parcelable) item);
+                        intent.putExtra("com.quavenor.kuwaitia.aghani.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.quavenor.kuwaitia.aghani.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                     else
@@ -3291,7 +3348,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.isUrl())
+                if (audioItem.hasShareableUri())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -3329,12 +3386,12 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                 return;
 
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Plays the playlist's current track, or index 0 without a playlist.
             final int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
-            i.putExtra("com.example.kuwaitia.aghani.extra.TRACK_INDEX", trackIndex);
-            i.putExtra("com.example.kuwaitia.aghani.extra.PLAYER_TYPE", 0);
+            i.putExtra("com.quavenor.kuwaitia.aghani.extra.TRACK_INDEX", trackIndex);
+            i.putExtra("com.quavenor.kuwaitia.aghani.extra.PLAYER_TYPE", 0);
             startService(i);
 
             sendAnalyticsEvent();
@@ -3368,7 +3425,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -3392,7 +3449,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceTrigger.MANUAL);
+                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -3445,7 +3502,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
         // remembered in startProgressWhenReady and replayed there.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -3459,7 +3516,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -3479,7 +3536,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
         {
             progressBar.setEnabled(true);
 
-            if (audioService.isPrepared())
+            if (audioService.isTrackLoaded())
             {
                 // The maximum is set before the progress, because progress above the old maximum
                 // would be clamped.
@@ -3579,11 +3636,11 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist(long expirationTimeMillis)
     {
-        Intent i = new Intent("com.example.kuwaitia.aghani.Audio600824.PlaylistManager.action.LOAD", null,
+        Intent i = new Intent("com.quavenor.kuwaitia.aghani.Audio600824.PlaylistManager.action.LOAD", null,
                 this, Audio600824_PlaylistManager.class);
 
-        i.putExtra("com.example.kuwaitia.aghani.PlaylistManager.extra.FILENAME", "Audio600824_playlist.json");
-        i.putExtra("com.example.kuwaitia.aghani.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationTimeMillis);
+        i.putExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.FILENAME", "Audio600824_playlist.json");
+        i.putExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationTimeMillis);
         startService(i);
     }
 
@@ -3592,9 +3649,9 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist()
     {
-        Intent i = new Intent("com.example.kuwaitia.aghani.Audio600824.PlaylistManager.action.SAVE", null,
+        Intent i = new Intent("com.quavenor.kuwaitia.aghani.Audio600824.PlaylistManager.action.SAVE", null,
                 this, Audio600824_PlaylistManager.class);
-        i.putExtra("com.example.kuwaitia.aghani.PlaylistManager.extra.FILENAME", "Audio600824_playlist.json");
+        i.putExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.FILENAME", "Audio600824_playlist.json");
         // The manager saves the playlist published here, so it is set before the SAVE request.
         Audio600824_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
@@ -3717,7 +3774,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                 repeat.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -3766,7 +3823,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
      * @param item the track
      * @param result the fetched metadata
      */
-    private void showTrackInfo(final AudioItem item, final FetchResult result)
+    void showTrackInfo(final AudioItem item, final FetchResult result)
     {
         // Cleared at once, so a state save before the posted run does not restore pendingItem and
         // start the fetch again.
@@ -3810,7 +3867,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
     /**
      * Checks whether a cache file exists.
      * @param activity the activity whose cache service resolves the path
-     * @param fileName the cache file name
+     * @param fileName the track URI whose cached file is looked up
      * @return true if the cache file exists
      */
     private static boolean isCacheFileExists(Audio600824 activity, String fileName)
@@ -3819,7 +3876,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
         // like a missing file.
         return activity.audioCacheService != null &&
                 fileName != null && fileName.length() > 0 &&
-                new File(activity.audioCacheService.getFilePath(fileName)).exists();
+                new File(activity.audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -3842,9 +3899,9 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
 
             // Five lines: online state, current and unique listeners, peak, maximum and bitrate. A
-            // streamStatus of 0 shows offline.
+            // status of 0 shows offline.
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(property)
@@ -3903,11 +3960,11 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.checkIntegrity();
                 // A service playing something other than both the old and the new playlist is left
                 // alone. Returning here also skips setPlaylist, so that service keeps what it is
                 // playing.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.isIdenticalTo((Object) playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -3916,14 +3973,14 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                     // If the service's index is -1 or does not point at its current item, the item
                     // is looked up in the new playlist: first as an object, then by URI. With no
                     // current item the index becomes -1.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
                         {
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.uri);
                         }
                         else
                         {
@@ -3939,7 +3996,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 }

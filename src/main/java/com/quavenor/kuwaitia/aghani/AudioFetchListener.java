@@ -11,14 +11,14 @@ final class AudioFetchListener implements MediaFetcher.FetchListener {
   
   @Override
   public final void onFetchResult(FetchResult result) {
-    Audio600824.showTrackInfo(this.owner, this.item, result);
+    this.owner.showTrackInfo(this.item, result);
   }
   
   @Override
   public final void onFetchError(String url, int error) {
-    // Only error codes -3 and -1 record the URL in lastTrackHtml; other errors are ignored.
+    // Only error codes -3 and -1 record the URL in lastBadHtml; other errors are ignored.
     if ((error == -3) || (error == -1)) {
-      this.owner.lastTrackHtml = url;
+      this.owner.lastBadHtml = url;
     }
   }
 }

@@ -12,8 +12,7 @@ final class ShowTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     this.owner.removeDialog(3);
-    Audio600824.resetTrackInfo(this.owner);
-    Audio600824.refreshTrackInfoView(this.owner);
+    this.owner.infoTask = null; this.owner.pendingItem = null;
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
@@ -21,7 +20,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = item.description;
     
-    Audio600824.buildTrackInfoHtml(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

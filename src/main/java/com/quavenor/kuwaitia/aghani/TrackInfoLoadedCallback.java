@@ -12,7 +12,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo info) {
     this.owner.removeDialog(3);
-    Audio600824.resetTrackInfo(this.owner);
+    this.owner.infoTask = null; this.owner.pendingItem = null;
     this.owner.trackInfoTitle = this.item.title;
     // A null info still shows the dialog, with artist, album and year left empty.
     if (info != null) {
@@ -27,9 +27,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     // Shoutcast text is always cleared, and the description always comes from the item.
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio600824.buildTrackInfoHtml(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
-    Audio600824.refreshTrackInfoView(this.owner);
     this.owner.showDialog(2);
   }
 }
