@@ -82,17 +82,25 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.state.setImageResource(playlist.playerState == AudioService.PlayerState.Paused
                 ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
         holder.state.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
+        // The cache column: a downloaded file, or a download queued or running.
+        AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
+        CacheItem.Status status = cache == null ? CacheItem.Status.NONE : cache.getStatus(item.uri);
+        boolean downloaded = cache != null && cache.isDownloaded(item.uri);
+        boolean downloading = status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING;
+        holder.cache.setImageResource(downloaded ? android.R.drawable.stat_sys_download_done : android.R.drawable.stat_sys_download);
+        holder.cache.setVisibility(downloaded || downloading ? View.VISIBLE : View.GONE);
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {
         final TextView title, description;
-        final ImageView state;
+        final ImageView state, cache;
 
         ViewHolder(View row) {
             super(row);
             title = (TextView) row.findViewById(R.id.row_title);
             description = (TextView) row.findViewById(R.id.row_description);
             state = (ImageView) row.findViewById(R.id.row_state);
+            cache = (ImageView) row.findViewById(R.id.row_cache);
         }
     }
 }
