@@ -381,6 +381,9 @@ public class AudioService extends Service {
 
     private void setState(PlayerState newState) {
         state = newState;
+        if (playlist != null) {
+            playlist.playerState = newState;
+        }
         if (newState == PlayerState.Preparing || newState == PlayerState.Playing) {
             startForeground(NOTIFICATION_ID, buildNotification());
         } else {

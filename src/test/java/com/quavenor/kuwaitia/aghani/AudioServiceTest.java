@@ -131,6 +131,7 @@ public class AudioServiceTest {
 
         command(service.getPauseAction(), -2);
         assertEquals("Paused", states());
+        assertEquals(AudioService.PlayerState.Paused, playlist.playerState);
         assertTrue(shadowOf(service).isForegroundStopped());
         // The play button sends the list's current index: the paused track resumes where it was.
         command(service.getPlayAction(), playlist.getCurrentIndex());
