@@ -25,11 +25,8 @@ final class Audio600809$17 implements TrackInfoCallback {
         }
         this.val$this_Audio600809.trackInfoShoutcast = "";
         this.val$this_Audio600809.trackInfoDescription = this.val$item.description;
-        // Here showingTrackInfo is set before updateTrackInfoButtons runs; the fallback Runnable
-        // updates the buttons before setting the flag.
-        this.val$this_Audio600809.updateTrackInfoText();
+        this.val$this_Audio600809.trackInfoScrollY = 0;
         this.val$this_Audio600809.showingTrackInfo = true;
-        this.val$this_Audio600809.updateTrackInfoButtons();
         this.val$this_Audio600809.showDialog(2);
     }
 }

@@ -17,16 +17,13 @@ final class Audio600809$18 implements Runnable {
     public final void run() {
         this.val$this_Audio600809.removeDialog(3);
         this.val$this_Audio600809.stopRefreshSpinner();
-        // Buttons are updated while showingTrackInfo may still be false, the reverse of the
-        // TrackInfoCallback order.
-        this.val$this_Audio600809.updateTrackInfoButtons();
         this.val$this_Audio600809.trackInfoTitle = this.val$item.title;
         this.val$this_Audio600809.trackInfoArtist = "";
         this.val$this_Audio600809.trackInfoAlbum = "";
         this.val$this_Audio600809.trackInfoYear = "";
         this.val$this_Audio600809.trackInfoShoutcast = "";
         this.val$this_Audio600809.trackInfoDescription = this.val$item.description;
-        this.val$this_Audio600809.updateTrackInfoText();
+        this.val$this_Audio600809.trackInfoScrollY = 0;
         this.val$this_Audio600809.showingTrackInfo = true;
         this.val$this_Audio600809.showDialog(2);
     }

@@ -49,7 +49,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.quavenor.kuwaitia.aghani.CacheItem.CacheState;
 import com.quavenor.kuwaitia.aghani.Playlist.RepeatMode;
 import com.quavenor.kuwaitia.aghani.Playlist.ShuffleMode;
 
@@ -73,6 +72,8 @@ public class Audio600809 extends AndromoActivity
 	private AudioCacheService cacheService;
 	private AudioCacheInterface cacheHelper;
 	private boolean cacheBound;
+	private boolean cacheBinding;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioServiceReceiver audioReceiver;
@@ -151,20 +152,20 @@ public class Audio600809 extends AndromoActivity
 			}
 			// If the service is playing the same playlist we have, use the service's object.
 			if ((playlist != null) && (audioService != null)) {
-				Playlist servicePlaylist = audioService.getCurrentPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
-					// pendingTrackIndex 0 with auto start off means the hand-over itself starts
+					// resumePosition 0 with auto resume off means the hand-over itself starts
 					// nothing. Playback starts only through playTrack or the play button.
 					audioService.setPlaylist(playlist);
-					audioService.pendingTrackIndex = 0;
-					audioService.setAutoStart(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Adopting the service's object means later index, shuffle and repeat changes
 					// made here act on what the service plays. The adapter is pointed at the same
 					// object.
 					playlist = servicePlaylist;
-					audioService.pendingTrackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -201,6 +202,7 @@ public class Audio600809 extends AndromoActivity
 			// setCacheFile is called before loadAndMerge; keep that order.
 			cacheService.setCacheFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio600809_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -237,7 +239,7 @@ public class Audio600809 extends AndromoActivity
 			}
 
 			if (seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				// -1 means the service has no position; the clock then shows 0:00.
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -375,7 +377,7 @@ public class Audio600809 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (this.listeningColor == -1) {
-			this.listeningColor = ColorUtils.getListeningColor(this);
+			this.listeningColor = SourceNames.getDefaultSourceId(this);
 		}
 		/* Initialize data from last saved state. */
 		if (savedInstanceState != null) {
@@ -432,16 +434,16 @@ public class Audio600809 extends AndromoActivity
 			} else {
 				// Create a playlist from the resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				// The path and the class-name id are the same as in expandPlaylist, so both builds
+				// The path and the owner class name are the same as in expandPlaylist, so both builds
 				// describe the same playlist.
 				expander.path = "Audio600809/playlist_1041838_889852_600809";
-				expander = expander.withResources(this, R.array.Audio600809_track_files, R.array.Audio600809_track_titles, R.array.Audio600809_track_descriptions, R.array.Audio600809_track_types);
+				expander = expander.fromResources(this, R.array.Audio600809_track_files, R.array.Audio600809_track_titles, R.array.Audio600809_track_descriptions, R.array.Audio600809_track_types);
 				// Set the playlist properties like shuffle mode.
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				String playlistId = this.getClass().getName();
-				expander.playlistId = playlistId;
+				expander.ownerClassName = playlistId;
 				this.playlist = expander.build();
 				// There is no need to save the playlist built from resources.
 				refreshList();
@@ -463,7 +465,7 @@ public class Audio600809 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Attach the content ad.
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 		// Store the initial rotation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -485,18 +487,18 @@ public class Audio600809 extends AndromoActivity
 		// the previous color stays.
 		if (color == 0xffffffff) {
 			// Take the text color from the toolbar theme.
-			final int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			final int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (id != 0) {
-				toolbarTextColor = ThemeUtils.contrastColor(ThemeUtils.themeFromAttr(this, id));
+				toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, id));
 			}
 		} else {
 			toolbarTextColor = color;
 		}
 		iconTint = toolbarTextColor;
 		// Blend the icon tint with the toolbar theme.
-		int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (id != 0) {
-			iconTint = ThemeUtils.blendColor(ThemeUtils.themeFromAttr(this, id), toolbarTextColor);
+			iconTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, id), toolbarTextColor);
 		}
 		ImageView img = (ImageView) findViewById(R.id.play);
 		if (img != null) {
@@ -578,6 +580,10 @@ public class Audio600809 extends AndromoActivity
 			serviceIntent.putExtra("com.quavenor.kuwaitia.aghani.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Bind to the cache service as well.
+		if (!cacheBinding) {
+			cacheBinding = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Register for broadcasts from the AudioService.
 		if (audioReceiver == null) {
 			filter = new IntentFilter("com.quavenor.kuwaitia.aghani.broadcast.STATE_CHANGED");
@@ -613,6 +619,16 @@ public class Audio600809 extends AndromoActivity
 			if (playlistReceiver != null) {
 				broadcastManager.registerReceiver(playlistReceiver, filter);
 			}
+		}
+		// Register for broadcasts from the cache service.
+		if (cacheReceiver == null) {
+			filter = new IntentFilter("com.quavenor.kuwaitia.aghani.AudioCache.broadcast.STATUS_CHANGE");
+			for (String action : new String[]{"DOWNLOADING", "ALREADY_IN_CACHE", "DOWNLOADED", "DELETED", "LOADED", "ERROR"}) {
+				filter.addAction("com.quavenor.kuwaitia.aghani.AudioCache.broadcast." + action);
+			}
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 		// Update the player UI.
 		refreshPlayerUi();
@@ -655,7 +671,7 @@ public class Audio600809 extends AndromoActivity
 
 	@Override public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override protected void onStop() {
@@ -678,6 +694,11 @@ public class Audio600809 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBinding) {
+			unbindService(cacheConnection);
+			cacheBinding = cacheBound = false;
+			cacheService = null;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -689,6 +710,10 @@ public class Audio600809 extends AndromoActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// Release references to the player UI.
 		trackTitleView = null;
@@ -763,7 +788,7 @@ public class Audio600809 extends AndromoActivity
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		String playlistId = this.getClass().getName();
-		expander.playlistId = playlistId;
+		expander.ownerClassName = playlistId;
 		Audio600809_PlaylistManager.setCurrentPlaylist(expander.build());
 		// Expand the playlist and save it to a JSON file.
 		intent.putExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.FILES_RES_ID", R.array.Audio600809_track_files);
@@ -797,6 +822,7 @@ public class Audio600809 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
+		syncCache();
 		// Restore the scroll position.
 		SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 		if (settings != null) {
@@ -807,21 +833,21 @@ public class Audio600809 extends AndromoActivity
 			}
 		}
 		if ((playlist != null) && (audioService != null)) {
-			// Play the requested track if the service is active, or paused on a different playlist.
+			// Play the requested track if the service is stopped, or paused on a different playlist.
 			if (autoPlayIndex >= 0) {
-				final Playlist servicePlaylist = audioService.getCurrentPlaylist();
-				final boolean samePlaylist = playlist.isSameAs(servicePlaylist);
-				// This reads as active || (paused && !samePlaylist), because && binds tighter. A
+				final Playlist servicePlaylist = audioService.getPlaylist();
+				final boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+				// This reads as stopped || (paused && !samePlaylist), because && binds tighter. A
 				// service paused on this same playlist is left paused.
-				if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayIndex);
 				}
 				// Cleared even when nothing was played, so the request is used only once.
 				autoPlayIndex = -1;
 			} else if (autoPlayPending) {
-				final Playlist servicePlaylist = audioService.getCurrentPlaylist();
-				final boolean samePlaylist = playlist.isSameAs(servicePlaylist);
-				if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+				final Playlist servicePlaylist = audioService.getPlaylist();
+				final boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
 			} else {
@@ -859,8 +885,8 @@ public class Audio600809 extends AndromoActivity
 			// Start playing the selected item.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.pendingTrackIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoResume(false);
 				// The service playlist is set just before, so the index in the intent refers to
 				// it.
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -935,16 +961,16 @@ public class Audio600809 extends AndromoActivity
 		// Update the service playlist.
 		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			servicePlaylist = (Playlist) audioService.getCurrentPlaylist();
+			servicePlaylist = (Playlist) audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
 					// The local playlist has just been shuffled. The service's playlist is
-					// shuffled separately only when sameTracksAs reports a difference, so it is
+					// shuffled separately only when it does not share that play order, so it is
 					// not shuffled a second time.
-					if (!servicePlaylist.sameTracksAs(playlist)) {
+					if (!servicePlaylist.sharesOrderWith(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				} else {
@@ -1121,7 +1147,12 @@ public class Audio600809 extends AndromoActivity
 		boolean handled = false;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				// Scroll to the current row when the service plays this list; otherwise nothing plays here.
+				if (isServicePlayingPlaylist() && (audioService.getCurrentItem() != null)) {
+					layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			case R.id.repeat_mode_off:
@@ -1177,24 +1208,24 @@ public class Audio600809 extends AndromoActivity
 				// The share text is the service's now playing text plus the item URL. Without a
 				// service track it is built from the local current item, and as a last resort from
 				// the listening color.
-				if ((audioService != null) && audioService.hasTrack()) {
+				if ((audioService != null) && audioService.isTrackLoaded()) {
 					String text = audioService.getNowPlayingText();
 					// The no_track text is never shared.
 					if ((text != null) && (text.length() > 0) && !text.equals(getString(R.string.no_track))) {
 						shareMessage = getString(R.string.listening_to, text);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasUrl()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (shareMessage.length() > 0) {
 							shareMessage += " ";
 						}
-						shareMessage += audioItem.url;
+						shareMessage += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareMessage = buildShareText(playlist.getCurrentItem());
 				}
 				if (shareMessage.length() == 0) {
-					shareMessage = getString(R.string.listening_to, ColorUtils.getColorName(this, listeningColor));
+					shareMessage = getString(R.string.listening_to, SourceNames.getName(this, listeningColor));
 				}
 				shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1210,7 +1241,7 @@ public class Audio600809 extends AndromoActivity
 	}
 
 	private boolean isServicePlayingPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getCurrentPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1218,7 +1249,7 @@ public class Audio600809 extends AndromoActivity
 	 * track info) and the item id carries the track index; onContextItemSelected reads both.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int i) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int i) {
 		if (playlist == null || !playlist.isValidIndex(i)) {
 			return;
 		}
@@ -1244,6 +1275,31 @@ public class Audio600809 extends AndromoActivity
 		}
 		if (shareEnabled) {
 			menu.add(4, i, 0, R.string.audio_context_menu_share);
+		}
+		// Cache and playback entries; the item id carries the track index here as well.
+		boolean cacheable = (item != null) && item.isCacheable() && !item.type.isStream();
+		boolean current = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+		if (cacheable) {
+			menu.add(11, i, 0, R.string.audio_context_menu_cache_and_play);
+			menu.add(12, i, 0, R.string.audio_context_menu_cache);
+			if (cacheService != null) {
+				menu.add(13, i, 0, R.string.audio_context_menu_stop_caching);
+			}
+		}
+		if (current) {
+			menu.add(14, i, 0, R.string.audio_context_menu_play);
+		} else {
+			menu.add(15, i, 0, R.string.audio_context_menu_play_now);
+		}
+		if (current) {
+			menu.add(16, i, 0, R.string.audio_context_menu_pause);
+			menu.add(17, i, 0, R.string.audio_context_menu_stop);
+		}
+		if (current || (cacheable && (cacheService != null))) {
+			menu.add(18, i, 0, R.string.audio_context_menu_reset_position);
+		}
+		if (cacheable) {
+			menu.add(19, i, 0, R.string.audio_context_menu_delete_cached);
 		}
 	}
 
@@ -1305,7 +1361,7 @@ public class Audio600809 extends AndromoActivity
 					if (audioItem != null) {
 						String shareMessage = buildShareText(audioItem);
 						if (shareMessage.length() == 0) {
-							shareMessage = getString(R.string.listening_to, ColorUtils.getColorName(c, listeningColor));
+							shareMessage = getString(R.string.listening_to, SourceNames.getName(c, listeningColor));
 						}
 						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1325,7 +1381,7 @@ public class Audio600809 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.streamInfo.isLive();
+						audioItem.type.isStream();
 						// The fetch itself starts in onPrepareDialog for dialog 3, which reads
 						// pendingItem.
 						this.pendingItem = audioItem;
@@ -1340,19 +1396,19 @@ public class Audio600809 extends AndromoActivity
 					if (audioItem != null) {
 						// Only streams that are not live can be downloaded; other items are
 						// ignored.
-						if (audioItem.hasStream() && !audioItem.streamInfo.isLive()) {
+						if (audioItem.isCacheable() && !audioItem.type.isStream()) {
 							// Two separate request codes are used. With flags 0, getService
 							// returns an existing PendingIntent for an equal intent with the same
 							// code and keeps its old extras, so each download gets fresh codes for
 							// its play and load intents.
-							final int requestCode = RequestCodes.nextCode();
+							final int requestCode = RequestCodes.next();
 							Playlist playlist1 = playlist;
 							String notificationText = audioItem.title;
 							Intent playIntent = new Intent("com.quavenor.kuwaitia.aghani.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.quavenor.kuwaitia.aghani.extra.TRACK_INDEX", itemId);
 							playIntent.putExtra("com.quavenor.kuwaitia.aghani.extra.PLAYER_TYPE", 0);
 							if (playlist1 != null) {
-								playIntent.putExtra("com.quavenor.kuwaitia.aghani.extra.PLAYLIST_ID", playlist1.playlistId);
+								playIntent.putExtra("com.quavenor.kuwaitia.aghani.extra.PLAYLIST_ID", playlist1.id);
 							}
 							String prefix = Audio600809_PlaylistManager.getActionPrefix();
 							playIntent.putExtra("com.quavenor.kuwaitia.aghani.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -1360,16 +1416,16 @@ public class Audio600809 extends AndromoActivity
 								playIntent.putExtra("com.quavenor.kuwaitia.aghani.extra.TITLE", notificationText);
 							}
 							Intent playlistIntent = Audio600809_PlaylistManager.createLoadIntent(this, "Audio600809_playlist.json");
-							playIntent.putExtra("com.quavenor.kuwaitia.aghani.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), playlistIntent, 0));
+							playIntent.putExtra("com.quavenor.kuwaitia.aghani.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
 							PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (playPendingIntent != null) {
 								// With the cache service bound it is called directly; otherwise
 								// the same request goes out as a DOWNLOAD intent.
 								if (cacheService != null) {
-									cacheService.startDownload(audioItem.url, false, true, playPendingIntent);
+									cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 								} else {
 									Intent cacheIntent = new Intent("com.quavenor.kuwaitia.aghani.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.quavenor.kuwaitia.aghani.extra.FROM_URI", audioItem.url);
+									cacheIntent.putExtra("com.quavenor.kuwaitia.aghani.extra.FROM_URI", audioItem.uri);
 									cacheIntent.putExtra("com.quavenor.kuwaitia.aghani.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("com.quavenor.kuwaitia.aghani.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(cacheIntent);
@@ -1388,12 +1444,12 @@ public class Audio600809 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						if (audioItem.hasStream() && !audioItem.streamInfo.isLive()) {
+						if (audioItem.isCacheable() && !audioItem.type.isStream()) {
 							if (cacheService != null) {
-								cacheService.downloadFile(audioItem.url);
+								cacheService.downloadFile(audioItem.uri);
 							} else {
 								Intent cacheIntent = new Intent("com.quavenor.kuwaitia.aghani.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.quavenor.kuwaitia.aghani.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.quavenor.kuwaitia.aghani.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.quavenor.kuwaitia.aghani.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -1406,7 +1462,7 @@ public class Audio600809 extends AndromoActivity
 				if ((playlist != null) && (cacheService != null)) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1424,12 +1480,12 @@ public class Audio600809 extends AndromoActivity
 			case 16:
 				// Pause the track.
 				if (audioService != null && playlist != null) {
-					final Playlist servicePlaylist = audioService.getCurrentPlaylist();
-					// Acts only when this playlist is the service's and isPlayingIndex holds for
+					final Playlist servicePlaylist = audioService.getPlaylist();
+					// Acts only when this playlist is the service's and isCurrentIndex holds for
 					// the chosen item.
-					if (playlist.isSameAs(servicePlaylist) && playlist.isPlayingIndex(itemId)) {
-						audioService.pendingTrackIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(itemId)) {
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -1438,10 +1494,10 @@ public class Audio600809 extends AndromoActivity
 			case 17:
 				// Stop the track.
 				if (audioService != null && playlist != null) {
-					final Playlist servicePlaylist = audioService.getCurrentPlaylist();
-					if (playlist.isSameAs(servicePlaylist) && playlist.isPlayingIndex(itemId)) {
-						audioService.pendingTrackIndex = 0;
-						audioService.setAutoStart(false);
+					final Playlist servicePlaylist = audioService.getPlaylist();
+					if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(itemId)) {
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1450,16 +1506,16 @@ public class Audio600809 extends AndromoActivity
 			case 18:
 				// Reset the saved position.
 				if (audioService != null) {
-					final Playlist servicePlaylist = audioService.getCurrentPlaylist();
+					final Playlist servicePlaylist = audioService.getPlaylist();
 					if (playlist != null) {
 						// For the playing item the player also seeks to 0. For any other item only
 						// the stored progress is cleared, and only when a cache service is bound.
-						if (playlist.isSameAs(servicePlaylist) && playlist.isPlayingIndex(itemId)) {
-							audioService.pendingTrackIndex = 0;
-							audioService.setAutoStart(false);
+						if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(itemId)) {
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								final String url = playlist.getUrl(itemId);
+								final String url = playlist.getItemUri(itemId);
 								cacheService.setItemProgress(url, 0);
 							}
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1468,7 +1524,7 @@ public class Audio600809 extends AndromoActivity
 							}
 						} else {
 							if ((playlist != null) && (cacheService != null)) {
-								final String url = playlist.getUrl(itemId);
+								final String url = playlist.getItemUri(itemId);
 								cacheService.setItemProgress(url, 0);
 								RecyclerView.Adapter adapter = recyclerView.getAdapter();
 								if (adapter != null) {
@@ -1484,12 +1540,12 @@ public class Audio600809 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						final String url = audioItem.url;
+						final String url = audioItem.uri;
 						if (cacheService != null) {
 							cacheService.deleteCached(url);
 						} else {
 							Intent cacheIntent = new Intent("com.quavenor.kuwaitia.aghani.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.quavenor.kuwaitia.aghani.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.quavenor.kuwaitia.aghani.extra.FROM_URI", audioItem.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -1567,8 +1623,8 @@ public class Audio600809 extends AndromoActivity
 	 * The same listener handles both buttons and tells them apart by its which argument.
 	 */
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -1648,7 +1704,7 @@ public class Audio600809 extends AndromoActivity
 	 * May be called from a fetch callback, so the UI work is posted to handler. infoTask and
 	 * pendingItem are cleared at once, so onSaveInstanceState no longer saves the request.
 	 */
-	private void showTrackInfo(final AudioItem item, FetchResult result) {
+	void showTrackInfo(final AudioItem item, FetchResult result) {
 		this.infoTask = null;
 		pendingItem = null;
 		final FetchResult fetcherResult = result;
@@ -1656,16 +1712,16 @@ public class Audio600809 extends AndromoActivity
 			handler.post(new Runnable() {
 				@Override public void run() {
 					removeDialog(3);
-					// A missing or none() result shows only the title and description. Otherwise
+					// A missing or empty() result shows only the title and description. Otherwise
 					// the stream status lines are added, separated by the platform line separator.
-					if (fetcherResult != null && (fetcherResult != FetchResult.none())) {
+					if (fetcherResult != null && (fetcherResult != FetchResult.empty())) {
 						String lineEnding = System.getProperty("line.separator");
-						if (fetcherResult.getDescription().length() > 0) {
-							trackInfoTitle = item.title + lineEnding + lineEnding + fetcherResult.getDescription();
+						if (fetcherResult.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineEnding + lineEnding + fetcherResult.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = getString(fetcherResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnding + getString(R.string.metadata_current_listeners, fetcherResult.currentListeners, fetcherResult.uniqueListeners) + lineEnding + getString(R.string.metadata_peak_listeners, fetcherResult.peakListeners) + lineEnding + getString(R.string.metadata_max_listeners, fetcherResult.maxListeners) + lineEnding + getString(R.string.metadata_bitrate, fetcherResult.bitrate);
+						trackInfoShoutcast = getString(fetcherResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnding + getString(R.string.metadata_current_listeners, fetcherResult.currentListeners, fetcherResult.uniqueListeners) + lineEnding + getString(R.string.metadata_peak_listeners, fetcherResult.peakListeners) + lineEnding + getString(R.string.metadata_max_listeners, fetcherResult.maxListeners) + lineEnding + getString(R.string.metadata_bitrate, fetcherResult.bitrate);
 					} else {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -1678,7 +1734,7 @@ public class Audio600809 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewInfoUrl(item.url);
+					isNewInfoUrl(item.uri);
 				}
 			});
 		}
@@ -1702,16 +1758,16 @@ public class Audio600809 extends AndromoActivity
 				// Create the track info dialog.
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = (View) inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override public void onClick(DialogInterface dialog, int which) {
 						// Dismissing clears the flag, so the dialog is no longer saved as showing.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				// Create a progress dialog while fetching track info.
@@ -1898,38 +1954,25 @@ public class Audio600809 extends AndromoActivity
 				// Fetch the track info while the progress dialog is showing.
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.streamInfo.isLive()) {
+					if (item.type.isStream()) {
 						// Live stream.
-						if (isNewInfoUrl(item.url)) {
+						if (isNewInfoUrl(item.uri)) {
 							this.pendingItem = item;
-							AudioStreamInfoFetcher.FetchCallback callback = new AudioStreamInfoFetcher.FetchCallback() {
-								@Override public void onFetchStarted() {}
-
-								@Override public void onFetchComplete(FetchResult result) {
-									showTrackInfo(item, result);
-								}
-							};
-							MediaFetcher fetcher = new MediaFetcher(callback);
+							MediaFetcher fetcher = new MediaFetcher(new Audio600809$16(this, item));
 							this.infoTask = fetcher;
-							fetcher.execute(item.url);
+							fetcher.execute(item.uri);
 						} else {
-							showTrackInfo(item, FetchResult.none());
+							showTrackInfo(item, FetchResult.empty());
 						}
 					} else {
 						// File.
 						this.pendingItem = item;
-						AudioStreamInfoFetcher.FetchCallback callback = new AudioStreamInfoFetcher.FetchCallback() {
-							@Override public void onFetchStarted() {}
-
-							@Override public void onFetchComplete(FetchResult result) {
-								showTrackInfo(item, result);
-							}
-						};
+						TrackInfoCallback callback = new Audio600809$17(this, item);
 						if (item.isAsset()) {
 							final AssetInfoTask task = new AssetInfoTask(callback);
 							this.infoTask = task;
 							try {
-								String assetPath = item.url;
+								String assetPath = item.uri;
 								// When a playlist folder is set, asset paths are taken relative to
 								// it.
 								String folder = playlist.folder;
@@ -1944,30 +1987,20 @@ public class Audio600809 extends AndromoActivity
 								this.infoTask = null;
 								this.pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										public void run() {
-											removeDialog(3);
-											showTrackInfo(item, FetchResult.none());
-										}
-									});
+									handler.post(new Audio600809$18(this, item));
 								}
 							}
 						} else {
 							// The audio item specifies a file.
 							final FileInfoTask task = new FileInfoTask(callback);
 							this.infoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				} else {
 					// With no item to fetch, the spinner is removed and an error is shown.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override public void run() {
-								removeDialog(3);
-								Toast.makeText(Audio600809.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-							}
-						});
+						handler.post(new Audio600809$19(this));
 					}
 				}
 				break;
@@ -2020,7 +2053,7 @@ public class Audio600809 extends AndromoActivity
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (!audioItem.streamInfo.isLive()) {
+					if (!audioItem.type.isStream()) {
 						// file
 						if (!canSetRingtone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2101,16 +2134,16 @@ public class Audio600809 extends AndromoActivity
 					shareMessage = title;
 				}
 				// The url comes at the end.
-				if (audioItem.hasUrl()) {
+				if (audioItem.hasShareableUri()) {
 					if (shareMessage.length() > 0) {
 						shareMessage += " ";
 					}
-					shareMessage += audioItem.url;
+					shareMessage += audioItem.uri;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if ((url != null) && (url.length() > 0)) {
-					shareMessage = audioItem.url;
+					shareMessage = audioItem.uri;
 				}
 			}
 		}
@@ -2128,7 +2161,7 @@ public class Audio600809 extends AndromoActivity
 			// User pressed the play button.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.pendingTrackIndex = 0;
+				audioService.resumePosition = 0;
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Index 0 is sent when there is no playlist; otherwise the playlist's current
 				// index is sent.
@@ -2157,7 +2190,7 @@ public class Audio600809 extends AndromoActivity
 		} else if (id == R.id.prev) {
 			// User clicked the prev button.
 			if (isServicePlayingPlaylist()) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -2174,7 +2207,7 @@ public class Audio600809 extends AndromoActivity
 				Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(nextIntent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+				playlist.next(Playlist.AdvanceTrigger.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2212,16 +2245,16 @@ public class Audio600809 extends AndromoActivity
 	 */
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
 		}
 	}
 
-	private void stopRefreshSpinner() {
+	void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2237,7 +2270,7 @@ public class Audio600809 extends AndromoActivity
 		if (seekBar != null) {
 			if ((audioService != null) && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isTrackLoaded()) {
 					// The seek bar's scale is the duration, so positions from the service are used
 					// as progress unchanged.
 					seekBar.setMax(audioService.getDuration());
@@ -2246,7 +2279,7 @@ public class Audio600809 extends AndromoActivity
 						String trackText = audioService.getNowPlayingText();
 						setTrackTitle(trackText);
 					}
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2327,8 +2360,8 @@ public class Audio600809 extends AndromoActivity
 				boolean servicePlayingCurrentPlaylist = true;
 				if (audioService == null) {
 					servicePlayingCurrentPlaylist = false;
-				} else if (audioService.getCurrentPlaylist() != null) {
-					servicePlayingCurrentPlaylist = audioService.getCurrentPlaylist().isSameAs(playlist);
+				} else if (audioService.getPlaylist() != null) {
+					servicePlayingCurrentPlaylist = audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 				// Keep the current repeat and shuffle modes.
 				RepeatMode loadedRepeatMode = getRepeatMode();
@@ -2353,7 +2386,7 @@ public class Audio600809 extends AndromoActivity
 						// audioService is not null here, because the flag is false whenever it was
 						// null.
 						audioService.setPlaylist(playlist);
-						audioService.pendingTrackIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null) {
@@ -2372,8 +2405,8 @@ public class Audio600809 extends AndromoActivity
 				boolean servicePlayingCurrentPlaylist = true;
 				if (audioService == null) {
 					servicePlayingCurrentPlaylist = false;
-				} else if (audioService.getCurrentPlaylist() != null) {
-					servicePlayingCurrentPlaylist = audioService.getCurrentPlaylist().isSameAs(playlist);
+				} else if (audioService.getPlaylist() != null) {
+					servicePlayingCurrentPlaylist = audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 				// Keep the current repeat and shuffle modes.
 				RepeatMode loadedRepeatMode = getRepeatMode();
@@ -2393,7 +2426,7 @@ public class Audio600809 extends AndromoActivity
 					// Update the service playlist if it's the one we're playing.
 					if (servicePlayingCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingTrackIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// The spinner started by expandPlaylist is stopped even when the manager hands
@@ -2431,24 +2464,24 @@ public class Audio600809 extends AndromoActivity
 			if (playlist == null) {
 				return;
 			}
-			Playlist servicePlaylist = audioService.getCurrentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verifyState();
-				if (!servicePlaylist.isEqualTo((Object) Audio600809.this.playlist)) {
+				Playlist.checkIntegrity();
+				if (!servicePlaylist.isIdenticalTo((Object) Audio600809.this.playlist)) {
 					// A service playing some other playlist is left untouched: this early return
 					// also skips the setPlaylist call below.
-					if (!servicePlaylist.isSameAs(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					// Same playlist, preserve the track index.
 					int i = servicePlaylist.getCurrentIndex();
-					if ((i == -1) || (!AudioItem.isSameTrack(servicePlaylist.getItem(i), audioService.getCurrentItem()))) {
+					if ((i == -1) || (!AudioItem.sameTrack(servicePlaylist.getItem(i), audioService.getCurrentItem()))) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							// Try to find the item in the new list, then by URL.
 							i = playlist.indexOf(item);
 							if (i == -1) {
-								i = playlist.indexOfUrl(item.url);
+								i = playlist.indexOf(item.uri);
 							}
 						} else {
 							i = -1;
@@ -2465,7 +2498,7 @@ public class Audio600809 extends AndromoActivity
 			}
 			// Update the audio service to use the current playlist.
 			audioService.setPlaylist(playlist);
-			audioService.pendingTrackIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2555,7 +2588,7 @@ public class Audio600809 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 					// This filter replaces the one set just above, so ALL_TRACKS ends up tinted
 					// like ONE_TRACK.
 					imageView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
@@ -2644,7 +2677,7 @@ public class Audio600809 extends AndromoActivity
 	}
 
 	/**
-	 * Checks if the cached file at the given path exists.
+	 * Checks if the cached file of the given track URI exists.
 	 */
 	private boolean hasCachedFile(String path) {
 		// False without a cache service or with an empty path; otherwise the file for that path
@@ -2652,9 +2685,29 @@ public class Audio600809 extends AndromoActivity
 		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getPath(path)).exists();
 	}
 
+	/**
+	 * Starts a CacheSyncTask once both the playlist and the cache service are there, unless one
+	 * is still running.
+	 */
+	private void syncCache() {
+		if ((playlist != null) && (cacheService != null) && ((cacheSyncTask == null) || (cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED))) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A freshly loaded cache map is matched against the list again.
+			if ("com.quavenor.kuwaitia.aghani.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				syncCache();
+			}
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2777,11 +2830,11 @@ public class Audio600809 extends AndromoActivity
 			Playlist playlist = owner.playlist;
 			boolean changed = false;
 			if ((playlist != null) && (owner.cacheService != null)) {
-				boolean wifiOrEthernet = ConnectionCheck.isWifiOrEthernet();
-				boolean online = ConnectionCheck.isOnline();
+				boolean cachingEnabled = CachePreferences.isCachingEnabled();
+				boolean online = ConnectionCheck.isConnected();
 				if (owner.audioService != null) {
 					// Check if the service is currently playing the local playlist.
-					final boolean isPlaylistOrdered = owner.playlist.isSameAs(owner.audioService.getCurrentPlaylist());
+					final boolean isPlaylistOrdered = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service plays another playlist, items are matched against
 					// AudioItem.empty() instead, and the state mirroring below is skipped as well.
 					final AudioItem currentItem = (isPlaylistOrdered ? owner.audioService.getCurrentItem() : AudioItem.empty());
@@ -2789,37 +2842,36 @@ public class Audio600809 extends AndromoActivity
 					for (int i = 0; ((i < playlistSize) && !isCancelled()); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							final boolean itemIsCurrent = item.matches(currentItem);
-							if (owner.cacheService.isCached(url)) {
-								CacheItem ci = owner.cacheService.getCacheItem(url);
-								// A pinned entry has its flag cleared unless the device is on
-								// Wi-Fi or Ethernet and its file is present. A DOWNLOADED entry
-								// has the flag set under those same conditions and otherwise goes
-								// back to NONE.
-								if (ci.pinned) {
-									if (!(wifiOrEthernet && owner.hasCachedFile(ci.filePath))) {
+							if (owner.cacheService.getItemMarked(url)) {
+								CacheItem ci = owner.cacheService.getItem(url);
+								// A downloaded-flagged entry has its flag cleared unless caching is
+								// enabled and its file is present. A DOWNLOADED entry has the flag set
+								// under those same conditions and otherwise goes back to NONE.
+								if (ci.downloaded) {
+									if (!(cachingEnabled && owner.hasCachedFile(url))) {
 										owner.cacheService.setItemFlag(url, false);
 										changed = true;
 									}
-								} else if (ci.state == CacheState.DOWNLOADED) {
-									if (wifiOrEthernet && owner.hasCachedFile(ci.filePath)) {
+								} else if (ci.state == CacheItem.Status.DOWNLOADED) {
+									if (cachingEnabled && owner.hasCachedFile(url)) {
 										owner.cacheService.setItemFlag(url, true);
 									} else {
-										owner.cacheService.setItemState(url, CacheState.NONE);
+										owner.cacheService.setItemState(url, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
-								CacheState state = ci.state;
+								CacheItem.Status state = ci.state;
 								// Queued downloads resume only when online, and only for streams
 								// that are not live.
-								if (online && (state == CacheState.QUEUED)) {
-									if (item.hasStream() && !item.streamInfo.isLive()) {
-										owner.cacheService.downloadFile(item.url);
+								if (online && (state == CacheItem.Status.QUEUED)) {
+									if (item.isCacheable() && !item.type.isStream()) {
+										owner.cacheService.downloadFile(item.uri);
 									}
-								} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
+								} else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
 									if (!isPlaylistOrdered || !itemIsCurrent) {
-										owner.cacheService.setItemState(url, CacheState.STOPPED);
+										owner.cacheService.setItemState(url, CacheItem.Status.STOPPED);
 										changed = true;
 									}
 								}
@@ -2830,12 +2882,12 @@ public class Audio600809 extends AndromoActivity
 							if (isPlaylistOrdered && itemIsCurrent) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setItemState(url, CacheState.STREAMING);
+										owner.cacheService.setItemState(url, CacheItem.Status.STREAMING);
 									} else {
-										owner.cacheService.setItemState(url, CacheState.PLAYING);
+										owner.cacheService.setItemState(url, CacheItem.Status.PLAYING);
 									}
 								} else if (owner.audioService.isPaused()) {
-									owner.cacheService.setItemState(url, CacheState.PAUSED);
+									owner.cacheService.setItemState(url, CacheItem.Status.PAUSED);
 								} else {
 									continue;
 								}
@@ -2849,22 +2901,22 @@ public class Audio600809 extends AndromoActivity
 					for (int i = 0; ((i < playlistSize) && !isCancelled()); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (owner.cacheService.isCached(url)) {
-								CacheItem ci = (CacheItem) owner.cacheService.getCacheItem(url);
-								if (ci.pinned) {
-									if (wifiOrEthernet && owner.hasCachedFile(ci.filePath)) {
+							String url = item.uri;
+							if (owner.cacheService.getItemMarked(url)) {
+								CacheItem ci = (CacheItem) owner.cacheService.getItem(url);
+								if (ci.downloaded) {
+									if (cachingEnabled && owner.hasCachedFile(url)) {
 										continue;
 									}
 									owner.cacheService.setItemFlag(url, false);
 								} else {
-									if (ci.state != CacheState.DOWNLOADED) {
+									if (ci.state != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (wifiOrEthernet && owner.hasCachedFile(ci.filePath)) {
+									if (cachingEnabled && owner.hasCachedFile(url)) {
 										owner.cacheService.setItemFlag(url, true);
 									} else {
-										owner.cacheService.setItemState(url, CacheState.NONE);
+										owner.cacheService.setItemState(url, CacheItem.Status.NONE);
 									}
 								}
 								changed = true;
