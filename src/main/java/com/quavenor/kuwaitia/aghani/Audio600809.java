@@ -1207,7 +1207,7 @@ public class Audio600809 extends AndromoActivity
 				String shareMessage = "";
 				// The share text is the service's now playing text plus the item URL. Without a
 				// service track it is built from the local current item, and as a last resort from
-				// the listening color.
+				// the default source name.
 				if ((audioService != null) && audioService.isTrackLoaded()) {
 					String text = audioService.getNowPlayingText();
 					// The no_track text is never shared.
@@ -2896,7 +2896,7 @@ public class Audio600809 extends AndromoActivity
 						}
 					}
 				} else {
-					// Without a service, only the pinned and downloaded states are checked.
+					// Without a service, only the downloaded flags and states are checked.
 					int playlistSize = owner.playlist.size();
 					for (int i = 0; ((i < playlistSize) && !isCancelled()); i++) {
 						AudioItem item = owner.playlist.getItem(i);
