@@ -38,6 +38,8 @@ final class Host {
     /** Robolectric lists a bind among the started services too. */
     private final List<Intent> binds = new ArrayList<>();
     private HttpServer server;
+    /** The JVM's selector before network(); restored by close() so later tests connect directly. */
+    private ProxySelector previousSelector;
 
     Host(Application app) {
         this.app = app;
@@ -71,6 +73,7 @@ final class Host {
         });
         server.start();
         Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
+        previousSelector = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
@@ -87,6 +90,7 @@ final class Host {
     void close() {
         if (server != null) {
             server.stop(0);
+            ProxySelector.setDefault(previousSelector);
         }
     }
 
