@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -42,6 +43,7 @@ public class Audio600824Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private Host host;
+    private ActivityController<Audio600824> launch;
     private Audio600824 screen;
 
     @Before
@@ -49,14 +51,17 @@ public class Audio600824Test {
         host = new Host(app).network(Map.of("/kuwaitia/824/podcast.rss", LauncherStart.FEED));
         Intent start = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, Audio600824.class.getName());
-        screen = Robolectric.buildActivity(Audio600824.class, start).setup().get();
+        launch = Robolectric.buildActivity(Audio600824.class, start).setup();
+        screen = launch.get();
         // No saved list yet: LOAD reports NOT_LOADED and the screen has the manager expand its arrays.
         host.settle();
     }
 
     @After
     public void stopHost() {
+        launch.pause().stop().destroy();
         host.close();
+        AudioCacheService.registerMap("audio_cache.dat", null); // the shared cache map is process-wide
     }
 
     private View row(int position) {

@@ -87,7 +87,9 @@ final class Host {
         return this;
     }
 
+    /** Ends what the host started: its services (their receivers outlive a test otherwise) and its network. */
     void close() {
+        services.values().forEach(Service::onDestroy);
         if (server != null) {
             server.stop(0);
             ProxySelector.setDefault(previousSelector);
