@@ -21,10 +21,7 @@ public class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, TrackInf
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-            String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            return artist == null && album == null && year == null ? null : new TrackInfo(artist, album, year);
+            return TrackInfo.read(retriever);
         } catch (RuntimeException e) {
             return null;
         } finally {

@@ -27,10 +27,7 @@ public class FileInfoTask extends AsyncTask<String, Void, TrackInfo> implements 
             } else {
                 retriever.setDataSource(uri);
             }
-            String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            return artist == null && album == null && year == null ? null : new TrackInfo(artist, album, year);
+            return TrackInfo.read(retriever);
         } catch (RuntimeException e) {
             return null;
         } finally {
