@@ -2728,7 +2728,8 @@ public class Audio600831 extends AndromoActivity implements View.OnClickListener
 
 		if (mSeekBar != null)
 		{
-			// The controls are reset and disabled unless the service holds this playlist.
+			// The controls are reset and disabled unless the service holds this playlist. A status
+			// text restored after rotation stays until both the service and the playlist are known.
 			if (audioService == null || !isServicePlayingCurrentPlaylistCurrentTrack())
 			{
 				mSeekBar.setEnabled(false);
@@ -2737,7 +2738,8 @@ public class Audio600831 extends AndromoActivity implements View.OnClickListener
 				setTimeCurrent("0:00");
 				setTimeTotal("0:00");
 
-				setTitleText(getString(R.string.no_track));
+				if (mStatusText == null || (audioService != null && playlist != null))
+					setTitleText(getString(R.string.no_track));
 				stopBlink();
 
 				final RecyclerView.Adapter adapter = recycler.getAdapter();

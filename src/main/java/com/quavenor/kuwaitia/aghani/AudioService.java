@@ -17,6 +17,8 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+
 /**
  * Plays the tracks of one playlist with a MediaPlayer. Screens start it with commands (play,
  * pause, stop, next, previous) and bind to it to read its state; it answers with local
@@ -341,9 +343,12 @@ public class AudioService extends Service {
                 }
                 streaming = false;
             } else {
-                // A local path or an http(s) URL, live streams included
-                player.setDataSource(item.uri);
-                streaming = item.uri.startsWith("http");
+                // The download cache's copy, else a local path or an http(s) URL, live streams included
+                AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
+                String local = cache != null && cache.isDownloaded(item.uri) ? cache.getPath(item.uri) : "";
+                boolean downloaded = local.length() > 0 && new File(local).isFile();
+                player.setDataSource(downloaded ? local : item.uri);
+                streaming = !downloaded && item.uri.startsWith("http");
             }
             setState(PlayerState.Preparing);
             player.prepareAsync();

@@ -97,10 +97,14 @@ public class SetRingtoneService extends IntentService {
         RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
     }
 
-    /** The asset under the playlist's folder, else the URL or the local file. */
+    /** The asset under the playlist's folder, else the downloaded copy, the URL or the local file. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        }
+        AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
+        if (cache != null && cache.isDownloaded(item.uri) && new File(cache.getPath(item.uri)).isFile()) {
+            return new FileInputStream(cache.getPath(item.uri));
         }
         if (item.uri.startsWith("http")) {
             URLConnection connection = new URL(item.uri).openConnection();
