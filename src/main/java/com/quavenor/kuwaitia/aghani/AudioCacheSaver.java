@@ -1,6 +1,7 @@
 package com.quavenor.kuwaitia.aghani;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,12 +22,16 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // startForegroundService requires this within 5 s of every start.
-        startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setContentTitle(getString(R.string.app_name))
-                .build());
+        enterForeground(this);
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** startForegroundService requires this within 5 s of every start of the saver and the updater. */
+    static void enterForeground(Service service) {
+        service.startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(service, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setContentTitle(service.getString(R.string.app_name))
+                .build());
     }
 
     @Override
