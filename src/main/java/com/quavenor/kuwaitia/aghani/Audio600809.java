@@ -2330,7 +2330,10 @@ public class Audio600809 extends AndromoActivity
 				updatePlayPauseButtons(false);
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
-				setTrackTitle(getString(R.string.no_track));
+				// A status text restored after rotation stays until the service and the playlist are known.
+				if ((statusText == null) || ((audioService != null) && (playlist != null))) {
+					setTrackTitle(getString(R.string.no_track));
+				}
 				stopTrackBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {

@@ -3621,7 +3621,9 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
         setCurrentTime("0:00");
         setTotalTime("0:00");
 
-        setTrackTitle(getString(R.string.no_track));
+        // A status text restored after rotation stays until the service and the playlist are known.
+        if (statusText == null || (audioService != null && playlist != null))
+            setTrackTitle(getString(R.string.no_track));
 
         stopProgressUpdates();
 

@@ -17,8 +17,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -37,8 +40,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -51,63 +54,148 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 
-/** The jobs of GAPS §8 on Audio600806, each done from the screen with the real services. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio600806Test {
+/**
+ * The jobs of GAPS §8 on each screen, started from its launcher entry, each done from the screen
+ * with the real services. Each screen's tracks are its own arrays: two assets, an http track, a live
+ * stream and a list entry, whose server sends an RSS feed or (809) a PLS list.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenJobsTest {
 
     static final String P = "com.quavenor.kuwaitia.aghani.";
-    static final String TRACK_3 = "http://media.example.org/kuwaitia/806/track_3.mp3";
-    static final List<String> ROWS = Arrays.asList("Ya Bahr", "Layali Al Kuwait", "Sawt Al Kuwait",
-            "Kuwait Radio Live", "Episode 1", "Episode 2");
+    /** How a list entry's server sends it: its head, one entry (number, address), its tail and an entry's title. */
+    private static final String[] RSS = {"<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Aghani Podcast</title>",
+            "<item><title>Episode %1$d</title><enclosure url=\"%2$s\" type=\"audio/mpeg\"/></item>", "</channel></rss>", "Episode %d"};
+    private static final String[] PLS = {"[playlist]\n", "File%1$d=%2$s\nTitle%1$d=Channel %1$d\n", "", "Channel %d"};
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "Audio600{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {{806, RSS}, {809, PLS}, {822, RSS}, {823, RSS}, {824, RSS}, {831, RSS}});
+    }
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, String> served = new HashMap<>();
-    private final List<ActivityController<Audio600806>> screens = new ArrayList<>();
+    private final Class<? extends AndromoActivity> type;
+    private final String[] form;
+    private final String[] titles;
+    private final String[] files;
+    private final String track3;
+    private final List<String> listed;
+    /** The address the network answers half a second late. */
+    private volatile String late;
+    private final Map<String, String> served = new HashMap<String, String>() {
+        @Override
+        public String get(Object path) {
+            if (path.equals(late)) {
+                LockSupport.parkNanos(500000000L);
+            }
+            return super.get(path);
+        }
+    };
+    private final List<ActivityController<? extends AndromoActivity>> screens = new ArrayList<>();
     private final List<String> heard = new ArrayList<>();
+    /** What the screen's playlist manager broadcast. */
+    private final List<String> told = new ArrayList<>();
+    private final String manager;
     private final BroadcastReceiver ear = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            heard.add(intent.getAction().substring(P.length()));
+            String action = intent.getAction();
+            if (action.startsWith(manager)) {
+                told.add(action.substring(manager.length()));
+            } else {
+                heard.add(action.substring(P.length()));
+            }
         }
     };
     private Host host;
     private AudioService audio;
 
+    public ScreenJobsTest(int number, String[] form) throws ClassNotFoundException {
+        type = Class.forName(P + "Audio600" + number).asSubclass(AndromoActivity.class);
+        this.form = form;
+        titles = array("_track_titles");
+        files = array("_track_files");
+        track3 = files[2];
+        manager = P + type.getSimpleName() + ".PlaylistManager.broadcast.PLAYLIST_";
+        listed = new ArrayList<>(Arrays.asList(titles).subList(0, 4));
+        listed.addAll(Arrays.asList(entry(1), entry(2)));
+    }
+
+    /** The screen's own resource of that name suffix. */
+    private int id(String name, String kind) {
+        return app.getResources().getIdentifier(type.getSimpleName() + name, kind, app.getPackageName());
+    }
+
+    private String[] array(String name) {
+        return app.getResources().getStringArray(id(name, "array"));
+    }
+
+    /** The title and the address of the list's nth entry. */
+    private String entry(int n) {
+        return String.format(form[3], n);
+    }
+
+    private String address(int n) {
+        return URI.create(files[4]).resolve("entry_" + n + ".mp3").toString();
+    }
+
+    /** Serves the list entry with n entries. */
+    private void serveList(int n) {
+        StringBuilder body = new StringBuilder(form[0]);
+        for (int i = 1; i <= n; i++) {
+            body.append(String.format(form[1], i, address(i)));
+        }
+        served.put(path(files[4]), body.append(form[2]).toString());
+    }
+
+    private static String path(String address) {
+        return URI.create(address).getPath();
+    }
+
     @Before
     public void setUp() throws Exception {
-        served.put("/kuwaitia/806/podcast.rss", LauncherStart.FEED);
-        served.put("/kuwaitia/806/track_3.mp3", "ID3 track three");
+        serveList(2);
+        served.put(path(track3), "ID3 track three");
         host = new Host(app).network(served);
         audio = host.service(AudioService.class);
         IntentFilter filter = new IntentFilter(P + "SetRingtoneService.RINGTONE_SET");
         filter.addAction(P + "AudioCache.broadcast.DELETED");
+        for (String status : Arrays.asList("LOADED", "NOT_LOADED", "EXPANDED", "SAVED")) {
+            filter.addAction(manager + status);
+        }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(ear, filter);
     }
 
     @After
     public void tearDown() {
-        for (ActivityController<Audio600806> screen : screens) {
+        for (ActivityController<? extends AndromoActivity> screen : screens) {
             screen.pause().stop().destroy();
         }
         LocalBroadcastManager.getInstance(app).unregisterReceiver(ear);
         host.close();
     }
 
-    /** Starts the screen as the launcher does, with AutoPlayTrack when not -1. */
-    private Audio600806 open(int autoPlayTrack) throws Exception {
-        Intent start = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio600806.class);
+    /** Starts the screen from its launcher entry, with AutoPlayTrack when not -1. */
+    private AndromoActivity open(int autoPlayTrack) throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo entry = app.getPackageManager().queryIntentActivities(launcher, 0).stream()
+                .filter(found -> found.activityInfo.name.equals(type.getName())).findFirst().get();
+        Intent start = launcher.setClassName(app, entry.activityInfo.name);
         if (autoPlayTrack != -1) {
             start.putExtra("AutoPlayTrack", autoPlayTrack);
         }
-        ActivityController<Audio600806> screen = Robolectric.buildActivity(Audio600806.class, start).setup();
+        ActivityController<? extends AndromoActivity> screen = Robolectric.buildActivity(type, start).setup();
         screens.add(screen);
         host.settle();
         return screen.get();
@@ -122,7 +210,7 @@ public class Audio600806Test {
         return list;
     }
 
-    static List<String> rows(Activity screen) {
+    private static List<String> rows(Activity screen) {
         RecyclerView list = list(screen, 1920);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -131,11 +219,17 @@ public class Audio600806Test {
         return titles;
     }
 
-    static View row(Activity screen, int position) {
+    private static View row(Activity screen, int position) {
         return list(screen, 1920).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    static String text(Activity screen, int id) {
+    /** The first row in full view once the window is laid out. */
+    private static int firstShown(Activity screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+    }
+
+    private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
@@ -150,14 +244,14 @@ public class Audio600806Test {
     }
 
     /** The context menu a long press on the row brings up. */
-    static ContextMenu longPress(Activity screen, int position) throws Exception {
+    private static ContextMenu longPress(Activity screen, int position) throws Exception {
         ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
                 .getConstructor(Context.class).newInstance(screen);
         row(screen, position).createContextMenu(menu);
         return menu;
     }
 
-    static List<Integer> groups(Activity screen, int position) throws Exception {
+    private static List<Integer> groups(Activity screen, int position) throws Exception {
         ContextMenu menu = longPress(screen, position);
         List<Integer> groups = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
@@ -167,7 +261,7 @@ public class Audio600806Test {
     }
 
     /** Long-presses the row and chooses its context menu entry of the group. */
-    static void choose(Activity screen, int group, int position) throws Exception {
+    private static void choose(Activity screen, int group, int position) throws Exception {
         ContextMenu menu = longPress(screen, position);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
@@ -183,7 +277,7 @@ public class Audio600806Test {
         host.settle();
     }
 
-    static String text(Dialog dialog, int id) {
+    private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
@@ -205,27 +299,42 @@ public class Audio600806Test {
     }
 
     @Test
-    public void opensWithTheExpandedListAndReopensFromTheSavedOne() throws Exception {
-        Audio600806 screen = open(-1);
-        assertEquals(ROWS, rows(screen));
+    public void opensWithTheExpandedListAndComesBackToTheSavedListAndRow() throws Exception {
+        AndromoActivity screen = open(-1);
+        assertEquals(listed, rows(screen));
         assertEquals("No track", text(screen, R.id.track_title));
-        assertEquals("Kuwaiti Songs 1", screen.getSupportActionBar().getTitle().toString());
+        assertEquals(Color.WHITE, ((TextView) screen.findViewById(R.id.track_title)).getCurrentTextColor());
+        assertEquals(app.getString(id("_activity_title", "string")), screen.getSupportActionBar().getTitle().toString());
 
+        // Left scrolled to the end, then come back to after the list's server is gone.
+        ((RecyclerView) screen.findViewById(R.id.recycler)).scrollToPosition(5);
+        int first = firstShown(screen);
+        assertTrue(first > 0);
+        served.remove(path(files[4]));
+        screens.get(0).pause().stop();
+        host.settle();
+        assertTrue(app.getFileStreamPath(type.getSimpleName() + "_playlist.json").exists());
+        screens.get(0).restart().resume();
+        host.settle();
+        assertEquals(first, firstShown(screen));
         screens.remove(0).pause().stop().destroy();
         host.settle();
-        served.remove("/kuwaitia/806/podcast.rss");
-        assertEquals(ROWS, rows(open(-1)));
+        AndromoActivity again = open(-1);
+        assertEquals(first, firstShown(again));
+        assertEquals(listed, rows(again));
+        // Opened, left, back, closed, reopened
+        assertEquals(Arrays.asList("NOT_LOADED", "EXPANDED", "SAVED", "SAVED", "LOADED", "SAVED", "SAVED", "LOADED", "SAVED"), told);
     }
 
     @Test
     public void tappedRowPlays() throws Exception {
-        Audio600806 screen = open(-1);
+        AndromoActivity screen = open(-1);
         row(screen, 0).performClick();
         host.settle();
 
         assertTrue(audio.isPlaying());
-        assertEquals("Ya Bahr", audio.getCurrentItem().title);
-        assertEquals("Ya Bahr", text(screen, R.id.track_title));
+        assertEquals(titles[0], audio.getCurrentItem().title);
+        assertEquals(titles[0], text(screen, R.id.track_title));
         assertEquals("3:00", text(screen, R.id.time_total));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -233,20 +342,26 @@ public class Audio600806Test {
 
     @Test
     public void buttonsPlayPauseSkipAndTheBarSeeks() throws Exception {
-        Audio600806 screen = open(-1);
+        AndromoActivity screen = open(-1);
         row(screen, 1).performClick();
         host.settle();
 
         tap(screen, R.id.pause);
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        // While paused the current time blinks; while playing it follows the track each second.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         tap(screen, R.id.play);
         assertTrue(audio.isPlaying());
-        assertEquals("Layali Al Kuwait", text(screen, R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("0:01", text(screen, R.id.time_current));
+        assertEquals(titles[1], text(screen, R.id.track_title));
         tap(screen, R.id.next);
-        assertEquals("Sawt Al Kuwait", text(screen, R.id.track_title));
+        assertEquals(titles[2], text(screen, R.id.track_title));
         tap(screen, R.id.prev);
-        assertEquals("Layali Al Kuwait", text(screen, R.id.track_title));
+        assertEquals(titles[1], text(screen, R.id.track_title));
 
         drag(screen, 65000);
         assertTrue(audio.getCurrentPosition() >= 65000);
@@ -255,7 +370,7 @@ public class Audio600806Test {
 
     @Test
     public void shuffleAndRepeatFollowButtonsAndMenusAndAreKept() throws Exception {
-        Audio600806 screen = open(-1);
+        AndromoActivity screen = open(-1);
         tap(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
@@ -272,7 +387,7 @@ public class Audio600806Test {
         // The next screen starts with the stored modes, and its menu shows them.
         screens.remove(0).pause().stop().destroy();
         host.settle();
-        Audio600806 next = open(-1);
+        AndromoActivity next = open(-1);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
         Menu options = ((Toolbar) next.findViewById(R.id.toolbar)).getMenu();
         assertTrue(options.findItem(R.id.repeat_mode_single).isChecked());
@@ -281,14 +396,14 @@ public class Audio600806Test {
 
     @Test
     public void optionsShareStopGoToCurrentAndRefresh() throws Exception {
-        Audio600806 screen = open(-1);
+        AndromoActivity screen = open(-1);
         menu(screen, R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
 
         row(screen, 4).performClick();
         host.settle();
         menu(screen, R.id.share);
-        assertEquals("Listening to Episode 1 http://media.example.org/kuwaitia/806/episode_1.mp3", sharedText());
+        assertEquals("Listening to " + entry(1) + " " + address(1), sharedText());
 
         // A list one pixel high shows the row it is scrolled to.
         RecyclerView list = list(screen, 1);
@@ -300,49 +415,48 @@ public class Audio600806Test {
         assertTrue(audio.isStopped());
         assertEquals("", text(screen, R.id.track_title));
 
-        served.put("/kuwaitia/806/podcast.rss", LauncherStart.FEED.replace("</channel>",
-                "<item><title>Episode 3</title><enclosure url=\"http://media.example.org/e3.mp3\" type=\"audio/mpeg\"/></item></channel>"));
+        serveList(3);
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         assertTrue(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).isActionViewExpanded());
         host.settle();
         assertFalse(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).isActionViewExpanded());
-        assertEquals("Episode 3", rows(screen).get(6));
+        assertEquals(entry(3), rows(screen).get(6));
     }
 
     @Test
     public void streamInfoShowsTheServersStatus() throws Exception {
         served.put("/7.html", "<html><body>12,1,40,500,9,128,Fijri</body></html>");
-        Audio600806 screen = open(-1);
+        AndromoActivity screen = open(-1);
         context(screen, 6, 3);
 
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Kuwait Radio Live\n\nFijri", text(info, R.id.title_text));
+        assertEquals(titles[3] + "\n\nFijri", text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).startsWith("Online\n"));
         assertFalse(shown(info, R.id.artist_text));
     }
 
     @Test
     public void fileInfoShowsItsTags() throws Exception {
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(TRACK_3, new HashMap<>()),
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(track3, new HashMap<>()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Abdallah Al Rowaished");
-        Audio600806 screen = open(-1);
+        AndromoActivity screen = open(-1);
         context(screen, 6, 2);
 
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Sawt Al Kuwait", text(info, R.id.title_text));
+        assertEquals(titles[2], text(info, R.id.title_text));
         assertEquals("Abdallah Al Rowaished", text(info, R.id.artist_text));
         assertFalse(shown(info, R.id.album_text));
-        assertEquals("Remote track", text(info, R.id.description_text));
+        assertEquals(array("_track_descriptions")[2], text(info, R.id.description_text));
     }
 
     @Test
     public void assetInfoShowsItsTags() throws Exception {
         host.assetTags("Awad Doukhi", "Sawt Al Bahr", "1970");
-        Audio600806 screen = open(-1);
+        AndromoActivity screen = open(-1);
         context(screen, 6, 0);
 
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Ya Bahr", text(info, R.id.title_text));
+        assertEquals(titles[0], text(info, R.id.title_text));
         assertEquals("Sawt Al Bahr", text(info, R.id.album_text));
         assertEquals("1970", text(info, R.id.year_text));
         assertFalse(shown(info, R.id.shoutcast_text));
@@ -353,7 +467,7 @@ public class Audio600806Test {
         Robolectric.buildContentProvider(SetRingtoneServiceTest.MediaStoreStandIn.class).create(MediaStore.AUTHORITY);
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        Audio600806 screen = open(-1);
+        AndromoActivity screen = open(-1);
         context(screen, 1, 0);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -379,10 +493,10 @@ public class Audio600806Test {
     public void notificationAtOnceAndAlarmAfterTheReasonIsGiven() throws Exception {
         Robolectric.buildContentProvider(SetRingtoneServiceTest.MediaStoreStandIn.class).create(MediaStore.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Audio600806 screen = open(-1);
+        AndromoActivity screen = open(-1);
         context(screen, 2, 1);
         assertTrue(SetRingtoneServiceTest.MediaStoreStandIn.row.getAsBoolean(MediaStore.Audio.Media.IS_NOTIFICATION));
-        assertEquals("Layali Al Kuwait", SetRingtoneServiceTest.MediaStoreStandIn.row.getAsString(MediaStore.MediaColumns.TITLE));
+        assertEquals(titles[1], SetRingtoneServiceTest.MediaStoreStandIn.row.getAsString(MediaStore.MediaColumns.TITLE));
 
         context(screen, 3, 3);
         assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
@@ -405,25 +519,25 @@ public class Audio600806Test {
 
     @Test
     public void shareTrackSendsItsTitleAndAddress() throws Exception {
-        Audio600806 screen = open(-1);
+        AndromoActivity screen = open(-1);
         context(screen, 4, 2);
-        assertEquals("Listening to Sawt Al Kuwait " + TRACK_3, sharedText());
+        assertEquals("Listening to Sawt Al Kuwait " + track3, sharedText());
         context(screen, 4, 0);
-        assertEquals("Listening to Ya Bahr", sharedText());
+        assertEquals("Listening to " + titles[0], sharedText());
     }
 
     @Test
     public void downloadAndPlayPlaysTheLocalCopyWhichAlsoMakesTheSound() throws Exception {
         Robolectric.buildContentProvider(SetRingtoneServiceTest.MediaStoreStandIn.class).create(MediaStore.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Audio600806 screen = open(-1);
+        AndromoActivity screen = open(-1);
         context(screen, 11, 2);
 
         AudioCacheService cache = host.service(AudioCacheService.class);
-        String copy = cache.getPath(TRACK_3);
+        String copy = cache.getPath(track3);
         assertEquals("ID3 track three", new String(Files.readAllBytes(new File(copy).toPath())));
         assertTrue(audio.isPlaying());
-        assertEquals(TRACK_3, audio.getCurrentItem().uri);
+        assertEquals(track3, audio.getCurrentItem().uri);
         assertFalse(audio.isStreaming());
         assertEquals(DataSource.toDataSource(copy), host.played.get(host.played.size() - 1));
         assertEquals(View.VISIBLE, row(screen, 2).findViewById(R.id.row_cache).getVisibility());
@@ -437,25 +551,20 @@ public class Audio600806Test {
 
     @Test
     public void queueCancelAndDeleteKeepTheCacheColumnInStep() throws Exception {
-        Audio600806 screen = open(-1);
+        AndromoActivity screen = open(-1);
         AudioCacheService cache = host.service(AudioCacheService.class);
-        String episode1 = "http://media.example.org/kuwaitia/806/episode_1.mp3";
-        String episode2 = "http://media.example.org/kuwaitia/806/episode_2.mp3";
-        served.put("/kuwaitia/806/episode_1.mp3", "ID3 episode one");
-        served.put("/kuwaitia/806/episode_2.mp3", "ID3 episode two");
+        // Cancelled while queued or while its server has not answered, then downloaded.
+        late = path(track3);
+        choose(screen, 12, 2);
+        context(screen, 13, 2);
+        assertEquals(CacheItem.Status.CANCELLED, cache.getItem(track3).state);
+        assertEquals(View.GONE, row(screen, 2).findViewById(R.id.row_cache).getVisibility());
+        late = null;
         context(screen, 12, 2);
-        assertTrue(cache.getItem(TRACK_3).downloaded);
+        assertTrue(cache.getItem(track3).downloaded);
         assertEquals(View.VISIBLE, row(screen, 2).findViewById(R.id.row_cache).getVisibility());
 
-        // The second episode waits behind the first and is cancelled before its turn.
-        choose(screen, 12, 4);
-        choose(screen, 12, 5);
-        context(screen, 13, 5);
-        assertTrue(cache.getItem(episode1).downloaded);
-        assertEquals(CacheItem.Status.CANCELLED, cache.getItem(episode2).state);
-        assertEquals(View.GONE, row(screen, 5).findViewById(R.id.row_cache).getVisibility());
-
-        String copy = cache.getPath(TRACK_3);
+        String copy = cache.getPath(track3);
         context(screen, 19, 2);
         assertEquals(Arrays.asList("AudioCache.broadcast.DELETED"), heard);
         assertFalse(new File(copy).exists());
@@ -464,7 +573,8 @@ public class Audio600806Test {
 
     @Test
     public void rowEntriesPlayPauseResetAndStop() throws Exception {
-        Audio600806 screen = open(-1);
+        AndromoActivity screen = open(-1);
+        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 15), groups(screen, 0));
         assertEquals(Arrays.asList(6, 1, 2, 3, 4, 15), groups(screen, 3));
         assertEquals(Arrays.asList(6, 1, 2, 3, 4, 11, 12, 13, 15, 18, 19), groups(screen, 2));
         context(screen, 15, 2);
@@ -473,11 +583,11 @@ public class Audio600806Test {
         assertTrue(audio.isStreaming());
         drag(screen, 90000);
         AudioCacheService cache = host.service(AudioCacheService.class);
-        cache.setItemProgress(TRACK_3, 90000);
+        cache.setItemProgress(track3, 90000);
 
         context(screen, 18, 2);
         assertTrue(audio.getCurrentPosition() < 1000);
-        assertEquals(0, cache.getItem(TRACK_3).progress);
+        assertEquals(0, cache.getItem(track3).progress);
         context(screen, 16, 2);
         assertTrue(audio.isPaused());
         context(screen, 14, 2);
@@ -490,17 +600,17 @@ public class Audio600806Test {
     public void autoPlayTrackPlaysOnceAndNeverInterrupts() throws Exception {
         open(1);
         assertTrue(audio.isPlaying());
-        assertEquals("Layali Al Kuwait", audio.getCurrentItem().title);
+        assertEquals(titles[1], audio.getCurrentItem().title);
 
         open(0);
-        assertEquals("Layali Al Kuwait", audio.getCurrentItem().title);
+        assertEquals(titles[1], audio.getCurrentItem().title);
     }
 
     @Test
     public void rotationKeepsTheInfoDialogTheStatusTextAndTheList() throws Exception {
         host.assetTags("Awad Doukhi", "Sawt Al Bahr", "1970");
-        ShadowMediaPlayer.addException(DataSource.toDataSource(TRACK_3), new IOException("not audio"));
-        Audio600806 screen = open(-1);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(track3), new IOException("not audio"));
+        AndromoActivity screen = open(-1);
         row(screen, 2).performClick();
         host.settle();
         assertEquals("Unable to play the track", text(screen, R.id.track_title));
@@ -508,14 +618,13 @@ public class Audio600806Test {
 
         screens.get(0).recreate();
         host.settle();
-        Audio600806 turned = screens.get(0).get();
-        assertEquals(ROWS, rows(turned));
+        AndromoActivity turned = screens.get(0).get();
+        assertEquals(listed, rows(turned));
         assertEquals("Unable to play the track", text(turned, R.id.track_title));
         // What Android does for a managed dialog that was showing
-        Dialog info = turned.onCreateDialog(2);
-        turned.onPrepareDialog(2, info);
-        info.show();
-        assertEquals("Layali Al Kuwait", text(info, R.id.title_text));
+        turned.showDialog(2);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals(titles[1], text(info, R.id.title_text));
         assertEquals("Awad Doukhi", text(info, R.id.artist_text));
     }
 }
