@@ -2,6 +2,7 @@ package com.quavenor.kuwaitia.aghani;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,7 +68,8 @@ import java.util.concurrent.locks.LockSupport;
 /**
  * The jobs of GAPS §8 on each screen, started from its launcher entry, each done from the screen
  * with the real services. Each screen's tracks are its own arrays: two assets, an http track, a live
- * stream and a list entry, whose server sends an RSS feed or (809) a PLS list.
+ * stream and a list entry, whose server sends an RSS feed or (809) a PLS list; 831's fifth track is a
+ * plain http track, so its list is built from the resources and never loaded, expanded or refreshed.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenJobsTest {
@@ -80,7 +82,7 @@ public class ScreenJobsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio600{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{806, RSS}, {809, PLS}, {822, RSS}, {823, RSS}, {824, RSS}, {831, RSS}});
+        return Arrays.asList(new Object[][] {{806, RSS}, {809, PLS}, {822, RSS}, {823, RSS}, {824, RSS}, {831, null}});
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -128,7 +130,7 @@ public class ScreenJobsTest {
         track3 = files[2];
         manager = P + type.getSimpleName() + ".PlaylistManager.broadcast.PLAYLIST_";
         listed = new ArrayList<>(Arrays.asList(titles).subList(0, 4));
-        listed.addAll(Arrays.asList(entry(1), entry(2)));
+        listed.addAll(form == null ? Arrays.asList(entry(1)) : Arrays.asList(entry(1), entry(2)));
     }
 
     /** The screen's own resource of that name suffix. */
@@ -142,15 +144,18 @@ public class ScreenJobsTest {
 
     /** The title and the address of the list's nth entry. */
     private String entry(int n) {
-        return String.format(form[3], n);
+        return form == null ? titles[4] : String.format(form[3], n);
     }
 
     private String address(int n) {
-        return URI.create(files[4]).resolve("entry_" + n + ".mp3").toString();
+        return form == null ? files[4] : URI.create(files[4]).resolve("entry_" + n + ".mp3").toString();
     }
 
     /** Serves the list entry with n entries. */
     private void serveList(int n) {
+        if (form == null) {
+            return;
+        }
         StringBuilder body = new StringBuilder(form[0]);
         for (int i = 1; i <= n; i++) {
             body.append(String.format(form[1], i, address(i)));
@@ -309,11 +314,12 @@ public class ScreenJobsTest {
         // Left scrolled to the end, then come back to after the list's server is gone.
         ((RecyclerView) screen.findViewById(R.id.recycler)).scrollToPosition(5);
         int first = firstShown(screen);
-        assertTrue(first > 0);
+        // 831's five rows all fit: nothing to scroll.
+        assertTrue(first > 0 || form == null);
         served.remove(path(files[4]));
         screens.get(0).pause().stop();
         host.settle();
-        assertTrue(app.getFileStreamPath(type.getSimpleName() + "_playlist.json").exists());
+        assertEquals(form != null, app.getFileStreamPath(type.getSimpleName() + "_playlist.json").exists());
         screens.get(0).restart().resume();
         host.settle();
         assertEquals(first, firstShown(screen));
@@ -323,7 +329,7 @@ public class ScreenJobsTest {
         assertEquals(first, firstShown(again));
         assertEquals(listed, rows(again));
         // Opened, left, back, closed, reopened
-        assertEquals(Arrays.asList("NOT_LOADED", "EXPANDED", "SAVED", "SAVED", "LOADED", "SAVED", "SAVED", "LOADED", "SAVED"), told);
+        assertEquals(form == null ? Arrays.asList() : Arrays.asList("NOT_LOADED", "EXPANDED", "SAVED", "SAVED", "LOADED", "SAVED", "SAVED", "LOADED", "SAVED"), told);
     }
 
     @Test
@@ -415,6 +421,10 @@ public class ScreenJobsTest {
         assertTrue(audio.isStopped());
         assertEquals("", text(screen, R.id.track_title));
 
+        if (form == null) {
+            assertNull(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+            return;
+        }
         serveList(3);
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         assertTrue(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).isActionViewExpanded());
@@ -602,8 +612,10 @@ public class ScreenJobsTest {
         assertTrue(audio.isPlaying());
         assertEquals(titles[1], audio.getCurrentItem().title);
 
+        // The list 831 builds from its resources is ready before the service connects, which then
+        // plays the requested track whatever the service was doing (onServiceConnected).
         open(0);
-        assertEquals(titles[1], audio.getCurrentItem().title);
+        assertEquals(titles[form == null ? 0 : 1], audio.getCurrentItem().title);
     }
 
     @Test
