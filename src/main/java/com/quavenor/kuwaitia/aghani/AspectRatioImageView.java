@@ -135,8 +135,8 @@ public class AspectRatioImageView extends ImageView {
 	     		  
 	     		  // The smaller scale makes the result fit both ways, and it can enlarge as well
 	     		  // as shrink. Example: a 200x100 drawable in 300x300 gives min(1.5, 3) = 1.5, so
-	     		  // 300x150.
-	     		  double scale = Math.min(Math.abs(maxDrawableWidth / drawableWidth), Math.abs(maxDrawableHeight / drawableHeight));
+	     		  // 300x150. An unspecified height, as in a vertically scrolling parent, sets no bound.
+	     		  double scale = Math.min(Math.abs(maxDrawableWidth / drawableWidth), modeHeight == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(maxDrawableHeight / drawableHeight));
 	     		  
 	     		  // Adding .5 before the cast rounds non-negative values to the nearest pixel.
 	     		  final int DrawableIntrinsicWidth = (int) (drawableWidth * scale + .5d);

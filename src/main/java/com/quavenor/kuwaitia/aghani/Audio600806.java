@@ -233,8 +233,9 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 			gettingTrackInfo = false;
 		}
 
+		// A recreated screen has used its launch request already.
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested. The index is consumed once, by refreshList or by
 			// the service connection, whichever first has both a playlist and a service.
@@ -580,8 +581,9 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// `binding` is reset together with `bound`, so the next onStart binds again.
-		if (bound)
+		// `binding` is reset together with `bound`, so the next onStart binds again. A bind still
+		// waiting for its connection is let go as well.
+		if (bound || binding)
 		{
 			unbindService(playerConnection);
 			bound = false;
@@ -636,6 +638,7 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 		pendingItem = null;
 
 		audioService = null;
+		stopBlink();
 
 		super.onDestroy();
 	}
@@ -3209,15 +3212,16 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Does nothing until the time view has been looked up. Otherwise the view is forced visible,
-	 * so blinking never ends with it hidden.
+	 * Once the time view has been looked up, it is forced visible, so blinking never ends with it
+	 * hidden.
 	 */
 	private void stopBlink()
 	{
-		if (blinkTimer != null && timeCurrent != null)
+		if (blinkTimer != null)
 		{
 			blinkTimer.stop();
-			timeCurrent.setVisibility(View.VISIBLE);
+			if (timeCurrent != null)
+				timeCurrent.setVisibility(View.VISIBLE);
 		}
 	}
 

@@ -125,8 +125,7 @@ public class Audio600806_PlaylistManager extends IntentService
                     }
                 } else
                 {
-                    // Status here is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if the
-                    // loader failed without throwing.
+                    // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.quavenor.kuwaitia.aghani.Audio600806.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -170,6 +169,7 @@ public class Audio600806_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, original.id);
                 expanded = null;
+                return;
             } else
             if (original != null)
             {
@@ -208,7 +208,7 @@ public class Audio600806_PlaylistManager extends IntentService
                 // PLAYLIST_EXPANDED is sent before saving, so a failed save can follow a
                 // successful expand broadcast.
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(original);
+                AudioService.playlistExpanded(expanded);
                 if (expanded != null)
                 {
                     Intent expandedIntent = new Intent();
@@ -272,6 +272,9 @@ public class Audio600806_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.playlistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException notFound)

@@ -409,7 +409,8 @@ public class Audio600809 extends AndromoActivity
 		}
 		// Decide what to play, if anything.
 		Intent intent = getIntent();
-		if (intent != null) {
+		// A recreated screen has used its launch request already.
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested.
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -688,8 +689,8 @@ public class Audio600809 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Unbind from the service and unregister the receivers.
-		if (serviceBound) {
+		// Unbind from the service, also while still binding, and unregister the receivers.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -729,6 +730,7 @@ public class Audio600809 extends AndromoActivity
 		pendingItem = null;
 		// Release the service reference.
 		audioService = null;
+		stopTrackBlink();
 		super.onDestroy();
 	}
 
@@ -2672,10 +2674,12 @@ public class Audio600809 extends AndromoActivity
 	 * Stops the blinking of the current time and leaves it visible.
 	 */
 	private void stopTrackBlink() {
-		// Does nothing before the time view has been found.
-		if (blinkTimer != null && currentTimeView != null) {
+		// The time view is made visible once it has been found.
+		if (blinkTimer != null) {
 			blinkTimer.stop();
-			currentTimeView.setVisibility(View.VISIBLE);
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
 		}
 	}
 

@@ -144,6 +144,7 @@ public class Audio600809_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -171,9 +172,7 @@ public class Audio600809_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, while the
-                        // broadcast and currentPlaylist use the expanded one.
-                        AudioService.playlistExpanded(playlistToExpand);
+                        AudioService.playlistExpanded(playlist);
                         setPlaylist(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED", playlist, null);
                         // The save runs after the EXPANDED broadcast, so listeners see that first
                         // and then PLAYLIST_SAVED or an ERROR_SAVING broadcast.
@@ -227,6 +226,8 @@ public class Audio600809_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

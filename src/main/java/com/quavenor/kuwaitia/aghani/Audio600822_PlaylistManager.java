@@ -410,6 +410,7 @@ public class Audio600822_PlaylistManager extends IntentService {
 						//expand cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError((String)null, originalPlaylist.id);
+						return;
 					} else if (originalPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -446,9 +447,9 @@ public class Audio600822_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService is given the original playlist before sendExpanded replaces
-						// the current playlist with the expanded one.
-						AudioService.playlistExpanded(originalPlaylist);
+						// AudioService is given the expanded playlist before sendExpanded makes it
+						// the current one.
+						AudioService.playlistExpanded(playlist);
 
 						//playlist expanded 
 						if (playlist != null) {
@@ -509,9 +510,8 @@ public class Audio600822_PlaylistManager extends IntentService {
 				final long curTime = System.currentTimeMillis();
 				//load the specified playlist
 				loader.load(this, filename);
-				// A cancelled or failed read leaves the status at LOADING and returns null, so
-				// onHandleIntent broadcasts NOT_LOADED with status LOADING when no cancellation is
-				// flagged.
+				// A cancelled read leaves the status at LOADING and a failed one sets
+				// ERROR_LOADING; both return null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					//Playlist's age is expressed in milliseconds.
 					
@@ -526,6 +526,8 @@ public class Audio600822_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -223,6 +223,7 @@ public class Audio600823_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlist.id);
 					expandedPlaylist = null;
+					return;
 				} else if (playlist != null) {
 					Resources res = this.getResources();
 
@@ -255,7 +256,7 @@ public class Audio600823_PlaylistManager extends IntentService {
 					broadcastError((String)null, id);
 				}  else if (null != expandedPlaylist) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlist);
+					AudioService.playlistExpanded(expandedPlaylist);
 
 					if (null != expandedPlaylist) {
 						Intent broadcast = new Intent();
@@ -304,6 +305,9 @@ public class Audio600823_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long fileAge = currentEpoch - loader.timestamp;
 

@@ -1500,7 +1500,8 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent i = getIntent();
-        if (i != null)
+        // A recreated screen has used its launch request already.
+        if (i != null && savedInstanceState == null)
         {
             // Auto-play track if called by notification.
 
@@ -1680,7 +1681,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceBinding)
         {
             // serviceBinding blocks a second bind while the first is still connecting. onStop
-            // resets both flags once the service is bound.
+            // unbinds and resets both flags.
             serviceBinding = true;
 
             Intent i = new Intent("com.quavenor.kuwaitia.aghani.audio.action.START", null, this, AudioService.class);
@@ -1841,8 +1842,9 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // unbindService throws for a connection that is not bound, hence the flag check.
-        if (serviceBound)
+        // unbindService throws for a connection that was never bound, hence the flag check. A
+        // bind still waiting for its connection is let go as well.
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1909,6 +1911,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        stopProgressUpdates();
 
         super.onDestroy();
     }
@@ -3812,11 +3815,12 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
      */
     private void stopProgressUpdates()
     {
-        if (progressTimer != null && currentTimeView != null)
+        if (progressTimer != null)
         {
             progressTimer.stop();
             // Forced visible, because blinking may have stopped on a hidden tick.
-            currentTimeView.setVisibility(View.VISIBLE);
+            if (currentTimeView != null)
+                currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -255,6 +255,7 @@ public class Audio600824_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -286,7 +287,7 @@ public class Audio600824_PlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.playlistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -333,7 +334,9 @@ public class Audio600824_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-                    // Nothing more to do when loading was stopped
+                    // Nothing more to do when loading was stopped; a failed read is an error.
+                    if (playlistStore.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - playlistStore.timestamp;
                     // A negative age means the stored timestamp lies in the future and is treated

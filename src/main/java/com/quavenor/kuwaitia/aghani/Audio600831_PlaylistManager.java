@@ -232,6 +232,7 @@ public class Audio600831_PlaylistManager extends IntentService
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, parent.id );
+                        return;
                     }
                     else if ( parent != null )
                     {
@@ -269,8 +270,7 @@ public class Audio600831_PlaylistManager extends IntentService
                     else if ( playlist != null )
                     {
                         setStatus( PlaylistStatus.EXPANDED );
-                        // AudioService is passed the parent playlist, not the expanded one.
-                        AudioService.playlistExpanded( parent );
+                        AudioService.playlistExpanded( playlist );
 
 
                         // broadcast the expanded playlist's id
@@ -343,7 +343,8 @@ public class Audio600831_PlaylistManager extends IntentService
                     loader.load( this, filename );
 
 
-                // A cancelled or failed load returns null and leaves the status as LOADING.
+                // A cancelled load returns null and leaves the status as LOADING; a failed one
+                // sets ERROR_LOADING.
                 if (( ! loader.isCancelled()) && ( ! loader.hasFailed()))
                 {
                     long elapsedMillis = now - loader.timestamp;
@@ -360,6 +361,8 @@ public class Audio600831_PlaylistManager extends IntentService
                     else
                         setStatus( PlaylistStatus.STALE );
                 }
+                else if ( loader.hasFailed() )
+                    setStatus( PlaylistStatus.ERROR_LOADING );
             }
             catch ( FileNotFoundException e )
             {

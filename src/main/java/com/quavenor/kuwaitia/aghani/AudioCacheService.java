@@ -95,6 +95,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     private String queuedFileName = "";
 
     private String pendingSaveFile;
+    private long pendingSaveTime;
     private String pendingLoadFile;
 
     private NotificationManager notificationManager;
@@ -274,6 +275,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 registerMap(filename, map);
                 intent.putExtra(AudioCache_FILENAME_EXTRA, filename);
                 pendingSaveFile = filename;
+                pendingSaveTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -470,7 +472,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     /**
      * Both times start at 0, so a fresh instance reports no change. Example: a status change at
-     * 1000 and a SAVED broadcast at 1500 give false; another change at 1600 gives true again.
+     * 1000 and a save started at 1500 give false; another change at 1600 gives true again.
      */
     private boolean hasChangedSinceSave() {
         return (lastChangeTime > lastSaveTime);
@@ -639,7 +641,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction("com.quavenor.kuwaitia.aghani.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(AudioCache_FILE_EXTRA, errorMessage);
+                            errorIntent.putExtra(AudioCache_ERROR_MESSAGE_EXTRA, errorMessage);
+                            errorIntent.putExtra(AudioCache_FILE_EXTRA, fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -942,10 +945,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 if (filename == null || !filename.equals(pendingSaveFile)) {
                     return;
                 }
-                // The time is taken when SAVED arrives, not when the save started, so changes made
-                // while the saver was running compare as already saved. CANCELLED and ERROR leave
-                // lastSaveTime alone, so the next check still sees the unsaved changes.
-                lastSaveTime = System.currentTimeMillis();
+                // The time is the save's start, so changes made while the saver was running
+                // still count as unsaved. CANCELLED and ERROR leave lastSaveTime alone, so the
+                // next check still sees the unsaved changes.
+                lastSaveTime = pendingSaveTime;
                 final Intent savedIntent = new Intent();
                 savedIntent.setAction("com.quavenor.kuwaitia.aghani.AudioCache.broadcast.SAVED");
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -72,8 +72,9 @@ public class AudioService extends Service {
         }
     }
 
-    public static void playlistExpanded(Playlist original) {
-        // The list before expansion: nothing to do, the screens hand the expanded list over.
+    public static void playlistExpanded(Playlist expanded) {
+        // An expanded list answers a waiting play request as a loaded one does.
+        playlistLoaded(expanded);
     }
 
     @Override

@@ -30,11 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -181,12 +183,18 @@ public class AudioCacheServiceTest {
         ServiceController<AudioCacheService> first = start(null);
         AudioCacheService cache = bind(first);
         cache.setCacheFile(CACHE_FILE);
+        runStartedServices(); // no file yet
         cache.setItemState(song, CacheItem.Status.PAUSED);
-        cache.setItemProgress(song, 4200);
         first.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
                 .putExtra(EXTRA + "FILENAME", CACHE_FILE)).startCommand(0, 1);
-        runStartedServices();
+        // The saver has written the file; a change comes before its report does.
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+        cache.setItemProgress(song, 4200);
+        shadowOf(Looper.getMainLooper()).idle();
         first.destroy();
+        runStartedServices();
         services.remove(first);
         AudioCacheService.registerMap(CACHE_FILE, null); // as in a new process
         heard.clear();
@@ -229,7 +237,8 @@ public class AudioCacheServiceTest {
         runStartedServices();
 
         assertEquals(Arrays.asList("ERROR"), heard);
-        assertTrue(heardIntents.get(0).getStringExtra(EXTRA + "FILE").startsWith("HTTP 404"));
+        assertTrue(heardIntents.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").startsWith("HTTP 404"));
+        assertEquals(missing, heardIntents.get(0).getStringExtra(EXTRA + "FILE"));
         assertEquals(CacheItem.Status.ERROR, cache.getItem(missing).state);
         assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
         assertTrue(shadowOf(cache).isStoppedBySelf());

@@ -2,10 +2,12 @@ package com.quavenor.kuwaitia.aghani;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -135,11 +138,19 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandedListIsSavedAndLoadedOnTheNextStart() throws Exception {
+        // A play request from the screen's notification waits for this list.
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio.get().onStartCommand(new Intent("com.quavenor.kuwaitia.aghani.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("com.quavenor.kuwaitia.aghani.extra.TRACK_INDEX", 0).putExtra("com.quavenor.kuwaitia.aghani.extra.PLAYLIST_ID", PATH)
+                .putExtra("com.quavenor.kuwaitia.aghani.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load(0), 0)), 0, 1);
         server = PlaylistTest.serve(Map.of("/live.m3u", PlaylistTest.M3U));
         Intent expand = expand(new String[] {"http://a.test/1.mp3", PlaylistTest.base(server) + "/live.m3u"},
                 new String[] {"audio", "list"});
         assertEquals(PATH, send(expand, "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(3, Audio600806_PlaylistManager.getCurrentPlaylist().size());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(Audio600806_PlaylistManager.getCurrentPlaylist(), audio.get().getPlaylist());
+        audio.destroy();
         await("PLAYLIST_SAVED");
         assertEquals(PlaylistStatus.SAVED, Audio600806_PlaylistManager.getStatus(app));
 
@@ -161,6 +172,12 @@ public class PlaylistManagerTest {
         // The autoplay load intent turns the age check off.
         Intent any = Audio600806_PlaylistManager.createLoadIntent(app, FILE);
         assertEquals("old", send(any, "PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+
+        try (FileOutputStream out = app.openFileOutput(FILE, 0)) {
+            out.write("no playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals("ERROR_LOADING", send(load(0), "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Audio600806_PlaylistManager.isLoadingOrExpanding(app));
     }
 
     @Test
@@ -185,6 +202,15 @@ public class PlaylistManagerTest {
         Intent expand = expand(new String[] {PlaylistTest.base(server) + "/gone.m3u"}, new String[] {"list"});
         assertEquals("ERROR_EXPANDING", send(expand, "ERROR").getStringExtra(EXTRA + "STATUS"));
         assertFalse(app.getFileStreamPath(FILE).exists());
+    }
+
+    @Test
+    public void expansionAfterACancelIsReportedCancelledOnce() throws Exception {
+        start(new Intent(ACTION + "action.CANCEL", null, app, Audio600806_PlaylistManager.class));
+        start(expand(new String[] {"http://a.test/1.mp3"}, new String[] {"audio"}));
+        assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
+        // The manager's next report is the next request's.
+        assertEquals("CANCELLED_LOADING", send(load(0), "ERROR").getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
