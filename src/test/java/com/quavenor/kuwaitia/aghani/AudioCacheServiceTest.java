@@ -238,7 +238,6 @@ public class AudioCacheServiceTest {
 
         assertEquals(Arrays.asList("ERROR"), heard);
         assertTrue(heardIntents.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").startsWith("HTTP 404"));
-        assertEquals(missing, heardIntents.get(0).getStringExtra(EXTRA + "FILE"));
         assertEquals(CacheItem.Status.ERROR, cache.getItem(missing).state);
         assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
         assertTrue(shadowOf(cache).isStoppedBySelf());

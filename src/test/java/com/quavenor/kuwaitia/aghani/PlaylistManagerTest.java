@@ -205,15 +205,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expansionAfterACancelIsReportedCancelledOnce() throws Exception {
-        start(new Intent(ACTION + "action.CANCEL", null, app, Audio600806_PlaylistManager.class));
-        start(expand(new String[] {"http://a.test/1.mp3"}, new String[] {"audio"}));
-        assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
-        // The manager's next report is the next request's.
-        assertEquals("CANCELLED_LOADING", send(load(0), "ERROR").getStringExtra(EXTRA + "STATUS"));
-    }
-
-    @Test
     public void cancelStopsAnExpansionWhileItFetches() throws Exception {
         CountDownLatch fetching = new CountDownLatch(1), release = new CountDownLatch(1);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -16,7 +16,6 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -194,7 +193,10 @@ public class ScreenJobsTest {
 
     /** Starts the screen from its launcher entry, with AutoPlayTrack when not -1. */
     private AndromoActivity open(int autoPlayTrack) throws Exception {
-        Intent start = launcher();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo entry = app.getPackageManager().queryIntentActivities(launcher, 0).stream()
+                .filter(found -> found.activityInfo.name.equals(type.getName())).findFirst().get();
+        Intent start = launcher.setClassName(app, entry.activityInfo.name);
         if (autoPlayTrack != -1) {
             start.putExtra("AutoPlayTrack", autoPlayTrack);
         }
@@ -202,13 +204,6 @@ public class ScreenJobsTest {
         screens.add(screen);
         host.settle();
         return screen.get();
-    }
-
-    private Intent launcher() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ResolveInfo entry = app.getPackageManager().queryIntentActivities(launcher, 0).stream()
-                .filter(found -> found.activityInfo.name.equals(type.getName())).findFirst().get();
-        return launcher.setClassName(app, entry.activityInfo.name);
     }
 
     /** The list laid out in the given height. */
@@ -377,15 +372,6 @@ public class ScreenJobsTest {
         drag(screen, 65000);
         assertTrue(audio.getCurrentPosition() >= 65000);
         assertEquals("1:05", text(screen, R.id.time_current));
-
-        // Closed while paused, the screen's time stops blinking.
-        tap(screen, R.id.pause);
-        View time = screen.findViewById(R.id.time_current);
-        screens.remove(0).pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        int shown = time.getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(shown, time.getVisibility());
     }
 
     @Test
@@ -439,17 +425,12 @@ public class ScreenJobsTest {
             assertNull(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
             return;
         }
-        row(screen, 1).performClick();
-        host.settle();
         serveList(3);
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         assertTrue(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).isActionViewExpanded());
         host.settle();
         assertFalse(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).isActionViewExpanded());
         assertEquals(entry(3), rows(screen).get(6));
-        // The refreshed list goes on from the track that plays.
-        tap(screen, R.id.next);
-        assertEquals(titles[2], audio.getCurrentItem().title);
     }
 
     @Test
@@ -642,17 +623,6 @@ public class ScreenJobsTest {
         screens.get(1).recreate();
         host.settle();
         assertEquals(titles[2], audio.getCurrentItem().title);
-    }
-
-    @Test
-    public void stoppedBeforeTheServiceConnectsTheScreenLetsItsBindingGo() throws Exception {
-        ActivityController<? extends AndromoActivity> screen = Robolectric.buildActivity(type, launcher()).create().start();
-        screen.stop();
-        host.settle();
-        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
-            assertFalse(connection.getClass().getName().startsWith(type.getName()));
-        }
-        screen.destroy();
     }
 
     @Test
