@@ -168,7 +168,6 @@ public class Audio600806_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, original.id);
-                expanded = null;
                 return;
             } else
             if (original != null)

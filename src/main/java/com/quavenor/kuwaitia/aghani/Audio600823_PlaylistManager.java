@@ -222,7 +222,6 @@ public class Audio600823_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlist.id);
-					expandedPlaylist = null;
 					return;
 				} else if (playlist != null) {
 					Resources res = this.getResources();
