@@ -1960,7 +1960,7 @@ public class Audio600809 extends AndromoActivity
 						// Live stream.
 						if (isNewInfoUrl(item.uri)) {
 							this.pendingItem = item;
-							MediaFetcher fetcher = new MediaFetcher(new Audio600809$16(this, item));
+							MediaFetcher fetcher = new MediaFetcher(new Audio600809_FetchListener(this, item));
 							this.infoTask = fetcher;
 							fetcher.execute(item.uri);
 						} else {
@@ -1969,7 +1969,7 @@ public class Audio600809 extends AndromoActivity
 					} else {
 						// File.
 						this.pendingItem = item;
-						TrackInfoCallback callback = new Audio600809$17(this, item);
+						TrackInfoCallback callback = new Audio600809_TrackInfoLoadedCallback(this, item);
 						if (item.isAsset()) {
 							final AssetInfoTask task = new AssetInfoTask(callback);
 							this.infoTask = task;
@@ -1989,7 +1989,7 @@ public class Audio600809 extends AndromoActivity
 								this.infoTask = null;
 								this.pendingItem = null;
 								if (handler != null) {
-									handler.post(new Audio600809$18(this, item));
+									handler.post(new Audio600809_ShowTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -2002,7 +2002,7 @@ public class Audio600809 extends AndromoActivity
 				} else {
 					// With no item to fetch, the spinner is removed and an error is shown.
 					if (handler != null) {
-						handler.post(new Audio600809$19(this));
+						handler.post(new Audio600809_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

@@ -2032,8 +2032,8 @@ public class Audio600831 extends AndromoActivity implements View.OnClickListener
 	 * These ids are passed to showDialog and removeDialog and switched on in onCreateDialog and
 	 * onPrepareDialog.
 	 */
-	private static final int DIALOG_PROGRESS = 3;
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
 	private View trackInfoView;
 	InfoTask infoTask;
 	AudioItem pendingItem;
@@ -2273,7 +2273,7 @@ public class Audio600831 extends AndromoActivity implements View.OnClickListener
 					if (isNewUrl(item.uri))
 					{
 						pendingItem = item;
-						MediaFetcher task = new MediaFetcher(new Audio600831$16(this, item));
+						MediaFetcher task = new MediaFetcher(new Audio600831_FetchListener(this, item));
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -2283,7 +2283,7 @@ public class Audio600831 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingItem = item;
-				TrackInfoCallback callback = new Audio600831$17(this, item);
+				TrackInfoCallback callback = new Audio600831_TrackInfoLoadedCallback(this, item);
 
 				if (item.isAsset())
 				{
@@ -2307,7 +2307,7 @@ public class Audio600831 extends AndromoActivity implements View.OnClickListener
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Audio600831$18(this, item));
+							handler.post(new Audio600831_ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -2323,7 +2323,7 @@ public class Audio600831 extends AndromoActivity implements View.OnClickListener
 			// this callback returns rather than during it.
 			if (handler != null)
 			{
-				handler.post(new Audio600831$19(this));
+				handler.post(new Audio600831_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

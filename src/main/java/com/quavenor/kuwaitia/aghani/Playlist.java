@@ -428,7 +428,7 @@ public class Playlist {
     }
 
     /**
-     * Reads and writes a playlist as one JSON object in an app-private file (see GAPS §4.6). The
+     * Reads and writes a playlist as one JSON object in an app-private file. The
      * manager's worker runs it; the main thread may set {@link #state} to CANCELLED meanwhile.
      */
     public static class PlaylistLoader {

@@ -66,7 +66,7 @@ import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
 
 /**
- * The jobs of GAPS §8 on each screen, started from its launcher entry, each done from the screen
+ * The jobs of each screen, started from its launcher entry, each done from the screen
  * with the real services. Each screen's tracks are its own arrays: two assets, an http track, a live
  * stream and a list entry, whose server sends an RSS feed or (809) a PLS list; 831's fifth track is a
  * plain http track, so its list is built from the resources and never loaded, expanded or refreshed.

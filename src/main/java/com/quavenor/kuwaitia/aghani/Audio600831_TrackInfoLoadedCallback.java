@@ -1,17 +1,17 @@
 package com.quavenor.kuwaitia.aghani;
 
-final class Audio600831$17 implements TrackInfoCallback {
+final class Audio600831_TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio600831 audio;
     final AudioItem item;
 
-    Audio600831$17(Audio600831 audio, AudioItem item) {
+    Audio600831_TrackInfoLoadedCallback(Audio600831 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo result) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio600831.DIALOG_PROGRESS);
         this.audio.infoTask = null;
         this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.item.title;
@@ -34,6 +34,6 @@ final class Audio600831$17 implements TrackInfoCallback {
         // Set before the info dialog is shown, so anything the dialog reads sees the fields filled
         // in above.
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio600831.DIALOG_TRACK_INFO);
     }
 }

@@ -2,14 +2,14 @@ package com.quavenor.kuwaitia.aghani;
 
 /**
  * Fills the info fields without track info. Only title and description come from the item, and
- * every other field is cleared before dialog 2 is shown.
+ * every other field is cleared before the track info dialog is shown.
  */
-final class Audio600806$18 implements Runnable
+final class Audio600806_ShowTrackInfoRunnable implements Runnable
 {
     final Audio600806 audio;
     final AudioItem item;
 
-    Audio600806$18(Audio600806 owner, AudioItem audioItem)
+    Audio600806_ShowTrackInfoRunnable(Audio600806 owner, AudioItem audioItem)
     {
         audio = owner;
         item = audioItem;
@@ -18,7 +18,7 @@ final class Audio600806$18 implements Runnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio600806.DIALOG_PROGRESS);
         audio.infoTask = null;
         audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Audio600806$18 implements Runnable
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio600806.DIALOG_TRACK_INFO);
     }
 }

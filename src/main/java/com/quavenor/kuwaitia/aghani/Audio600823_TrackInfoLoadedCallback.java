@@ -3,21 +3,21 @@ package com.quavenor.kuwaitia.aghani;
 /**
  * Anonymous track info callback inner class.
  */
-final class Audio600823$17 implements TrackInfoCallback {
+final class Audio600823_TrackInfoLoadedCallback implements TrackInfoCallback {
 	
 	final Audio600823 owner;
 
 	final AudioItem item;
 	
-	Audio600823$17(Audio600823 owner, AudioItem item) {
+	Audio600823_TrackInfoLoadedCallback(Audio600823 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
     }
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
+		// The progress dialog is removed before the track info dialog is shown.
+		owner.removeDialog(Audio600823.DIALOG_PROGRESS);
 		//initialize
 		owner.infoTask = null;
 		owner.pendingItem = null;
@@ -39,7 +39,7 @@ final class Audio600823$17 implements TrackInfoCallback {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);	
+		owner.showDialog(Audio600823.DIALOG_TRACK_INFO);	
 	}
 
 }

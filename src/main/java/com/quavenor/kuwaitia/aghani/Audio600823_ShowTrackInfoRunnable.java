@@ -1,21 +1,21 @@
 package com.quavenor.kuwaitia.aghani;
 
-final class Audio600823$18 implements Runnable {
+final class Audio600823_ShowTrackInfoRunnable implements Runnable {
 
 	final Audio600823 owner;
 	
 	final AudioItem item;
 	
-	Audio600823$18(Audio600823 owner, AudioItem item) {
+	Audio600823_ShowTrackInfoRunnable(Audio600823 owner, AudioItem item) {
     	this.owner = owner;
     	this.item = item;
     }
 	
 	@Override
 	public final void run() {
-		// This shows dialog 2 with only the item's title and description, since artist, album,
+		// This shows the track info dialog with only the item's title and description, since artist, album,
 		// year and shoutcast are blanked.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio600823.DIALOG_PROGRESS);
 		//initialize
 		owner.infoTask = null;
 		owner.pendingItem = null;
@@ -27,6 +27,6 @@ final class Audio600823$18 implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);	
+		owner.showDialog(Audio600823.DIALOG_TRACK_INFO);	
 	}
 }

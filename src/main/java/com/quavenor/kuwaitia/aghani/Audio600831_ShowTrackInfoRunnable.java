@@ -1,10 +1,10 @@
 package com.quavenor.kuwaitia.aghani;
 
-final class Audio600831$18 implements Runnable {
+final class Audio600831_ShowTrackInfoRunnable implements Runnable {
     final Audio600831 audio;
     final AudioItem item;
 
-    Audio600831$18(Audio600831 audio, AudioItem item) {
+    Audio600831_ShowTrackInfoRunnable(Audio600831 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -15,7 +15,7 @@ final class Audio600831$18 implements Runnable {
      */
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio600831.DIALOG_PROGRESS);
         this.audio.infoTask = null;
         this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.item.title;
@@ -27,6 +27,6 @@ final class Audio600831$18 implements Runnable {
         this.audio.trackInfoScrollY = 0;
         // Set last, after all info fields are assigned, just before the dialog is shown.
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio600831.DIALOG_TRACK_INFO);
     }
 }

@@ -3,12 +3,12 @@ package com.quavenor.kuwaitia.aghani;
 /**
  * Fetch listener bound to one Audio600806 and one item.
  */
-final class Audio600806$16 implements MediaFetcher.FetchListener
+final class Audio600806_FetchListener implements MediaFetcher.FetchListener
 {
     final Audio600806 audio;
     final AudioItem item;
 
-    Audio600806$16(Audio600806 owner, AudioItem audioItem)
+    Audio600806_FetchListener(Audio600806 owner, AudioItem audioItem)
     {
         audio = owner;
         item = audioItem;

@@ -4,18 +4,18 @@ package com.quavenor.kuwaitia.aghani;
  * Fetch listener bound to one AudioItem; every result goes straight to showTrackInfo together with
  * that item.
  */
-final class Audio600822$16 implements MediaFetcher.FetchListener {
-    final AudioItem val$item;
-    final Audio600822 val$this_Audio600822;
+final class Audio600822_FetchListener implements MediaFetcher.FetchListener {
+    final AudioItem item;
+    final Audio600822 owner;
 
-    Audio600822$16(Audio600822 audio600822, AudioItem audioItem) {
-        this.val$this_Audio600822 = audio600822;
-        this.val$item = audioItem;
+    Audio600822_FetchListener(Audio600822 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onFetchResult(FetchResult fetchResult) {
-        this.val$this_Audio600822.showTrackInfo(this.val$item, fetchResult);
+        this.owner.showTrackInfo(this.item, fetchResult);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio600822$16 implements MediaFetcher.FetchListener {
         // Only codes -3 and -1 store the URL in m_lastBadHtml; any other error code leaves the
         // activity unchanged.
         if (errorCode == -3 || errorCode == -1) {
-            this.val$this_Audio600822.m_lastBadHtml = infoUrl;
+            this.owner.m_lastBadHtml = infoUrl;
         }
     }
 }

@@ -1,11 +1,11 @@
 package com.quavenor.kuwaitia.aghani;
 
-final class Audio600806$17 implements TrackInfoCallback
+final class Audio600806_TrackInfoLoadedCallback implements TrackInfoCallback
 {
     final Audio600806 audio;
     final AudioItem item;
 
-    Audio600806$17(Audio600806 owner, AudioItem audioItem)
+    Audio600806_TrackInfoLoadedCallback(Audio600806 owner, AudioItem audioItem)
     {
         audio = owner;
         item = audioItem;
@@ -14,8 +14,8 @@ final class Audio600806$17 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // Dialog 3 is removed before dialog 2 is shown with the new fields.
-        audio.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown with the new fields.
+        audio.removeDialog(Audio600806.DIALOG_PROGRESS);
         audio.infoTask = null;
         audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
@@ -37,6 +37,6 @@ final class Audio600806$17 implements TrackInfoCallback
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio600806.DIALOG_TRACK_INFO);
     }
 }

@@ -1,10 +1,10 @@
 package com.quavenor.kuwaitia.aghani;
 
-final class Audio600831$16 implements MediaFetcher.FetchListener {
+final class Audio600831_FetchListener implements MediaFetcher.FetchListener {
     final Audio600831 audio;
     final AudioItem item;
 
-    Audio600831$16(Audio600831 audio, AudioItem item) {
+    Audio600831_FetchListener(Audio600831 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -3,13 +3,13 @@ package com.quavenor.kuwaitia.aghani;
 /**
  * Anonymous fetch listener inner class.
  */
-final class Audio600823$16 implements MediaFetcher.FetchListener {
+final class Audio600823_FetchListener implements MediaFetcher.FetchListener {
 
 	final Audio600823 owner;
 
 	final AudioItem item;
 
-	Audio600823$16(Audio600823 owner, AudioItem item) {
+	Audio600823_FetchListener(Audio600823 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
