@@ -255,7 +255,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     private void saveCurrentIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -385,8 +384,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     public final void loadAndMerge(String filename) {
         if (filename.length() > 0) {
             boolean isKnownNotFound = false;
-            int filenameLength = filename.length();
-            if (filenameLength > 0) {
+            if (filename.length() > 0) {
                 SharedPreferences sharedPrefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sharedPrefs != null) {
                     isKnownNotFound = sharedPrefs.getBoolean("notfound_"+filename, false);
@@ -818,9 +816,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             }
                         }
                     });
-                    String[] deleteParams = new String[1];
-                    deleteParams[0] = cachedFilename;
-                    deleteTask.execute(deleteParams);
+                    deleteTask.execute(cachedFilename);
                 } else {
                     // File is already gone; just reset the item.
                     cacheMap.setDownloaded(fromUri, false);
@@ -858,9 +854,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         return false;
     }
 
-    public final void setItemFlag(String fromUri, boolean flag) {
+    public final void setItemFlag(String fromUri, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(fromUri, flag);
+            cacheMap.setDownloaded(fromUri, downloaded);
         }
     }
 
@@ -1027,9 +1023,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                     public final void onFinished(boolean deleted) {
                                     }
                                 });
-                                String[] deleteParams = new String[1];
-                                deleteParams[0] = backupFileName;
-                                deleteTask.execute(deleteParams);
+                                deleteTask.execute(backupFileName);
                             }
                             markNotFound(AudioCacheService.this, filename);
                             if (filename != null && filename.length() > 0 && cachesByName != null) {
