@@ -29,20 +29,18 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 	    super(context, attrs, defStyle);
 
-	    // The indexes below are raw positions in the AspectRatioImageView styleable array, so they
-	    // must follow its order: 0 fit flags, 1 height ratio, 2 parent id, 3 width ratio.
 	    TypedArray array = context.obtainStyledAttributes(attrs,
 	            R.styleable.AspectRatioImageView, defStyle, 0);
 
 	    // fit style flags: 1 = fit width, 2 = fit height
-	    this.fitWidth = (array.getInt(0, 0) & 1) == 1;
+	    this.fitWidth = (array.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1;
 	    // A flag value of 3 sets both fitWidth and fitHeight.
-	    this.fitHeight = (array.getInt(0, 0) & 2) == 2;
+	    this.fitHeight = (array.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2;
 	    
 	    // -1 means no ancestor cap.
-	    this.parentViewId = array.getResourceId(2, -1);
-	    this.widthRatio = array.getFloat(3, 1.00f);
-	    this.heightRatio = array.getFloat(1, 1.00f);
+	    this.parentViewId = array.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+	    this.widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.00f);
+	    this.heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.00f);
 
 	    array.recycle();
 	}
@@ -50,11 +48,7 @@ public class AspectRatioImageView extends ImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		
-	    int modeWidth = MeasureSpec.getMode(widthMeasureSpec);
 	    int modeHeight = MeasureSpec.getMode(heightMeasureSpec);
-
-	    int maxWidth = MeasureSpec.getSize(widthMeasureSpec);
-	    int maxHeight = MeasureSpec.getSize(heightMeasureSpec);
 
 	    int pl = this.getPaddingLeft();
 	    int pr = this.getPaddingRight();
