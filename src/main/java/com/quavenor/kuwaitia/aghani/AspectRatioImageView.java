@@ -133,13 +133,13 @@ public class AspectRatioImageView extends ImageView {
 	     		  double scale = Math.min(Math.abs(maxDrawableWidth / drawableWidth), modeHeight == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(maxDrawableHeight / drawableHeight));
 	     		  
 	     		  // Adding .5 before the cast rounds non-negative values to the nearest pixel.
-	     		  final int DrawableIntrinsicWidth = (int) (drawableWidth * scale + .5d);
-	     		  final int DrawableIntrinsicHeight = (int) (drawableHeight * scale + .5d);
+	     		  final int scaledWidth = (int) (drawableWidth * scale + .5d);
+	     		  final int scaledHeight = (int) (drawableHeight * scale + .5d);
 
 	     		  // Padding is added back because EXACTLY specs cover the whole view.
 	     		  super.onMeasure(
-	     			 	  	MeasureSpec.makeMeasureSpec(DrawableIntrinsicWidth + hPadding, MeasureSpec.EXACTLY),
-	    	                MeasureSpec.makeMeasureSpec(DrawableIntrinsicHeight + vPadding, MeasureSpec.EXACTLY)
+	     			 	  	MeasureSpec.makeMeasureSpec(scaledWidth + hPadding, MeasureSpec.EXACTLY),
+	    	                MeasureSpec.makeMeasureSpec(scaledHeight + vPadding, MeasureSpec.EXACTLY)
 	    	            );
 	     	   } else {
 	     		   super.onMeasure(widthMeasureSpec, heightMeasureSpec);
