@@ -77,34 +77,34 @@ public class AspectRatioImageView extends ImageView {
 	    			ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
 	    			if (layoutParams!=null) {
 	    				// maximum drawable width based on the parent view's width
-	    				double previousSiblingWidth;
+	    				double ancestorMaxWidth;
 	    				// Only a positive size is an explicit pixel value. MATCH_PARENT and
 	    				// WRAP_CONTENT are negative and fall back to the measured size. Example:
 	    				// width 400, ratio 0.5 and padding 20 give 180.
 	    				if (layoutParams.width>0) {
-	    					previousSiblingWidth = layoutParams.width*this.widthRatio - hPadding;
+	    					ancestorMaxWidth = layoutParams.width*this.widthRatio - hPadding;
 	    				} else {
-	    					previousSiblingWidth = view.getMeasuredWidth()*this.widthRatio - hPadding;
+	    					ancestorMaxWidth = view.getMeasuredWidth()*this.widthRatio - hPadding;
 	    				}
 	    				
 	    				// maximum drawable height based on the parent view's height
-	    				double previousSiblingHeight;
+	    				double ancestorMaxHeight;
 	    				if (layoutParams.height>0) {
-	    					previousSiblingHeight = layoutParams.height*this.heightRatio - vPadding;	
+	    					ancestorMaxHeight = layoutParams.height*this.heightRatio - vPadding;	
 	    				} else {
 	    					// If the ancestor is not measured yet this can be zero or negative,
 	    					// and the checks below then leave the available size unchanged.
-	    					previousSiblingHeight = view.getMeasuredHeight()*this.heightRatio - vPadding;
+	    					ancestorMaxHeight = view.getMeasuredHeight()*this.heightRatio - vPadding;
 	    				}
 	    				
-		    			// max drawable dimensions is the lowest of previousSiblingWidth/maxDrawableWidth
-		    			if (previousSiblingWidth > 0 && maxDrawableWidth > previousSiblingWidth) {
-		    	    	   	maxDrawableWidth = previousSiblingWidth; 
+		    			// max drawable dimensions is the lowest of ancestorMaxWidth/maxDrawableWidth
+		    			if (ancestorMaxWidth > 0 && maxDrawableWidth > ancestorMaxWidth) {
+		    	    	   	maxDrawableWidth = ancestorMaxWidth; 
 		    	    	}
 		    	    	
-		    			// max drawable dimensions is the lowest of previousSiblingHeight/maxDrawableHeight
-		    	    	if (previousSiblingHeight > 0 && maxDrawableHeight > previousSiblingHeight) {
-		    	    	   	maxDrawableHeight = previousSiblingHeight; 
+		    			// max drawable dimensions is the lowest of ancestorMaxHeight/maxDrawableHeight
+		    	    	if (ancestorMaxHeight > 0 && maxDrawableHeight > ancestorMaxHeight) {
+		    	    	   	maxDrawableHeight = ancestorMaxHeight; 
 		    	    	}
 	    			}
 	    			break;
