@@ -136,10 +136,10 @@ public class Audio600809_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename2 = intent.getStringExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.FILENAME");
+                    String filename = intent.getStringExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.FILENAME");
                     // An empty filename disables saving. A null filename still passes this test,
                     // and savePlaylist then rejects it with ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(filename2) && intent.getBooleanExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist playlist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -149,17 +149,16 @@ public class Audio600809_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
-                            Playlist.PlaylistExpander playlistExpander = this.expander;
-                            if (playlistExpander != null) {
+                            if (this.expander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] categories = resources.getStringArray(trackTypesResId);
-                                playlistExpander.artwork = playlistToExpand.artwork;
-                                playlistExpander.author = playlistToExpand.author;
-                                playlistExpander.description = playlistToExpand.description;
-                                playlistExpander.genre = playlistToExpand.genre;
-                                playlist = playlistExpander.expand(filenames, titles, descriptions, categories).build();
+                                this.expander.artwork = playlistToExpand.artwork;
+                                this.expander.author = playlistToExpand.author;
+                                this.expander.description = playlistToExpand.description;
+                                this.expander.genre = playlistToExpand.genre;
+                                playlist = this.expander.expand(filenames, titles, descriptions, categories).build();
                             }
                         }
                     }
@@ -177,7 +176,7 @@ public class Audio600809_PlaylistManager extends IntentService {
                         // The save runs after the EXPANDED broadcast, so listeners see that first
                         // and then PLAYLIST_SAVED or an ERROR_SAVING broadcast.
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist, filename2);
+                            savePlaylist(playlist, filename);
                             return;
                         }
                         return;
@@ -203,26 +202,25 @@ public class Audio600809_PlaylistManager extends IntentService {
      * Returns null unless the load succeeds and is fresh; the status set here records why.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
-        Playlist currentPlaylist2 = null;
+        Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader playlistLoader = this.loader;
-        if (playlistLoader != null) {
+        if (this.loader != null) {
             try {
                 // The time is taken before the load, so the load's own duration is not counted in
                 // the age.
                 long currentTime = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = currentTime - this.loader.timestamp;
                     // A max age of 0 or less disables the age check. A negative age, meaning a
                     // timestamp in the future, counts as stale. Example: with a max of 86,400,000
                     // and a save made 90,000,000 ms ago, the result is STALE.
                     if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-                        currentPlaylist2 = this.loader.toPlaylist(this);
+                        playlist = this.loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only fresh loads notify AudioService; currentPlaylist itself is set
                         // later by setPlaylist.
-                        AudioService.playlistLoaded(currentPlaylist2);
+                        AudioService.playlistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -231,12 +229,12 @@ public class Audio600809_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return currentPlaylist2;
+        return playlist;
     }
 
     private void savePlaylist(Playlist playlistToSave, String filename) {
@@ -284,7 +282,7 @@ public class Audio600809_PlaylistManager extends IntentService {
         this.status = newStatus;
         // The status is persisted with a synchronous commit, so getStatus can read it from other
         // components and the value outlives the service.
-        SharedPreferences settings = getSharedPreferences("com.quavenor.kuwaitia.aghani.Audio600809.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.quavenor.kuwaitia.aghani.Audio600809.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -295,11 +293,11 @@ public class Audio600809_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus status2 = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences("com.quavenor.kuwaitia.aghani.Audio600809.PlaylistManager", 0);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences settings = context.getSharedPreferences("com.quavenor.kuwaitia.aghani.Audio600809.PlaylistManager", Context.MODE_PRIVATE);
         // No stored key yields UNKNOWN. valueOf throws on a name that is not a current constant,
         // so renaming a PlaylistStatus constant breaks reading older stored values.
-        return settings != null && settings.contains("STATUS") ? PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : status2;
+        return settings != null && settings.contains("STATUS") ? PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : status;
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -307,13 +305,13 @@ public class Audio600809_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status2 = getStatus(context);
-        return status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status2 = getStatus(context);
-        return status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static Intent createLoadIntent(Context context, String filename) {
