@@ -52,7 +52,7 @@ public class Audio600806_PlaylistManager extends IntentService
         // when the service stops.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
         {
-            playlistLoader.state = com.quavenor.kuwaitia.aghani.Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
@@ -71,7 +71,7 @@ public class Audio600806_PlaylistManager extends IntentService
             cancelled = true;
             if (playlistLoader != null)
             {
-                playlistLoader.state = com.quavenor.kuwaitia.aghani.Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null)
             {
@@ -176,7 +176,7 @@ public class Audio600806_PlaylistManager extends IntentService
                 expanded = null;
                 if (resources != null)
                 {
-                    playlistExpander = new com.quavenor.kuwaitia.aghani.Playlist.PlaylistExpander(original.id, original.name);
+                    playlistExpander = new Playlist.PlaylistExpander(original.id, original.name);
                     if (playlistExpander != null)
                     {
                         String[] files = resources.getStringArray(filesResId);
@@ -246,10 +246,9 @@ public class Audio600806_PlaylistManager extends IntentService
 
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
-        playlistLoader = new com.quavenor.kuwaitia.aghani.Playlist.PlaylistLoader();
-        com.quavenor.kuwaitia.aghani.Playlist.PlaylistLoader loader = playlistLoader;
+        playlistLoader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        if (loader != null)
+        if (playlistLoader != null)
         {
             try
             {
@@ -282,9 +281,9 @@ public class Audio600806_PlaylistManager extends IntentService
                 // subclass.
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -298,7 +297,7 @@ public class Audio600806_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.SAVING);
             // The save reuses the playlistLoader field, which is why onDestroy skips cancelling it
             // while SAVING.
-            playlistLoader = new com.quavenor.kuwaitia.aghani.Playlist.PlaylistLoader(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null)
             {
                 return;
@@ -314,9 +313,9 @@ public class Audio600806_PlaylistManager extends IntentService
                 broadcastManager.sendBroadcast(intent);
                 return;
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         }
         // Reached on bad arguments or an IOException. Successful saves return above.
@@ -327,12 +326,12 @@ public class Audio600806_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
-        // Mode 0 is MODE_PRIVATE. commit writes synchronously, so getStatus sees the new
+        // commit writes synchronously, so getStatus sees the new
         // status once setStatus returns.
-        SharedPreferences sharedpreferences = getSharedPreferences("com.quavenor.kuwaitia.aghani.Audio600806.PlaylistManager", 0);
-        if (sharedpreferences != null)
+        SharedPreferences preferences = getSharedPreferences("com.quavenor.kuwaitia.aghani.Audio600806.PlaylistManager", Context.MODE_PRIVATE);
+        if (preferences != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null)
             {
                 editor.putString("STATUS", newStatus.name());
@@ -341,36 +340,36 @@ public class Audio600806_PlaylistManager extends IntentService
         }
     }
 
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.quavenor.kuwaitia.aghani.Audio600806.PlaylistManager", 0);
-        if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences preferences = context.getSharedPreferences("com.quavenor.kuwaitia.aghani.Audio600806.PlaylistManager", Context.MODE_PRIVATE);
+        if (preferences != null && preferences.contains("STATUS"))
         {
             // valueOf throws if the stored name is no longer a PlaylistStatus constant, so
             // renaming constants breaks stored values.
-            return PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         } else
         {
-            return playliststatus;
+            return status;
         }
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static Intent createLoadIntent(Context context, String fileName)
