@@ -365,13 +365,13 @@ public class Audio600823_PlaylistManager extends IntentService {
 
 	/**
 	 * commit() writes synchronously, so getStatus in another component sees the new value once
-	 * this returns. Mode 0 is MODE_PRIVATE.
+	 * this returns.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 
 		SharedPreferences prefs =
-			getSharedPreferences(MANAGER_CONFIG, 0);
+			getSharedPreferences(MANAGER_CONFIG, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = null;
 
 		if (null != prefs) {
@@ -391,7 +391,7 @@ public class Audio600823_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs =
-			context.getSharedPreferences(MANAGER_CONFIG, 0);
+			context.getSharedPreferences(MANAGER_CONFIG, Context.MODE_PRIVATE);
 
 		if (null != prefs
 			&& prefs.contains(PREF_STATUS)) {

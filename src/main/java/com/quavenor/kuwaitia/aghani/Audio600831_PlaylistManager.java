@@ -432,9 +432,9 @@ public class Audio600831_PlaylistManager extends IntentService
     private void setStatus( PlaylistStatus status )
     {
         this.status = status;
-        // This preference name must match the one in getStatus. Mode 0 is MODE_PRIVATE.
+        // This preference name must match the one in getStatus.
         SharedPreferences prefs = getSharedPreferences( "com.quavenor.kuwaitia.aghani.Audio600831.PlaylistManager",
-                                                        0 );                    // private to this app
+                                                        Context.MODE_PRIVATE );                    // private to this app
 
         if ( prefs != null )
         {
@@ -457,7 +457,7 @@ public class Audio600831_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences ( "com.quavenor.kuwaitia.aghani.Audio600831.PlaylistManager",
-                                                                        0 );
+                                                                        Context.MODE_PRIVATE );
 
 
         if ( prefs != null )
