@@ -443,8 +443,7 @@ public class Audio600809 extends AndromoActivity
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				String playlistId = this.getClass().getName();
-				expander.ownerClassName = playlistId;
+				expander.ownerClassName = this.getClass().getName();
 				this.playlist = expander.build();
 				// There is no need to save the playlist built from resources.
 				refreshList();
@@ -789,8 +788,7 @@ public class Audio600809 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		String playlistId = this.getClass().getName();
-		expander.ownerClassName = playlistId;
+		expander.ownerClassName = this.getClass().getName();
 		Audio600809_PlaylistManager.setCurrentPlaylist(expander.build());
 		// Expand the playlist and save it to a JSON file.
 		intent.putExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.FILES_RES_ID", R.array.Audio600809_track_files);
@@ -867,8 +865,6 @@ public class Audio600809 extends AndromoActivity
 			return;
 		}
 		playTrack(i);
-		String eventName = getEventName();
-		String title = getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -942,8 +938,7 @@ public class Audio600809 extends AndromoActivity
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				String s = mode.name();
-				editor.putString("REPEAT_MODE", s);
+				editor.putString("REPEAT_MODE", mode.name());
 				editor.commit();
 			}
 		}
@@ -987,8 +982,7 @@ public class Audio600809 extends AndromoActivity
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				String s = mode.name();
-				editor.putString("PLAYLIST_MODE", s);
+				editor.putString("PLAYLIST_MODE", mode.name());
 				editor.commit();
 			}
 		}
@@ -1200,8 +1194,6 @@ public class Audio600809 extends AndromoActivity
 				// Save information about the current position before fetching the playlist.
 				savePlaybackState();
 				expandPlaylist();
-				String eventName = getEventName();
-				String title = getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			case R.id.share:
@@ -1306,7 +1298,6 @@ public class Audio600809 extends AndromoActivity
 	}
 
 	@Override public boolean onContextItemSelected(MenuItem item) {
-		Context c = this;
 		int itemId = item.getItemId();
 		// -1 is never a track index, so such items are passed on unhandled.
 		if (itemId == -1) {
@@ -1363,16 +1354,16 @@ public class Audio600809 extends AndromoActivity
 					if (audioItem != null) {
 						String shareMessage = buildShareText(audioItem);
 						if (shareMessage.length() == 0) {
-							shareMessage = getString(R.string.listening_to, SourceNames.getName(c, listeningColor));
+							shareMessage = getString(R.string.listening_to, SourceNames.getName(this, listeningColor));
 						}
 						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareMessage);
 					} else {
-						Toast.makeText(c, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(c, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (shareIntent != null) {
 					startActivity(shareIntent);
@@ -1404,13 +1395,12 @@ public class Audio600809 extends AndromoActivity
 							// code and keeps its old extras, so each download gets fresh codes for
 							// its play and load intents.
 							final int requestCode = RequestCodes.next();
-							Playlist playlist1 = playlist;
 							String notificationText = audioItem.title;
 							Intent playIntent = new Intent("com.quavenor.kuwaitia.aghani.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.quavenor.kuwaitia.aghani.extra.TRACK_INDEX", itemId);
 							playIntent.putExtra("com.quavenor.kuwaitia.aghani.extra.PLAYER_TYPE", 0);
-							if (playlist1 != null) {
-								playIntent.putExtra("com.quavenor.kuwaitia.aghani.extra.PLAYLIST_ID", playlist1.id);
+							if (playlist != null) {
+								playIntent.putExtra("com.quavenor.kuwaitia.aghani.extra.PLAYLIST_ID", playlist.id);
 							}
 							String prefix = Audio600809_PlaylistManager.getActionPrefix();
 							playIntent.putExtra("com.quavenor.kuwaitia.aghani.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -1432,8 +1422,6 @@ public class Audio600809 extends AndromoActivity
 									cacheIntent.putExtra("com.quavenor.kuwaitia.aghani.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(cacheIntent);
 								}
-								String eventName = getEventName();
-								String title = getActivityTitleForAnalytics();
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1471,13 +1459,9 @@ public class Audio600809 extends AndromoActivity
 			case 14:
 				// Start playing immediately.
 				playTrack(itemId);
-				String eventName = getEventName();
-				String title = getActivityTitleForAnalytics();
 				break;
 			case 15:
 				playTrack(itemId);
-				eventName = getEventName();
-				title = getActivityTitleForAnalytics();
 				break;
 			case 16:
 				// Pause the track.
@@ -2174,8 +2158,6 @@ public class Audio600809 extends AndromoActivity
 				intent.putExtra("com.quavenor.kuwaitia.aghani.extra.TRACK_INDEX", selectedIndex);
 				intent.putExtra("com.quavenor.kuwaitia.aghani.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				String eventName = getEventName();
-				String title = getActivityTitleForAnalytics();
 			}
 		} else if (id == R.id.pause) {
 			// User pressed the pause button.
@@ -2932,7 +2914,6 @@ public class Audio600809 extends AndromoActivity
 					}
 				}
 			} else if (owner.playlist != null) {
-				AudioCacheService service = owner.cacheService;
 			}
 			// Returns whether any cache state changed. onPostExecute redraws the list only in that
 			// case.
