@@ -878,7 +878,7 @@ public class Audio600809 extends AndromoActivity
 		}
 		// Do not start playing the track if it's invalid.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(i) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(i) : null);
 		if (item != null) {
 			// Start playing the selected item.
 			if (audioService != null) {
@@ -958,7 +958,7 @@ public class Audio600809 extends AndromoActivity
 		// Update the service playlist.
 		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			servicePlaylist = (Playlist) audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
@@ -1032,7 +1032,7 @@ public class Audio600809 extends AndromoActivity
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				mode = (ShuffleMode) audioService.getShuffleMode();
+				mode = audioService.getShuffleMode();
 			} else {
 				// Finally, fall back on SEQUENTIAL.
 				mode = ShuffleMode.SEQUENTIAL;
@@ -1247,7 +1247,7 @@ public class Audio600809 extends AndromoActivity
 		if (playlist == null || !playlist.isValidIndex(i)) {
 			return;
 		}
-		AudioItem item = (AudioItem) playlist.getItem(i);
+		AudioItem item = playlist.getItem(i);
 		// A null item still gets the sound and share entries, under a generic header.
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
@@ -1743,7 +1743,7 @@ public class Audio600809 extends AndromoActivity
 			case 2:
 				// Create the track info dialog.
 				LayoutInflater inflater = LayoutInflater.from(this);
-				trackInfoView = (View) inflater.inflate(R.layout.audio_track_info, null);
+				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override public void onClick(DialogInterface dialog, int which) {
 						// Dismissing clears the flag, so the dialog is no longer saved as showing.
@@ -1799,8 +1799,8 @@ public class Audio600809 extends AndromoActivity
 							view.setText(getString(R.string.track_has_no_title));
 						}
 					}
-					heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-					hr = (View) trackInfoView.findViewById(R.id.artist_line);
+					heading = trackInfoView.findViewById(R.id.artist_heading);
+					hr = trackInfoView.findViewById(R.id.artist_line);
 					edit = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 						if (heading != null) {
@@ -1824,8 +1824,8 @@ public class Audio600809 extends AndromoActivity
 							edit.setVisibility(View.GONE);
 						}
 					}
-					heading = (View) trackInfoView.findViewById(R.id.album_heading);
-					hr = (View) trackInfoView.findViewById(R.id.album_line);
+					heading = trackInfoView.findViewById(R.id.album_heading);
+					hr = trackInfoView.findViewById(R.id.album_line);
 					edit = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 						if (heading != null) {
@@ -1849,8 +1849,8 @@ public class Audio600809 extends AndromoActivity
 							edit.setVisibility(View.GONE);
 						}
 					}
-					heading = (View) trackInfoView.findViewById(R.id.year_heading);
-					hr = (View) trackInfoView.findViewById(R.id.year_line);
+					heading = trackInfoView.findViewById(R.id.year_heading);
+					hr = trackInfoView.findViewById(R.id.year_line);
 					edit = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 						if (heading != null) {
@@ -1874,8 +1874,8 @@ public class Audio600809 extends AndromoActivity
 							edit.setVisibility(View.GONE);
 						}
 					}
-					heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-					hr = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+					hr = trackInfoView.findViewById(R.id.shoutcast_line);
 					edit = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 						if (heading != null) {
@@ -1899,8 +1899,8 @@ public class Audio600809 extends AndromoActivity
 							edit.setVisibility(View.GONE);
 						}
 					}
-					heading = (View) trackInfoView.findViewById(R.id.description_heading);
-					hr = (View) trackInfoView.findViewById(R.id.description_line);
+					heading = trackInfoView.findViewById(R.id.description_heading);
+					hr = trackInfoView.findViewById(R.id.description_line);
 					edit = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 						if (heading != null) {
@@ -2454,7 +2454,7 @@ public class Audio600809 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkIntegrity();
-				if (!servicePlaylist.isIdenticalTo((Object) Audio600809.this.playlist)) {
+				if (!servicePlaylist.isIdenticalTo(Audio600809.this.playlist)) {
 					// A service playing some other playlist is left untouched: this early return
 					// also skips the setPlaylist call below.
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -2892,7 +2892,7 @@ public class Audio600809 extends AndromoActivity
 						if (item != null) {
 							String url = item.uri;
 							if (owner.cacheService.getItemMarked(url)) {
-								CacheItem ci = (CacheItem) owner.cacheService.getItem(url);
+								CacheItem ci = owner.cacheService.getItem(url);
 								if (ci.downloaded) {
 									if (cachingEnabled && owner.hasCachedFile(url)) {
 										continue;
