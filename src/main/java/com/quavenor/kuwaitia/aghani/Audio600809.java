@@ -336,8 +336,8 @@ public class Audio600809 extends AndromoActivity
 		if (v != null) {
 			v.setLayoutResource(R.layout.music_controls);
 			v.setInflatedId(android.view.View.NO_ID);
-			View v2 = v.inflate();
-			if (v2 == null) {
+			View inflated = v.inflate();
+			if (inflated == null) {
 				// Didn't inflate the layout. Hide the empty view stub.
 				v.setVisibility(View.GONE);
 			}
@@ -423,15 +423,15 @@ public class Audio600809 extends AndromoActivity
 				// Load the saved playlist; the refresh action is enabled for expandable playlists.
 				this.needRefresh = true;
 				// Maximum age in milliseconds: 86400000 = 24 × 60 × 60 × 1000, one day.
-				long timestamp = 0;
+				long maxAge = 0;
 				if (this.showingTrackInfo || showingTrackInfo) {
 					// Track info is showing or pending: use a maximum age of zero.
-					timestamp = 0;
+					maxAge = 0;
 				} else {
 					// Otherwise, use a maximum age of 24 hours.
-					timestamp = 86400000;
+					maxAge = 86400000;
 				}
-				loadPlaylist(timestamp);
+				loadPlaylist(maxAge);
 			} else {
 				// Create a playlist from the resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2361,7 +2361,7 @@ public class Audio600809 extends AndromoActivity
 					playlist.repeatMode = loadedRepeatMode;
 					playlist.shuffleMode = loadedShuffleMode;
 					// Take over the state of the service's playlist.
-					inlineMergePlaylist(playlist);
+					mergePlaylist(playlist);
 					refreshList();
 					// Update the shuffle and repeat indicators.
 					updateShuffleIcon(getShuffleMode());
@@ -2405,7 +2405,7 @@ public class Audio600809 extends AndromoActivity
 					playlist.repeatMode = loadedRepeatMode;
 					playlist.shuffleMode = loadedShuffleMode;
 					// Take over the state of the service's playlist.
-					inlineMergePlaylist(playlist);
+					mergePlaylist(playlist);
 					refreshList();
 					// Update the shuffle and repeat indicators.
 					updateShuffleIcon(getShuffleMode());
@@ -2444,7 +2444,7 @@ public class Audio600809 extends AndromoActivity
 		 * expanded playlist, then makes the service use it. The parameter shadows the playlist
 		 * field; both callers pass the field, which has already been replaced by the new playlist.
 		 */
-		private void inlineMergePlaylist(Playlist playlist) {
+		private void mergePlaylist(Playlist playlist) {
 			if (audioService == null) {
 				return;
 			}
@@ -2823,10 +2823,10 @@ public class Audio600809 extends AndromoActivity
 				boolean online = ConnectionCheck.isConnected();
 				if (owner.audioService != null) {
 					// Check if the service is currently playing the local playlist.
-					final boolean isPlaylistOrdered = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					final boolean servicePlayingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service plays another playlist, items are matched against
 					// AudioItem.empty() instead, and the state mirroring below is skipped as well.
-					final AudioItem currentItem = (isPlaylistOrdered ? owner.audioService.getCurrentItem() : AudioItem.empty());
+					final AudioItem currentItem = (servicePlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
 					int playlistSize = owner.playlist.size();
 					for (int i = 0; ((i < playlistSize) && !isCancelled()); i++) {
 						AudioItem item = owner.playlist.getItem(i);
@@ -2859,7 +2859,7 @@ public class Audio600809 extends AndromoActivity
 										owner.cacheService.downloadFile(item.uri);
 									}
 								} else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
-									if (!isPlaylistOrdered || !itemIsCurrent) {
+									if (!servicePlayingPlaylist || !itemIsCurrent) {
 										owner.cacheService.setItemState(url, CacheItem.Status.STOPPED);
 										changed = true;
 									}
@@ -2868,7 +2868,7 @@ public class Audio600809 extends AndromoActivity
 							// The current item mirrors the player: STREAMING or PLAYING while
 							// playing, PAUSED while paused. In any other player state it is left
 							// alone and changed is not set.
-							if (isPlaylistOrdered && itemIsCurrent) {
+							if (servicePlayingPlaylist && itemIsCurrent) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
 										owner.cacheService.setItemState(url, CacheItem.Status.STREAMING);
