@@ -497,7 +497,6 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
             }
             else if (activity.playlist != null)
             {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return result;
@@ -2511,12 +2510,12 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, nptitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri())
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.hasShareableUri())
                     {
                         if (message.length() > 0)
                             message += " ";
-                        message += item2.uri;
+                        message += playingItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2743,16 +2742,15 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                         // request code) returns that existing one with its old extras, so a shared
                         // code would reuse stale track data.
                         int requestCode = RequestCodes.next();
-                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
                         Intent i = new Intent("com.quavenor.kuwaitia.aghani.audio.action.PLAY", null, this, AudioService.class);
                         i.putExtra("com.quavenor.kuwaitia.aghani.extra.TRACK_INDEX", listPosition);
                         i.putExtra("com.quavenor.kuwaitia.aghani.extra.PLAYER_TYPE", 0);
 
-                        if (currentPlaylist != null)
+                        if (playlist != null)
                         {
-                            i.putExtra("com.quavenor.kuwaitia.aghani.extra.PLAYLIST_ID", currentPlaylist.id);
+                            i.putExtra("com.quavenor.kuwaitia.aghani.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         i.putExtra("com.quavenor.kuwaitia.aghani.extra.PLAYLIST_MANAGER_PREFIX", Audio600824_PlaylistManager.getActionPrefix());
@@ -2776,13 +2774,13 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                Intent i2 = new Intent("com.quavenor.kuwaitia.aghani.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.quavenor.kuwaitia.aghani.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                i2.putExtra("com.quavenor.kuwaitia.aghani.extra.FROM_URI", audioItem.uri);
-                                i2.putExtra("com.quavenor.kuwaitia.aghani.extra.AUTOPLAY", true);
-                                i2.putExtra("com.quavenor.kuwaitia.aghani.extra.AUTOPLAY_INTENT", playIntent);
+                                downloadIntent.putExtra("com.quavenor.kuwaitia.aghani.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.quavenor.kuwaitia.aghani.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.quavenor.kuwaitia.aghani.extra.AUTOPLAY_INTENT", playIntent);
 
-                                startService(i2);
+                                startService(downloadIntent);
                             }
 
                             sendAnalyticsEvent();
@@ -3242,7 +3240,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                         // Only plain ringtones need telephony; notification and alarm sounds are
                         // set on any device.
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.quavenor.kuwaitia.aghani.SetRingtoneService.AUDIO_ITEM", (android.os.Parcelable) item);
+                        intent.putExtra("com.quavenor.kuwaitia.aghani.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.quavenor.kuwaitia.aghani.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.quavenor.kuwaitia.aghani.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
@@ -3896,11 +3894,11 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
         // result.
         if (result != null && result != FetchResult.empty())
         {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // Example: title "T" and song "S" give T, an empty line, then S, using the platform
             // line separator.
             if (result.getSongTitle().length() > 0)
-                trackInfoTitle = item.title + property + property + result.getSongTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             else
                 trackInfoTitle = item.title;
 
@@ -3908,15 +3906,15 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
             // status of 0 shows offline.
             trackInfoShoutcast = new StringBuilder()
                     .append(getString(result.status != 0 ? R.string.metadata_status_online
-                            : R.string.metadata_status_offline)).append(property)
+                            : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(property)
+                            result.currentListeners, result.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(result.peakListeners))).append(property)
+                            result.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(result.maxListeners))).append(property)
+                            result.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(result.bitrate))).toString();
+                            result.bitrate)).toString();
         }
         else
         {
@@ -3970,7 +3968,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                 // A service playing something other than both the old and the new playlist is left
                 // alone. Returning here also skips setPlaylist, so that service keeps what it is
                 // playing.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist))
+                if (!servicePlaylist.isIdenticalTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
