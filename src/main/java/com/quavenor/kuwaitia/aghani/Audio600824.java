@@ -83,7 +83,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
     /**
      * Holds startProgressWhenReady.
      */
-    private static final String KEY_PROGRESS_BAR_ALWAYS_UPDATING = "StartProgressWhenActionReady";
+    private static final String KEY_START_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";
     private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
@@ -559,7 +559,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         setPlayPauseVisible(true);
-                        stopProgressUpdates();
+                        stopBlinking();
                         if (progressBar != null)
                             progressBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -571,19 +571,19 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                         resetProgress();
 
                         setPlayPauseVisible(false);
-                        stopProgressUpdates();
+                        stopBlinking();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             setTrackTitle("");
                         break;
 
                     // updatePlaybackUi sets the seek bar maximum and posts the once-a-second
-                    // updates. stopProgressUpdates only ends the pause blinking; it does not stop
+                    // updates. stopBlinking only ends the pause blinking; it does not stop
                     // those updates.
                     case Playing:
                         updatePlaybackUi();
 
                         setPlayPauseVisible(true);
-                        stopProgressUpdates();
+                        stopBlinking();
                         break;
 
                     // While paused, the elapsed time blinks until the next state change stops it.
@@ -646,7 +646,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Makes the current time view blink while playback is paused. */
-    private BlinkTimer progressTimer = new BlinkTimer(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -863,7 +863,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
 
                     // Runs before the adapter refresh, so the list already shows the service's
                     // current track and player state.
-                    reconcilePlaylistWithCache(playlist);
+                    reconcilePlaylistWithService(playlist);
 
                     refreshPlaylistAdapter();
 
@@ -914,7 +914,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    reconcilePlaylistWithCache(playlist);
+                    reconcilePlaylistWithService(playlist);
 
                     refreshPlaylistAdapter();
 
@@ -1248,7 +1248,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                 {
                     // Stream: fetch its metadata unless it gave invalid HTML last time.
 
-                    if (isNewBadHtml(item.uri))
+                    if (isNewUrl(item.uri))
                     {
                         pendingItem = item;
 
@@ -1387,7 +1387,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
      * Returns the analytics event name for this activity type.
      * @return analytics event name
      */
-    private static String sendAnalyticsEvent()
+    private static String getAnalyticsEventName()
     {
         // Yields "audio_event".
         return "Audio".toLowerCase() + "_event";
@@ -1489,7 +1489,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
             // Restores the last status or error text without waiting for the service.
             if (statusText != null)
                 setTrackTitle(statusText);
-            startProgressWhenReady = savedInstanceState.getBoolean(KEY_PROGRESS_BAR_ALWAYS_UPDATING);
+            startProgressWhenReady = savedInstanceState.getBoolean(KEY_START_PROGRESS_WHEN_READY);
             needRefreshAction = savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
         }
@@ -1910,7 +1910,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
-        stopProgressUpdates();
+        stopBlinking();
 
         super.onDestroy();
     }
@@ -1963,7 +1963,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
         outState.putString(KEY_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         outState.putString(KEY_TRACK_INFO_DESCRIPTION, trackInfoDescription);
 
-        outState.putBoolean(KEY_PROGRESS_BAR_ALWAYS_UPDATING, startProgressWhenReady);
+        outState.putBoolean(KEY_START_PROGRESS_WHEN_READY, startProgressWhenReady);
         outState.putBoolean(KEY_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(KEY_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 
@@ -2114,7 +2114,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
 
         playTrackAt(position);
 
-        sendAnalyticsEvent();
+        getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -2467,7 +2467,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
 
                 expandPlaylist();
 
-                sendAnalyticsEvent();
+                getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 break;
 
@@ -2783,7 +2783,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                                 startService(downloadIntent);
                             }
 
-                            sendAnalyticsEvent();
+                            getAnalyticsEventName();
                             getActivityTitleForAnalytics();
                         }
                         else
@@ -2837,7 +2837,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
 
                 playTrackAt(listPosition);
 
-                sendAnalyticsEvent();
+                getAnalyticsEventName();
                 getActivityTitleForAnalytics();
 
                 break;
@@ -2846,7 +2846,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
 
                 playTrackAt(listPosition);
 
-                sendAnalyticsEvent();
+                getAnalyticsEventName();
                 getActivityTitleForAnalytics();
 
                 break;
@@ -3395,7 +3395,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
             i.putExtra("com.quavenor.kuwaitia.aghani.extra.PLAYER_TYPE", 0);
             startService(i);
 
-            sendAnalyticsEvent();
+            getAnalyticsEventName();
             getActivityTitleForAnalytics();
         }
         else if (viewId == R.id.pause)
@@ -3626,7 +3626,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
         if (statusText == null || (audioService != null && playlist != null))
             setTrackTitle(getString(R.string.no_track));
 
-        stopProgressUpdates();
+        stopBlinking();
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
@@ -3635,15 +3635,15 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Asks the playlist manager to load the playlist file.
-     * @param expirationTimeMillis  the maximum age of the playlist file
+     * @param maxAgeMillis  the maximum age of the playlist file
      */
-    private void loadPlaylist(long expirationTimeMillis)
+    private void loadPlaylist(long maxAgeMillis)
     {
         Intent i = new Intent("com.quavenor.kuwaitia.aghani.Audio600824.PlaylistManager.action.LOAD", null,
                 this, Audio600824_PlaylistManager.class);
 
         i.putExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.FILENAME", "Audio600824_playlist.json");
-        i.putExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationTimeMillis);
+        i.putExtra("com.quavenor.kuwaitia.aghani.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(i);
     }
 
@@ -3811,11 +3811,11 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
     /**
      * Stops the blinking of the current time and makes it visible.
      */
-    private void stopProgressUpdates()
+    private void stopBlinking()
     {
-        if (progressTimer != null)
+        if (blinkTimer != null)
         {
-            progressTimer.stop();
+            blinkTimer.stop();
             // Forced visible, because blinking may have stopped on a hidden tick.
             if (currentTimeView != null)
                 currentTimeView.setVisibility(View.VISIBLE);
@@ -3851,7 +3851,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -3862,7 +3862,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
      * @param uri the stream URI
      * @return true if the URI is not null and not the last bad one
      */
-    private boolean isNewBadHtml(String uri)
+    private boolean isNewUrl(String uri)
     {
         // Example: with lastBadHtml null, any non-null URI counts as new.
         return uri != null && !uri.equals(lastBadHtml);
@@ -3945,8 +3945,8 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlinking()
     {
-        if (progressTimer != null)
-            progressTimer.start();
+        if (blinkTimer != null)
+            blinkTimer.start();
     }
 
     /**
@@ -3954,7 +3954,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
      * hands the given playlist to the service.
      * @param newPlaylist the playlist that replaces the current one
      */
-    private void reconcilePlaylistWithCache(Playlist newPlaylist)
+    private void reconcilePlaylistWithService(Playlist newPlaylist)
     {
         // Runs before a loaded or expanded playlist replaces the current one. The new playlist
         // takes the service's player state and, if the service is playing that same playlist, its
