@@ -139,7 +139,7 @@ public class Audio600822 extends AndromoActivity implements View.OnClickListener
 		        if (stub != null)
 		        {
 	        	stub.setLayoutResource(R.layout.music_controls);
-		          stub.setInflatedId(-1); // -1 since it won't be inflated.
+		          stub.setInflatedId(View.NO_ID); // NO_ID since it won't be inflated.
 		          View inflated = stub.inflate();
 		          
 		          if (inflated == null)
@@ -757,7 +757,7 @@ public class Audio600822 extends AndromoActivity implements View.OnClickListener
 
 		// Restores the first fully visible row written by savePosition. 0 means the top of the
 		// list.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -822,7 +822,7 @@ public class Audio600822 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		PlaylistAdapter adapter = ((PlaylistAdapter)recycler.getAdapter());
 		if (adapter != null)
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		if (item == null)
 			return;
 
@@ -852,7 +852,7 @@ public class Audio600822 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * These preferences hold the shuffle and repeat modes. They are separate from
-	 * `getPreferences(0)`, which holds the list position.
+	 * `getPreferences(Context.MODE_PRIVATE)`, which holds the list position.
 	 */
 	private static final String PREFS_NAME = "com.quavenor.kuwaitia.aghani.AudioActivity";
 	private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -1018,7 +1018,7 @@ public class Audio600822 extends AndromoActivity implements View.OnClickListener
 			{
 				listIndex = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
@@ -1400,7 +1400,6 @@ public class Audio600822 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(itemIndex);
 						if (item != null)
 						{
-							boolean streamingAudio = item.type.isStream();
 							pendingItem = item;
 							// Only the progress dialog is shown here. The actual fetch starts in
 							// onPrepareDialog, so re-showing the dialog after recreation restarts
@@ -2378,7 +2377,7 @@ public class Audio600822 extends AndromoActivity implements View.OnClickListener
 	 * Requires mounted external storage, a valid index and a non-stream item. Ringtones also need
 	 * telephony. The item, its folder and the type go to SetRingtoneService.
 	 */
-	private void setAsSound(int pendingIndex2, int pendingType)
+	private void setAsSound(int pendingIndex, int pendingType)
 	{
 		boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		
@@ -2387,9 +2386,9 @@ public class Audio600822 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem item = null;
-				if (playlist.isValidIndex(pendingIndex2))
+				if (playlist.isValidIndex(pendingIndex))
 				{
-					item = playlist.getItem(pendingIndex2);
+					item = playlist.getItem(pendingIndex);
 				}
 
 				if (item != null)
@@ -2940,7 +2939,7 @@ public class Audio600822 extends AndromoActivity implements View.OnClickListener
 			updateIndicators();
 		}
 
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			bound = false;
 		}
@@ -2963,7 +2962,7 @@ public class Audio600822 extends AndromoActivity implements View.OnClickListener
 			syncCache();
 		}		
 
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			m_cacheInterface = null;
@@ -3778,7 +3777,6 @@ public class Audio600822 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (audio.playlist != null)
 			{
-				AudioCacheService service = audio.cacheService;
 			}
 
 			return new Boolean(updateUi);
@@ -3827,7 +3825,7 @@ public class Audio600822 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.checkIntegrity();
 
-				if (!original.isIdenticalTo((Object) player.playlist))
+				if (!original.isIdenticalTo(player.playlist))
 				{
 					if (!original.isSamePlaylist(syncTo))
 					{
