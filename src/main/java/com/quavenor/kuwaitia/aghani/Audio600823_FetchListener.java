@@ -1,7 +1,7 @@
 package com.quavenor.kuwaitia.aghani;
 
 /**
- * Anonymous fetch listener inner class.
+ * Fetch listener bound to one Audio600823 and one item.
  */
 final class Audio600823_FetchListener implements MediaFetcher.FetchListener {
 

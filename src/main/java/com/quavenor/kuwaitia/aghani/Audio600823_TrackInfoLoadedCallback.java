@@ -1,7 +1,7 @@
 package com.quavenor.kuwaitia.aghani;
 
 /**
- * Anonymous track info callback inner class.
+ * Track info callback bound to one Audio600823 and one item.
  */
 final class Audio600823_TrackInfoLoadedCallback implements TrackInfoCallback {
 	

@@ -12,7 +12,6 @@ final class Audio600831_TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(Audio600831.DIALOG_PROGRESS);
-        // A duration of 1 is the value of Toast.LENGTH_LONG.
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
