@@ -809,9 +809,6 @@ public class Audio600831 extends AndromoActivity implements View.OnClickListener
 		}
 			
 		playTrack(position);
-		
-		String category = getEventKey();
-		String label = getActivityTitleForAnalytics();
 	}
 
 	private void playTrack(int index)
@@ -1261,9 +1258,6 @@ public class Audio600831 extends AndromoActivity implements View.OnClickListener
 
 				expandPlaylist();
 
-				String category = getEventKey();
-				String label = getActivityTitleForAnalytics();
-
 				handled = true;
 				break;
 			}
@@ -1534,9 +1528,6 @@ public class Audio600831 extends AndromoActivity implements View.OnClickListener
 											queueItem.putExtra("com.quavenor.kuwaitia.aghani.extra.AUTOPLAY_INTENT", autoplayIntent);
 											startService(queueItem);
 										}
-
-										String category = getEventKey();
-										String label = getActivityTitleForAnalytics();
 									}
 									else
 									{
@@ -1711,17 +1702,11 @@ public class Audio600831 extends AndromoActivity implements View.OnClickListener
 				{
 					playTrack(itemIndex);
 					
-					String category = getEventKey();
-					String label = getActivityTitleForAnalytics();
-					
 					break;
 				}
 				case 15:
 				{    
 					playTrack(itemIndex);
-					
-					String category = getEventKey();
-					String label = getActivityTitleForAnalytics();
 					break;
 				}
 				default:
@@ -2575,9 +2560,6 @@ public class Audio600831 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.quavenor.kuwaitia.aghani.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.quavenor.kuwaitia.aghani.extra.PLAYER_TYPE", 0);
 					startService(intent);
-
-					String category = getEventKey();
-					String label = getActivityTitleForAnalytics();
 				}
 			}
 			else if (id == R.id.pause)
