@@ -3772,11 +3772,11 @@ public class Audio600806 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final void onPostExecute(final Object result)
 		{
-			boolean haveResult = (Boolean)result;
+			boolean updateUi = (Boolean)result;
 
 			if (!isCancelled())
 			{
-				if (haveResult)
+				if (updateUi)
 				{
 					if (audio.recycler != null)
 					{
