@@ -557,16 +557,6 @@ public class Audio600809 extends AndromoActivity
 		applyToolbarColors(swatchTextHint);
 	}
 
-	/**
-	 * Yields "audio_event".
-	 */
-	private static String getEventName() {
-		String eventName = "Audio";
-		eventName = eventName.toLowerCase();
-		eventName = eventName + "_event";
-		return eventName;
-	}
-
 	@Override protected void onStart() {
 		super.onStart();
 		IntentFilter filter;
@@ -2912,7 +2902,6 @@ public class Audio600809 extends AndromoActivity
 						}
 					}
 				}
-			} else if (owner.playlist != null) {
 			}
 			// Returns whether any cache state changed. onPostExecute redraws the list only in that
 			// case.

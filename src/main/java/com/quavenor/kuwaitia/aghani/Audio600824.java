@@ -495,9 +495,6 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-            }
 
             return result;
         }

@@ -417,11 +417,6 @@ public class Audio600831 extends AndromoActivity implements View.OnClickListener
 		applyColors(primaryColor);
 	} 	
 
-	private static String getEventKey()
-	{
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	@Override
 	protected void onStart()
 	{
@@ -1272,10 +1267,10 @@ public class Audio600831 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Despite the name, this only checks that the service and the activity hold the same playlist.
-	 * It does not look at the current track or at whether anything is playing.
+	 * Checks only that the service and the activity hold the same playlist, not the current track
+	 * or whether anything is playing.
 	 */
-	private boolean isServicePlayingCurrentPlaylistCurrentTrack()
+	private boolean isServicePlayingPlaylist()
 	{
 		boolean isCurrent = false;
 
@@ -2581,7 +2576,7 @@ public class Audio600831 extends AndromoActivity implements View.OnClickListener
 			else if (id == R.id.prev)
 			{    
 				
-				boolean isPlayingTrack = isServicePlayingCurrentPlaylistCurrentTrack();
+				boolean isPlayingTrack = isServicePlayingPlaylist();
 
 				// While the service plays this playlist, previous and next go to the service.
 				// Otherwise they only move the activity's selection and redraw the list, without
@@ -2611,7 +2606,7 @@ public class Audio600831 extends AndromoActivity implements View.OnClickListener
 			else if (id == R.id.next)
 			{
 				 
-				boolean isPlayingTrack = isServicePlayingCurrentPlaylistCurrentTrack();
+				boolean isPlayingTrack = isServicePlayingPlaylist();
 				
 				if (isPlayingTrack)
 				{
@@ -2714,7 +2709,7 @@ public class Audio600831 extends AndromoActivity implements View.OnClickListener
 		{
 			// The controls are reset and disabled unless the service holds this playlist. A status
 			// text restored after rotation stays until both the service and the playlist are known.
-			if (audioService == null || !isServicePlayingCurrentPlaylistCurrentTrack())
+			if (audioService == null || !isServicePlayingPlaylist())
 			{
 				mSeekBar.setEnabled(false);
 				mSeekBar.setProgress(0);
@@ -2795,7 +2790,7 @@ public class Audio600831 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioService != null)
 							{
-								if (isServicePlayingCurrentPlaylistCurrentTrack())
+								if (isServicePlayingPlaylist())
 								{
 									audioService.seekTo(progress);
 								}
@@ -2862,7 +2857,7 @@ public class Audio600831 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null)
 			{
-				if (isServicePlayingCurrentPlaylistCurrentTrack())
+				if (isServicePlayingPlaylist())
 				{
 					AudioService.PlayerState state = audioService.getState();
 					if (state == AudioService.PlayerState.Paused)
@@ -3016,7 +3011,7 @@ public class Audio600831 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updatePlayPauseButtons(boolean playing)
 	{   
-		boolean trackSelected = playing && isServicePlayingCurrentPlaylistCurrentTrack();
+		boolean trackSelected = playing && isServicePlayingPlaylist();
 
 		if (playButton == null)
 		{
@@ -3228,7 +3223,7 @@ public class Audio600831 extends AndromoActivity implements View.OnClickListener
 
 			// Every service broadcast is ignored unless the service holds this activity's
 			// playlist, so playback of another playlist never changes this screen.
-			boolean indicating = isServicePlayingCurrentPlaylistCurrentTrack();
+			boolean indicating = isServicePlayingPlaylist();
 
 			if (!indicating)
 			{
@@ -3417,7 +3412,7 @@ public class Audio600831 extends AndromoActivity implements View.OnClickListener
 					
 					if (audioService != null)
 					{
-						if (isServicePlayingCurrentPlaylistCurrentTrack())
+						if (isServicePlayingPlaylist())
 						{
 							AudioService.PlayerState state = audioService.getState();
 							if (state == AudioService.PlayerState.Paused)
@@ -3756,9 +3751,6 @@ public class Audio600831 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if (audio.playlist != null)
-			{
 			}
 
 			return new Boolean(updateUi);
