@@ -30,13 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -190,7 +188,11 @@ public class AudioCacheServiceTest {
         // The saver has written the file; a change comes before its report does.
         Intent save = shadowOf(app).getNextStartedService();
         Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
-        ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+        // The service stamps changes with the wall clock, which the shadow clock does not move.
+        long written = System.currentTimeMillis();
+        while (System.currentTimeMillis() == written) {
+            Thread.yield();
+        }
         cache.setItemProgress(song, 4200);
         shadowOf(Looper.getMainLooper()).idle();
         first.destroy();
