@@ -26,7 +26,7 @@ final class Audio600806_FetchListener implements MediaFetcher.FetchListener
         // Only codes -3 and -1 record the url as bad. Other codes are ignored.
         if (code == -3 || code == -1)
         {
-            audio.m_lastBadHtml = url;
+            audio.lastBadUrl = url;
         }
     }
 }

@@ -91,7 +91,7 @@ public class Audio600809 extends AndromoActivity
 	AudioItem pendingItem;
 	InfoTask infoTask;
 	// A live stream's info is only fetched when its URL differs from this one.
-	volatile String lastInfoUrl;
+	volatile String lastBadUrl;
 	// Flag specifying if the playlist can be expanded when refreshing.
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -384,7 +384,7 @@ public class Audio600809 extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
 			// The key must match the one written in onSaveInstanceState.
-			this.lastInfoUrl = savedInstanceState.getString("LastBad7Html");
+			this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			// The most recent info request.
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -736,7 +736,7 @@ public class Audio600809 extends AndromoActivity
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastInfoUrl);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// Save the scroll position of the info page.
 		if (showingTrackInfo) {
@@ -1719,7 +1719,7 @@ public class Audio600809 extends AndromoActivity
 	 * A null URL never counts as new.
 	 */
 	private boolean isNewInfoUrl(String url) {
-		return ((url != null) && (!url.equals(lastInfoUrl)));
+		return ((url != null) && (!url.equals(lastBadUrl)));
 	}
 
 	/**

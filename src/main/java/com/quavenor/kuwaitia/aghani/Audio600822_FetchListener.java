@@ -20,10 +20,10 @@ final class Audio600822_FetchListener implements MediaFetcher.FetchListener {
 
     @Override
     public final void onFetchError(String infoUrl, int errorCode) {
-        // Only codes -3 and -1 store the URL in m_lastBadHtml; any other error code leaves the
+        // Only codes -3 and -1 store the URL in lastBadUrl; any other error code leaves the
         // activity unchanged.
         if (errorCode == -3 || errorCode == -1) {
-            this.owner.m_lastBadHtml = infoUrl;
+            this.owner.lastBadUrl = infoUrl;
         }
     }
 }

@@ -24,7 +24,7 @@ final class Audio600823_FetchListener implements MediaFetcher.FetchListener {
 	public final void onFetchError(String url, int error) {
 		// Only error codes -3 and -1 keep the url as bad; other errors are dropped here.
 		if (error == -3 || error == -1) {
-			owner.m_lastBadHtml = url;
+			owner.lastBadUrl = url;
 		}
 	}
 }

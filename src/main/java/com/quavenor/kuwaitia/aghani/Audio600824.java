@@ -298,8 +298,8 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
     /** Task used to fetch metadata for the track info dialog. */
     InfoTask infoTask;
 
-    /** Remembers the HTML text from the last stream metadata request which gave an invalid response. */
-    volatile String lastBadHtml;
+    /** Remembers the URL of the last stream status page which gave an invalid response. */
+    volatile String lastBadUrl;
 
     /** Remembers whether the track info dialog is showing, or about to be shown. */
     boolean showingTrackInfo;
@@ -1471,7 +1471,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
             // running at save time.
             trackInfoPending = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
+            lastBadUrl = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingItem != null)
                 trackInfoPending = true;
@@ -1935,7 +1935,7 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null)
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
 
-        outState.putString(KEY_LAST_BAD_7_HTML, lastBadHtml);
+        outState.putString(KEY_LAST_BAD_7_HTML, lastBadUrl);
 
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 
@@ -3861,8 +3861,8 @@ public class Audio600824 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isNewUrl(String uri)
     {
-        // Example: with lastBadHtml null, any non-null URI counts as new.
-        return uri != null && !uri.equals(lastBadHtml);
+        // Example: with lastBadUrl null, any non-null URI counts as new.
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     /**

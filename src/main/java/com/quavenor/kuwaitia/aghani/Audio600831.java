@@ -197,7 +197,7 @@ public class Audio600831 extends AndromoActivity implements View.OnClickListener
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = gettingTrackInfo;
 
-			m_lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			// A restored pending item means a track info fetch was interrupted. Setting
 			// `gettingTrackInfo` makes the playlist load below use a max age of 0.
@@ -655,7 +655,7 @@ public class Audio600831 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 
-		savedInstanceState.putString("LastBad7Html", m_lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -1997,14 +1997,14 @@ public class Audio600831 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	volatile String m_lastBadHtml;
+	volatile String lastBadUrl;
 
 	/**
 	 * A null url is never new. While nothing has been recorded, every non-null url is new.
 	 */
 	private boolean isNewUrl(String url)
 	{
-		return url != null && !url.equals(m_lastBadHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**

@@ -23,7 +23,7 @@ final class Audio600831_FetchListener implements MediaFetcher.FetchListener {
         switch(errorID) {
             case -3: 
             case -1: {
-                this.audio.m_lastBadHtml = url;
+                this.audio.lastBadUrl = url;
                 break;
             }
         }

@@ -16,9 +16,9 @@ final class AudioFetchListener implements MediaFetcher.FetchListener {
   
   @Override
   public final void onFetchError(String url, int error) {
-    // Only error codes -3 and -1 record the URL in lastBadHtml; other errors are ignored.
+    // Only error codes -3 and -1 record the URL in lastBadUrl; other errors are ignored.
     if ((error == -3) || (error == -1)) {
-      this.owner.lastBadHtml = url;
+      this.owner.lastBadUrl = url;
     }
   }
 }
